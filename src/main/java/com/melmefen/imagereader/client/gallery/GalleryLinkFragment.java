@@ -1,0 +1,71 @@
+package com.melmefen.imagereader.client.gallery;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.impl.TumblrPost;
+
+public class GalleryLinkFragment extends SherlockFragment {
+
+	private TumblrPost post;
+
+	private TextView bodyView;
+	private TextView titleView;
+
+	public static GalleryLinkFragment newInstance(TumblrPost post) {
+		GalleryLinkFragment frag = new GalleryLinkFragment();
+		frag.init(post);
+		return frag;
+	}
+
+	private void init(TumblrPost post) {
+		this.post = post;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.gallerylinkfragment, container, false);
+		titleView = (TextView) v.findViewById(R.id.galleryLinkTitle);
+		bodyView = (TextView) v.findViewById(R.id.galleryLinkDescription);
+		return v;
+	}
+
+	@Override
+	public void onResume() {
+		refreshView();
+		super.onResume();
+	}
+	
+	public void refreshView() {
+		if (post != null)
+			updateTextPostInTextViews(post, titleView,bodyView);
+	}
+	
+	private void updateTextPostInTextViews(TumblrPost post, TextView titleView,TextView bodyView) {
+		String body = post.getLinkDescription();
+		String title = "<a href='"+post.getLinkUrl()+"'>" +post.getLinkTitle()+"</a>";
+		if (title != null) {
+			titleView.setText(Html.fromHtml(title));
+		} else {
+			titleView.setText(null);
+		}
+		titleView.setMovementMethod(LinkMovementMethod.getInstance());
+		if (body != null) {
+			bodyView.setText(Html.fromHtml(body));
+		} else {
+			bodyView.setText(null);
+		}
+		bodyView.setAutoLinkMask(Linkify.ALL);
+		bodyView.setMovementMethod(LinkMovementMethod.getInstance());
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.melmefen.imagereader.content.images;
+
+public class BitmapContentProvider {
+
+}

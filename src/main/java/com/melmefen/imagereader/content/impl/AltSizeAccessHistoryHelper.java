@@ -1,0 +1,4 @@
+package com.melmefen.imagereader.content.impl;
+
+public class AltSizeAccessHistoryHelper {
+}

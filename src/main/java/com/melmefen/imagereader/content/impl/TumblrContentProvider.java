@@ -1,0 +1,76 @@
+package com.melmefen.imagereader.content.impl;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.melmefen.imagereader.ImageReaderConfig;
+import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.libs.DefaultProvider;
+import com.melmefen.imagereader.content.libs.ProviderSwitcher;
+
+public abstract class TumblrContentProvider extends DefaultProvider {
+
+	private String AUTHORITY = "com.melmefen.myimagereader.content";
+	private ProviderSwitcher providerSwitcher;
+	
+	public TumblrContentProvider(String authority) {
+		AUTHORITY = authority;
+        providerSwitcher = new ProviderSwitcher(AUTHORITY);
+        providerSwitcher.addProvider(new AltSizeAccessListProvider(AltSizeAccessHistory.CONTENT_URI_PATH, AltSizeAccessHistory.CONTENT_URI_PATH, MIME_DIR + AltSizeAccessHistory.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new AltSizeAccessProvider(AltSizeAccessHistory.CONTENT_URI_PATH+"/#", AltSizeAccessHistory.CONTENT_URI_PATH, MIME_ITEM + AltSizeAccessHistory.MIME_ITEM_TYPE));
+
+        providerSwitcher.addProvider(new TumblrBlogListProvider("tumblrblog", "tumblrblog", MIME_DIR + "vnd.melmefen.tumblrblog"));
+        providerSwitcher.addProvider(new TumblrBlogProvider("tumblrblog/#", "tumblrblog", MIME_ITEM + "vnd.melmefen.tumblrblog"));
+
+        providerSwitcher.addProvider(new TumblrPostListProvider("tumblrblog/#/tumblrpost", "tumblrblog/#/tumblrpost", MIME_DIR + "vnd.melmefen.tumblrpost"));
+        providerSwitcher.addProvider(new TumblrPostProvider("tumblrblog/#/tumblrpost/#", "tumblrblog/#/tumblrpost", MIME_ITEM + "vnd.melmefen.tumblrpost"));
+        
+        providerSwitcher.addProvider(new TumblrTagListProvider("tumblrblog/#/tumblrpost/#/tumblrtag", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_DIR + "vnd.melmefen.tumblrtag"));
+        providerSwitcher.addProvider(new TumblrTagProvider("tumblrblog/#/tumblrpost/#/tumblrtag/#", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_ITEM + "vnd.melmefen.tumblrtag"));
+        
+        providerSwitcher.addProvider(new TumblrPhotoListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_DIR + "vnd.melmefen.tumblrphoto"));
+        providerSwitcher.addProvider(new TumblrPhotoProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_ITEM + "vnd.melmefen.tumblrphoto"));
+        
+        providerSwitcher.addProvider(new TumblrPhotoAltSizeListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_DIR + "vnd.melmefen.photoaltsize"));
+        providerSwitcher.addProvider(new TumblrPhotoAltSizeProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize/#", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_ITEM + "vnd.melmefen.photoaltsize"));
+
+        providerSwitcher.addProvider(new TumblrDialogueListProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_DIR + "vnd.melmefen.tumblrdialogue"));
+        providerSwitcher.addProvider(new TumblrDialogueProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue/#", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_ITEM + "vnd.melmefen.tumblrdialogue"));
+        
+        providerSwitcher.addProvider(new TumblrVideoPlayerListProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_DIR + "vnd.melmefen.tumblrvideoplayer"));
+        providerSwitcher.addProvider(new TumblrVideoPlayerProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer/#", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_ITEM + "vnd.melmefen.tumblrvideoplayer"));
+	}
+	
+	@Override
+	public SQLiteDatabase.CursorFactory getCursorFactory() {
+		return null;
+	}
+
+	@Override
+	public String getDatabaseName() {
+		String db = ImageReaderConfig.getInstance().getConfigurator().getConfigDatabaseName();
+		return db;
+	}
+
+	@Override
+	public int getDatabaseVersion() {
+		return 32;
+	}
+
+	@Override
+	public ProviderSwitcher getProviderSwitcher() {
+		return providerSwitcher;
+	}
+
+	@Override
+	protected String getCreateDatabaseFullScript() {
+		return getQueryFactory().buildQuery(R.string.db_create, getContext());
+	}
+
+	@Override
+	protected String getUpgradeDatabaseFullScript(int fromVersion,
+			int toVersion) {
+		return getQueryFactory().buildQuery(R.string.db_update, getContext());		
+	}
+
+
+}

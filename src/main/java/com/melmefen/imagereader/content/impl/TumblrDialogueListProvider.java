@@ -1,0 +1,28 @@
+package com.melmefen.imagereader.content.impl;
+
+import com.melmefen.imagereader.content.libs.AbstractProvider;
+
+import java.util.Map;
+
+public class TumblrDialogueListProvider extends AbstractProvider {
+    public TumblrDialogueListProvider(String pathForMatcher,
+            String pathForContentUri, String mimeType) {
+        super(pathForMatcher, pathForContentUri, mimeType,
+                5);
+    }
+
+    @Override
+    public Map<String, String> getProjectionMap() {
+        return TumblrDialogue.DEFAULT_PROJECTION;
+    }
+
+    @Override
+    public String getTableName() {
+        return TumblrDialogue.TABLE_NAME;
+    }
+
+    @Override
+    public String getInsertColumnNameForNullHack() {
+        return TumblrDialogue.ID_POST;
+    }
+}
