@@ -655,13 +655,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	private void setActionBarHomeHome() {
 		SherlockFragmentActivity activity = (SherlockFragmentActivity) this;
-		activity.getSherlock().getActionBar().setDisplayHomeAsUpEnabled(false);
+		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(false);
 
 	}
 
 	private void setActionBarHomeUp() {
 		SherlockFragmentActivity activity = (SherlockFragmentActivity) this;
-		activity.getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 
