@@ -25,6 +25,7 @@ import com.melmefen.imagereader.content.impl.TumblrResponseJsonReader;
 import com.melmefen.imagereader.content.impl.TumblrTag;
 import com.melmefen.imagereader.content.impl.TumblrVideoPlayer;
 import com.melmefen.imagereader.utils.ConnectivityUtils;
+import com.melmefen.imagereader.utils.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -46,8 +47,9 @@ public class DownloadApi {
 
     public static Uri.Builder buildBaseUriBuilder() {
         Uri.Builder b = new Uri.Builder();
-        b.scheme("https");
-        b.authority("api.tumblr.com");
+        // a setting points the app at another host serving the same API (a stand-in on this machine)
+        b.scheme(System.getProperty("imagereader.tumblr.scheme", "https"));
+        b.authority(System.getProperty("imagereader.tumblr.authority", "api.tumblr.com"));
         b.appendPath("v2");
         return b;
     }
@@ -117,7 +119,7 @@ public class DownloadApi {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeInputStream(in);
+            StreamUtils.closeInputStream(in);
         }
         return result;
     }
@@ -140,46 +142,12 @@ public class DownloadApi {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeInputStream(in);
+            StreamUtils.closeInputStream(in);
         }
         return blog;
     }
 
     public static void downloadPosts(Context context, Intent intent) {
-    }
-
-    private static InputStream getHttpSourceInputStream(String urlString) throws IOException {
-        InputStream in = null;
-        URL url = new URL(urlString);
-        URLConnection conn = url.openConnection();
-
-        if (!(conn instanceof HttpURLConnection)) {
-            throw new IOException("Not an HTTP connection");
-        }
-        try {
-            HttpURLConnection httpConn = (HttpURLConnection)conn;
-            httpConn.setAllowUserInteraction(false);
-            httpConn.setInstanceFollowRedirects(true);
-            httpConn.setRequestMethod("GET");
-            httpConn.connect();
-            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                in = httpConn.getInputStream();
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            throw new IOException("Error connecting");
-        }
-        return in;
-    }
-
-    private static void closeInputStream(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
-        }
     }
 
     public static void initDatabase(Context context, Intent intent) {

@@ -238,7 +238,7 @@ public class TumblrFastHelper {
                         TumblrPost mostRecentResult2Post = result2.get(result2.size() - 1);
                         if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("photo")) {
                             dbId=-1;
-                            if ((colId = cursor.getColumnIndex(cn("photo","_id"))) > -1 && (dbId = cursor.getLong(colId)) > -1 && dbId!=lastIdPhoto) {
+                            if ((colId = cursor.getColumnIndex(cn("photo","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdPhoto) {
                                 photo = new TumblrPhoto();
 
                                 TumblrFastHelper.readPhotoCursor("photo", photo, cursor);
@@ -249,7 +249,7 @@ public class TumblrFastHelper {
                                 lastIdPhoto = dbId;
                             }
                             //add original size and all alt sizes for photo, but dont replace photo obj if just added a new
-                            TumblrPhoto curPhoto = mostRecentResult2Post.photos.get(mostRecentResult2Post.photos.size() - 1);
+                            TumblrPhoto curPhoto = mostRecentResult2Post.photos == null ? null : mostRecentResult2Post.photos.get(mostRecentResult2Post.photos.size() - 1);
                             if (curPhoto!=null) {
                                 if (curPhoto.getOriginal_size() == null) {
                                     TumblrPhotoAltSize orig = new TumblrPhotoAltSize();
@@ -257,7 +257,7 @@ public class TumblrFastHelper {
                                     curPhoto.setOriginal_size(orig);
                                 }
                                 dbId = -1;
-                                if ((colId = cursor.getColumnIndex(cn("photo_alt_size","_id"))) > -1 && (dbId = cursor.getLong(colId)) > -1 && dbId!=lastIdPhotoAltSize) {
+                                if ((colId = cursor.getColumnIndex(cn("photo_alt_size","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdPhotoAltSize) {
                                     TumblrPhotoAltSize altSize=new TumblrPhotoAltSize();
                                     TumblrFastHelper.readPhotoAltSizeCursor("photo_alt_size", altSize, cursor);
                                     if (curPhoto.alt_sizes==null){
@@ -270,7 +270,7 @@ public class TumblrFastHelper {
                         }
                         if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("chat")) {
                             dbId = -1;
-                            if ((colId = cursor.getColumnIndex(cn("dialogue","_id"))) > -1 && (dbId = cursor.getLong(colId)) > -1 && dbId!=lastIdDialogue) {
+                            if ((colId = cursor.getColumnIndex(cn("dialogue","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdDialogue) {
                                 dialogue = new TumblrDialogue();
 
                                 TumblrFastHelper.readDialogueCursor("dialogue", dialogue, cursor);
@@ -284,7 +284,7 @@ public class TumblrFastHelper {
                         }
                         if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("video")) {
                             dbId = -1;
-                            if ((colId = cursor.getColumnIndex(cn("video_player","_id"))) > -1 && (dbId = cursor.getLong(colId)) > -1 && dbId!=lastIdVideoPlayer) {
+                            if ((colId = cursor.getColumnIndex(cn("video_player","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdVideoPlayer) {
                                 videoPlayer = new TumblrVideoPlayer();
 
                                 TumblrFastHelper.readVideoPlayerCursor("video_player", videoPlayer, cursor);
@@ -299,7 +299,7 @@ public class TumblrFastHelper {
                         if (mostRecentResult2Post != null) {
                             // for posts of any type, add tags, skipping ones the post already has
                             dbId = -1;
-                            if ((colId = cursor.getColumnIndex(cn("tag","_id"))) > -1 && (dbId = cursor.getLong(colId)) > -1 && dbId!=lastIdTag) {
+                            if ((colId = cursor.getColumnIndex(cn("tag","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdTag) {
                                 boolean alreadyExists = false;
                                 if(mostRecentResult2Post.getTags()!=null){
                                     for(TumblrTag postTag: mostRecentResult2Post.tags){
@@ -353,6 +353,7 @@ public class TumblrFastHelper {
 
             te.title = CursorTools.readStringColumn(cn(pref,"title"), in);
             te.body = CursorTools.readStringColumn(cn(pref,"body"), in);
+            te.caption = CursorTools.readStringColumn(cn(pref,"caption"), in);
 
             te.width=CursorTools.readIntColumn(cn(pref,"width"), in);
             te.height=CursorTools.readIntColumn(cn(pref,"height"), in);

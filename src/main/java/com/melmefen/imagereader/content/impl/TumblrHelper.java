@@ -229,13 +229,19 @@ public class TumblrHelper
         }
     }
 
-    public static void addPhoto(Context context, TumblrPhoto objToadd)
+    public static ContentValues buildPhotoValues(TumblrPhoto objToadd)
     {
         ContentValues values = new ContentValues();
         values.put("caption", objToadd.caption);
 
         values.put("id_post", objToadd.id_post);
         values.put("id_blog", objToadd.id_blog);
+        return values;
+    }
+
+    public static void addPhoto(Context context, TumblrPhoto objToadd)
+    {
+        ContentValues values = buildPhotoValues(objToadd);
 
         Uri uri =
                 performInsert(context, TumblrPhoto.buildTableUri(objToadd.id_blog, objToadd.id_post),
@@ -265,7 +271,7 @@ public class TumblrHelper
         }
     }
 
-    public static void addPhotoAltSize(Context context, TumblrPhotoAltSize objToadd)
+    public static ContentValues buildPhotoAltSizeValues(TumblrPhotoAltSize objToadd)
     {
         ContentValues values = new ContentValues();
         values.put("width", objToadd.width);
@@ -278,6 +284,12 @@ public class TumblrHelper
         if (objToadd.local_file_uri != null) {
             values.put("local_file_uri", objToadd.local_file_uri.toString());
         }
+        return values;
+    }
+
+    public static void addPhotoAltSize(Context context, TumblrPhotoAltSize objToadd)
+    {
+        ContentValues values = buildPhotoAltSizeValues(objToadd);
 
         Uri uri =
                 performInsert(context, TumblrPhotoAltSize.buildTableUri(objToadd.id_blog,
@@ -289,7 +301,7 @@ public class TumblrHelper
 
     }
 
-    public static void addVideoPlayer(Context context, TumblrVideoPlayer objToadd)
+    public static ContentValues buildVideoPlayerValues(TumblrVideoPlayer objToadd)
     {
         ContentValues values = new ContentValues();
         values.put("width", objToadd.width);
@@ -297,6 +309,12 @@ public class TumblrHelper
 
         values.put("id_post", objToadd.id_post);
         values.put("id_blog", objToadd.id_blog);
+        return values;
+    }
+
+    public static void addVideoPlayer(Context context, TumblrVideoPlayer objToadd)
+    {
+        ContentValues values = buildVideoPlayerValues(objToadd);
 
         Uri uri =
                 performInsert(context,
@@ -308,13 +326,19 @@ public class TumblrHelper
 
     }
 
-    public static void addTag(Context context, TumblrTag objToadd)
+    public static ContentValues buildTagValues(TumblrTag objToadd)
     {
         ContentValues values = new ContentValues();
         values.put("tag", objToadd.tag);
 
         values.put("id_post", objToadd.id_post);
         values.put("id_blog", objToadd.id_blog);
+        return values;
+    }
+
+    public static void addTag(Context context, TumblrTag objToadd)
+    {
+        ContentValues values = buildTagValues(objToadd);
 
         Uri uri =
                 performInsert(context, TumblrTag.buildTableUri(objToadd.id_blog, objToadd.id_post),
@@ -326,7 +350,7 @@ public class TumblrHelper
 
     }
 
-    public static void addDialogue(Context context, TumblrDialogue objToadd)
+    public static ContentValues buildDialogueValues(TumblrDialogue objToadd)
     {
         ContentValues values = new ContentValues();
         values.put("name", objToadd.name);
@@ -335,6 +359,12 @@ public class TumblrHelper
 
         values.put("id_post", objToadd.id_post);
         values.put("id_blog", objToadd.id_blog);
+        return values;
+    }
+
+    public static void addDialogue(Context context, TumblrDialogue objToadd)
+    {
+        ContentValues values = buildDialogueValues(objToadd);
 
         Uri uri =
                 performInsert(context,

@@ -1,0 +1,8 @@
+package com.melmefen.imagereader.content.impl;
+
+public class TumblrApiMeta {
+
+	int status;
+
+	String msg;
+}
