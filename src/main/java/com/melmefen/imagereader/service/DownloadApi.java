@@ -49,7 +49,7 @@ public class DownloadApi {
         Uri.Builder b = new Uri.Builder();
         // a setting points the app at another host serving the same API (a stand-in on this machine)
         b.scheme(System.getProperty("imagereader.tumblr.scheme", "https"));
-        b.authority(System.getProperty("imagereader.tumblr.authority", "api.tumblr.com"));
+        b.encodedAuthority(System.getProperty("imagereader.tumblr.authority", "api.tumblr.com"));
         b.appendPath("v2");
         return b;
     }

@@ -69,7 +69,7 @@ public class TumblrPictureSaverToGallery {
                     .getConfigDefaultPictureFolder();
         }
         StringBuilder directory = new StringBuilder();
-        directory.append("/");
+        directory.append("/" + Environment.DIRECTORY_PICTURES + "/"); // MediaProvider takes only its own folders
         directory.append(packageName);
         directory.append(blogDir);
         directory.append(configBlogName);

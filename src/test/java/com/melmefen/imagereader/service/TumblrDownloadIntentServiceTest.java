@@ -1,0 +1,221 @@
+package com.melmefen.imagereader.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
+
+import com.melmefen.imagereader.PreferenceKeys;
+import com.melmefen.imagereader.content.impl.TumblrBlog;
+import com.melmefen.imagereader.content.impl.TumblrFastHelper;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
+import com.melmefen.imagereader.content.impl.TumblrPhoto;
+import com.melmefen.imagereader.content.impl.TumblrPhotoAltSize;
+import com.melmefen.imagereader.content.impl.TumblrPost;
+import com.melmefen.imagereader.utils.ConnectivityUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.tumblr.TumblrApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TumblrDownloadIntentServiceTest {
+
+    static final File DATA = new File("stubs/standin/tumblr/data");
+
+    private Context context;
+    private TumblrApiServer server;
+    private File dataFile;
+    private final List<Integer> events = new ArrayList<Integer>();
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        dataFile = File.createTempFile("blog", ".json");
+        Files.copy(new File(DATA, "blog.json").toPath(), dataFile.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new TumblrApiServer(dataFile, new File(DATA, "img"));
+        System.setProperty("imagereader.tumblr.scheme", "http");
+        System.setProperty("imagereader.tumblr.authority", server.getAuthority());
+        setNetwork(true, true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        dataFile.delete();
+    }
+
+    /** Connects the device (or not) and says whether it is on Wi-Fi. */
+    static void setNetwork(boolean online, boolean wifi) {
+        ReflectionHelpers.setStaticField(ConnectivityUtils.class, "connManager", null);
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, wifi, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state) : null);
+    }
+
+    private Intent intent(String action, String blogIdentifier) {
+        Intent intent = new Intent(context, TumblrDownloadIntentService.class);
+        intent.setAction(action);
+        intent.putExtra("blogShortName", "imagereaderdemo");
+        intent.putExtra("blogIdentifier", blogIdentifier);
+        intent.putExtra("resultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                events.add(resultData.getInt("event"));
+            }
+        });
+        return intent;
+    }
+
+    /** Starts the service as the app does and runs the intent on its worker. */
+    private void run(Intent intent) {
+        events.clear();
+        TumblrDownloadIntentService service = Robolectric.buildService(TumblrDownloadIntentService.class, intent)
+                .create().startCommand(0, 1).get();
+        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(looper).idle();
+    }
+
+    private void init() {
+        run(intent("initDatabase", "imagereaderdemo.tumblr.com"));
+    }
+
+    private void update(int offset) {
+        Intent intent = intent("updateDatabase", "imagereaderdemo.tumblr.com");
+        intent.putExtra("postsOffset", offset);
+        run(intent);
+    }
+
+    private List<TumblrPost> localPosts() {
+        return TumblrFastHelper.queryForPostListWithLimitOffset(context,
+                TumblrHelper.queryForBlog(context, "imagereaderdemo"), 50, 0);
+    }
+
+    @Test
+    public void initCreatesTheBlogOnce() {
+        init();
+        assertEquals(24, (int) events.get(events.size() - 1));
+        TumblrBlog blog = TumblrHelper.queryForBlog(context, "imagereaderdemo");
+        assertEquals("Image Reader Demo", blog.getTitle());
+        assertEquals(26, blog.getPosts());
+        init();
+        assertEquals(30, (int) events.get(events.size() - 1));
+    }
+
+    @Test
+    public void updatePagesThroughThePostsAndUpdatesChangedOnes() throws Exception {
+        init();
+        update(0);
+        assertTrue(events.contains(38));
+        assertEquals(33, (int) events.get(events.size() - 1));
+        List<TumblrPost> posts = localPosts();
+        assertEquals(20, posts.size());
+        assertEquals(1001, posts.get(0).getId());
+        assertEquals(2, posts.get(4).getPhotos().size());
+        assertEquals(2, posts.get(6).getDialogues().size());
+        assertEquals(2, posts.get(8).getVideoPlayers().size());
+        assertEquals("cats", posts.get(0).getTags().get(0).getTag());
+
+        update(20);
+        assertEquals(26, localPosts().size());
+
+        update(0);
+        assertTrue(events.contains(36));
+        String json = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+        Files.write(dataFile.toPath(), json.replace("Text post 1002", "Text post 1002, changed")
+                .getBytes(StandardCharsets.UTF_8));
+        update(0);
+        assertTrue(events.contains(39));
+        assertEquals("Text post 1002, changed", localPosts().get(1).getTitle());
+        assertEquals(26, localPosts().size());
+    }
+
+    @Test
+    public void checkForUpdatePostsANotification() {
+        Intent intent = new Intent(context, TumblrDownloadIntentService.class);
+        intent.setAction("checkForUpdate");
+        run(intent);
+        assertEquals(20, localPosts().size());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void downloadImageStoresEverySizeOfThePhoto() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(PreferenceKeys.OFFLINE_IS_PRIVATE, true).commit();
+        init();
+        update(0);
+        TumblrPhoto photo = localPosts().get(0).getPhotos().get(0);
+        Intent intent = intent("downloadImage", "imagereaderdemo.tumblr.com");
+        intent.setData(photo.getEntryUri());
+        run(intent);
+
+        TumblrPhoto stored = new TumblrPhoto();
+        TumblrHelper.queryForContent(context, photo.getEntryUri(), stored);
+        List<TumblrPhotoAltSize> sizes = new ArrayList<TumblrPhotoAltSize>(stored.getAlt_sizes());
+        sizes.add(stored.getOriginal_size());
+        assertEquals(3, sizes.size());
+        for (TumblrPhotoAltSize size : sizes) {
+            assertNotNull(size.getLocal_file_uri());
+            String name = size.getUrl().substring(size.getUrl().lastIndexOf('/') + 1);
+            assertArrayEquals(Files.readAllBytes(new File(DATA, "img/" + name).toPath()),
+                    read(context.getContentResolver().openInputStream(size.getLocal_file_uri())));
+        }
+    }
+
+    static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void offlineOrUnknownBlogCancelsTheInit() {
+        setNetwork(false, false);
+        init();
+        assertEquals(25, (int) events.get(events.size() - 1));
+
+        setNetwork(true, true);
+        run(intent("initDatabase", "nosuchblog.tumblr.com"));
+        assertEquals(26, (int) events.get(events.size() - 1));
+    }
+}
