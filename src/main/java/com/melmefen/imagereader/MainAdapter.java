@@ -238,6 +238,10 @@ public class MainAdapter extends FragmentStateMultiPagerAdapter {
                     }
                 }
             }
+            if (postPos == -1){
+                //past the first page of the last post: a later photo of the last post
+                postPos = postsCount - 1;
+            }
         }
 
         return postPos;

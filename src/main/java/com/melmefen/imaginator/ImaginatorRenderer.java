@@ -44,8 +44,8 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 		 */
 		try {
 			Method glVertexAttribPointer = GLES20.class.getMethod(
-					"glVertexAttribPointer", Integer.class, Integer.class,
-					Boolean.class, Integer.class, Integer.class);
+					"glVertexAttribPointer", int.class, int.class, int.class,
+					boolean.class, int.class, int.class);
 			if (glVertexAttribPointer != null)
 				shouldUseGLES20Fix = false;
 		} catch (NoSuchMethodException nsme) {
@@ -205,6 +205,7 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 			// move the texture behind the projection plane
 			instance.positionZ = -1f;
 			camera.glPositionCamera();
+			instance.rotationX = getRotateX();
 			instance.glComputeMatrices(camera, projection);
 
 			gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);

@@ -1,0 +1,5 @@
+package com.melmefen.imaginator;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
