@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.melmefen.imagereader.client.components.DataHandler;
+import com.melmefen.imagereader.client.landing.LandingPageFragment;
 import com.melmefen.imagereader.utils.ConnectivityUtils;
 
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ public class AppHost {
     public final TumblrApiServer server;
 
     public AppHost(File dataFile) throws IOException {
+        // a new process: Robolectric keeps the app's own statics from one test to the next
+        ReflectionHelpers.setStaticField(LandingPageFragment.class, "firstVisit", true);
+        ReflectionHelpers.setStaticField(DataHandler.class, "instance", null);
         server = new TumblrApiServer(dataFile, new File(DATA, "img"));
         System.setProperty("imagereader.tumblr.scheme", "http");
         System.setProperty("imagereader.tumblr.authority", server.getAuthority());

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 
+import com.melmefen.imagereader.AppHost;
 import com.melmefen.imagereader.PreferenceKeys;
 import com.melmefen.imagereader.content.impl.TumblrBlog;
 import com.melmefen.imagereader.content.impl.TumblrFastHelper;
@@ -23,17 +21,13 @@ import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPhoto;
 import com.melmefen.imagereader.content.impl.TumblrPhotoAltSize;
 import com.melmefen.imagereader.content.impl.TumblrPost;
-import com.melmefen.imagereader.utils.ConnectivityUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,15 +37,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.tumblr.TumblrApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TumblrDownloadIntentServiceTest {
 
-    static final File DATA = new File("stubs/standin/tumblr/data");
-
     private Context context;
-    private TumblrApiServer server;
+    private AppHost host;
     private File dataFile;
     private final List<Integer> events = new ArrayList<Integer>();
 
@@ -59,32 +50,15 @@ public class TumblrDownloadIntentServiceTest {
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         dataFile = File.createTempFile("blog", ".json");
-        Files.copy(new File(DATA, "blog.json").toPath(), dataFile.toPath(),
+        Files.copy(new File(AppHost.DATA, "blog.json").toPath(), dataFile.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = new TumblrApiServer(dataFile, new File(DATA, "img"));
-        System.setProperty("imagereader.tumblr.scheme", "http");
-        System.setProperty("imagereader.tumblr.authority", server.getAuthority());
-        setNetwork(true, true);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        host = new AppHost(dataFile);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        host.stop();
         dataFile.delete();
-    }
-
-    /** Connects the device (or not) and says whether it is on Wi-Fi. */
-    static void setNetwork(boolean online, boolean wifi) {
-        ReflectionHelpers.setStaticField(ConnectivityUtils.class, "connManager", null);
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, wifi, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state) : null);
     }
 
     private Intent intent(String action, String blogIdentifier) {
@@ -101,13 +75,10 @@ public class TumblrDownloadIntentServiceTest {
         return intent;
     }
 
-    /** Starts the service as the app does and runs the intent on its worker. */
+    /** Starts the service as the app does and runs the intent. */
     private void run(Intent intent) {
         events.clear();
-        TumblrDownloadIntentService service = Robolectric.buildService(TumblrDownloadIntentService.class, intent)
-                .create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(looper).idle();
+        AppHost.runService(intent);
     }
 
     private void init() {
@@ -193,7 +164,7 @@ public class TumblrDownloadIntentServiceTest {
         for (TumblrPhotoAltSize size : sizes) {
             assertNotNull(size.getLocal_file_uri());
             String name = size.getUrl().substring(size.getUrl().lastIndexOf('/') + 1);
-            assertArrayEquals(Files.readAllBytes(new File(DATA, "img/" + name).toPath()),
+            assertArrayEquals(Files.readAllBytes(new File(AppHost.DATA, "img/" + name).toPath()),
                     read(context.getContentResolver().openInputStream(size.getLocal_file_uri())));
         }
     }
@@ -210,11 +181,11 @@ public class TumblrDownloadIntentServiceTest {
 
     @Test
     public void offlineOrUnknownBlogCancelsTheInit() {
-        setNetwork(false, false);
+        AppHost.setNetwork(false, false);
         init();
         assertEquals(25, (int) events.get(events.size() - 1));
 
-        setNetwork(true, true);
+        AppHost.setNetwork(true, true);
         run(intent("initDatabase", "nosuchblog.tumblr.com"));
         assertEquals(26, (int) events.get(events.size() - 1));
     }
