@@ -75,7 +75,7 @@ public class MainActivityTest {
         AppHost.settle(200);
     }
 
-    private void selectMenuItem(final int id) {
+    void selectMenuItem(final int id) {
         MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
                 new Class<?>[] { MenuItem.class }, new InvocationHandler() {
                     @Override
