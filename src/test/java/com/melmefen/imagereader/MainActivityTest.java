@@ -56,7 +56,7 @@ public class MainActivityTest {
         event.recycle();
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         long time = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, 10, 10, time);
         touch(view, MotionEvent.ACTION_UP, 10, 10, time + 50);
