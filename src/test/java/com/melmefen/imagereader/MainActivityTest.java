@@ -103,6 +103,11 @@ public class MainActivityTest {
         assertEquals("Text post 1002", ((TextView) text.findViewById(R.id.carouselTextTitle)).getText().toString());
         assertEquals("Photo 1", ((TextView) carousel.findViewById(R.id.photo0)
                 .findViewById(R.id.carouselImageCaption)).getText().toString());
+
+        // the ad banner goes with its dismiss button
+        activity.findViewById(R.id.dismissAds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.adview).getVisibility());
     }
 
     @Test

@@ -60,6 +60,11 @@ public class MenuAndPreferencesTest {
         assertEquals(NoticeActivity.class.getName(), nextStarted().getComponent().getClassName());
         test.selectMenuItem(R.id.itemPreferences);
         assertEquals(MyPreferencesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // reload on the landing page downloads the newest posts again, once five seconds have passed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        test.selectMenuItem(R.id.itemReload);
+        Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("initDatabase", reload.getAction());
 
         // in the gallery, the post's own url
         ((com.melmefen.imagereader.client.components.MultiViewPager) ReflectionHelpers.getField(activity, "pager"))
@@ -126,9 +131,11 @@ public class MenuAndPreferencesTest {
 
         MyPreferencesActivity screen = Robolectric.buildActivity(MyPreferencesActivity.class).setup().get();
         screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference("clearAllCache"));
-        AppHost.settle(1000);
-        stored = new TumblrPhoto();
-        TumblrHelper.queryForContent(context, photo.getEntryUri(), stored);
+        for (int i = 0; i < 50 && stored.getOriginal_size().getLocal_file_uri() != null; i++) {
+            AppHost.settle(100);
+            stored = new TumblrPhoto();
+            TumblrHelper.queryForContent(context, photo.getEntryUri(), stored);
+        }
         assertNull(stored.getOriginal_size().getLocal_file_uri());
         assertNull(stored.getAlt_sizes().get(0).getLocal_file_uri());
         android.database.Cursor cached = context.getContentResolver().query(
