@@ -11,12 +11,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.melmefen.imagereader.client.components.DataHandler;
+import com.melmefen.imagereader.client.components.MultiViewPager;
 import com.melmefen.imagereader.client.landing.LandingPageFragment;
 import com.melmefen.imagereader.utils.ConnectivityUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,7 +103,18 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    public static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+    /** Launches the app and lets its first download land. */
+    public static MainActivity launch() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1500);
+        return activity;
+    }
+
+    public static MainAdapter adapter(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "adapter");
+    }
+
+    public static MultiViewPager pager(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "pager");
     }
 }

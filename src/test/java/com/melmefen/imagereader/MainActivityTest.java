@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -39,10 +38,9 @@ public class MainActivityTest {
     @Before
     public void launch() throws Exception {
         host = new AppHost();
-        activity = AppHost.launch().get();
-        AppHost.settle(1500);
-        adapter = ReflectionHelpers.getField(activity, "adapter");
-        pager = ReflectionHelpers.getField(activity, "pager");
+        activity = AppHost.launch();
+        adapter = AppHost.adapter(activity);
+        pager = AppHost.pager(activity);
     }
 
     @After

@@ -46,8 +46,7 @@ public class MenuAndPreferencesTest {
     @Test
     public void menuActionsStartTheirIntents() throws Exception {
         AppHost host = new AppHost();
-        MainActivity activity = AppHost.launch().get();
-        AppHost.settle(1500);
+        MainActivity activity = AppHost.launch();
         MainActivityTest test = new MainActivityTest();
         ReflectionHelpers.setField(test, "activity", activity);
         nextStarted();
@@ -67,8 +66,7 @@ public class MenuAndPreferencesTest {
         assertEquals("initDatabase", reload.getAction());
 
         // in the gallery, the post's own url
-        ((com.melmefen.imagereader.client.components.MultiViewPager) ReflectionHelpers.getField(activity, "pager"))
-                .moveToItem(7, "test");
+        AppHost.pager(activity).moveToItem(7, "test");
         AppHost.settle(300);
         test.selectMenuItem(R.id.itemOpenInBrowser);
         assertEquals("http://imagereaderdemo.tumblr.com/post/1002", nextStarted().getDataString());

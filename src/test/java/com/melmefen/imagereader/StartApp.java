@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +30,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        MainActivity activity = AppHost.launch().get();
-        AppHost.settle(2000);
-        MainAdapter adapter = ReflectionHelpers.getField(activity, "adapter");
-        MultiViewPager pager = ReflectionHelpers.getField(activity, "pager");
+        MainActivity activity = AppHost.launch();
+        MainAdapter adapter = AppHost.adapter(activity);
+        MultiViewPager pager = AppHost.pager(activity);
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Blog: " + adapter.getBlog().getName() + " (" + adapter.getPosts().size() + " posts, "
                 + adapter.getCount() + " pages)");

@@ -18,7 +18,6 @@ import com.melmefen.imagereader.AppHost;
 import com.melmefen.imagereader.MainActivity;
 import com.melmefen.imagereader.MainActivityTest;
 import com.melmefen.imagereader.R;
-import com.melmefen.imagereader.client.components.MultiViewPager;
 import com.melmefen.imaginator.opengl.Material;
 
 import org.junit.Test;
@@ -49,13 +48,10 @@ public class FairyImaginatorTest {
     @Test
     public void aGalleryPhotoTapOpensItsFileInTheViewer() throws Exception {
         AppHost host = new AppHost();
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = AppHost.launch();
+        AppHost.pager(activity).moveToItem(6, "test");
         AppHost.settle(1500);
-        MultiViewPager pager = ReflectionHelpers.getField(activity, "pager");
-        pager.moveToItem(6, "test");
-        AppHost.settle(1500);
-        View photo = ((com.melmefen.imagereader.MainAdapter) ReflectionHelpers.getField(activity, "adapter"))
-                .getFragmentAt(6).getView().findViewById(R.id.galleryPhoto);
+        View photo = AppHost.adapter(activity).getFragmentAt(6).getView().findViewById(R.id.galleryPhoto);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         MainActivityTest.tap(photo);
