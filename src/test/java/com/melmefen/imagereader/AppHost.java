@@ -106,7 +106,10 @@ public class AppHost {
     /** Launches the app and lets its first download land. */
     public static MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(1500);
+        for (int i = 0; i < 100 && adapter(activity).getPosts() == null; i++) {
+            settle(100);
+        }
+        settle(500);
         return activity;
     }
 

@@ -184,7 +184,9 @@ public class MainActivityTest {
         }
         assertEquals("updateDatabase", update.getAction());
         assertEquals(20, update.getIntExtra("postsOffset", -1));
-        AppHost.settle(1500);
+        for (int i = 0; i < 50 && adapter.getPosts().size() < 26; i++) {
+            AppHost.settle(100);
+        }
         assertEquals(26, adapter.getPosts().size());
         assertEquals(5, pager.getCurrentItem());
 

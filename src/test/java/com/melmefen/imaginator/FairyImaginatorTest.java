@@ -50,12 +50,17 @@ public class FairyImaginatorTest {
         AppHost host = new AppHost();
         MainActivity activity = AppHost.launch();
         AppHost.pager(activity).moveToItem(6, "test");
-        AppHost.settle(1500);
+        AppHost.settle(300);
         View photo = AppHost.adapter(activity).getFragmentAt(6).getView().findViewById(R.id.galleryPhoto);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        MainActivityTest.tap(photo);
-        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // a tap opens the viewer once the photo's file is stored
+        Intent viewer = null;
+        for (int i = 0; i < 100 && viewer == null; i++) {
+            MainActivityTest.tap(photo);
+            viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            AppHost.settle(100);
+        }
         assertEquals(FairyImaginator.class.getName(), viewer.getComponent().getClassName());
         assertEquals("com.melmefen.imagereader.cachedfiles", viewer.getData().getAuthority());
 
