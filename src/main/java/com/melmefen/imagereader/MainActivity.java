@@ -654,13 +654,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	private void setActionBarHomeHome() {
-		SherlockFragmentActivity activity = (SherlockFragmentActivity) this;
 		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(false);
 
 	}
 
 	private void setActionBarHomeUp() {
-		SherlockFragmentActivity activity = (SherlockFragmentActivity) this;
 		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
