@@ -154,6 +154,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		} else {
 			setContentView(R.layout.mainactivitynoads);
 		}
+		getSherlock().getActionBar().setHomeButtonEnabled(true);
 
 		guiThreadHandler = new Handler();
 

@@ -60,17 +60,19 @@ public class MainActivityTest {
         touch(view, MotionEvent.ACTION_UP, 10, 10, time + 50);
     }
 
-    /** A quick vertical swipe over the pager, upward when dy is negative. */
-    private void swipeVertically(float dy) throws Exception {
+    /** A quick swipe over the pager from (x, y), upward when dy is negative, leftward when dx is. */
+    private void swipe(float x, float y, float dx, float dy) throws Exception {
         long time = SystemClock.uptimeMillis();
-        float x = pager.getWidth() / 2f;
-        float y = pager.getHeight() / 2f;
         touch(pager, MotionEvent.ACTION_DOWN, x, y, time);
         for (int i = 1; i <= 4; i++) {
-            touch(pager, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, time + 10 * i);
+            touch(pager, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, time + 10 * i);
         }
-        touch(pager, MotionEvent.ACTION_UP, x, y + dy, time + 50);
+        touch(pager, MotionEvent.ACTION_UP, x + dx, y + dy, time + 50);
         AppHost.settle(200);
+    }
+
+    private void swipeVertically(float dy) throws Exception {
+        swipe(pager.getWidth() / 2f, pager.getHeight() / 2f, 0, dy);
     }
 
     void selectMenuItem(final int id) {
@@ -132,6 +134,28 @@ public class MainActivityTest {
         assertEquals(0, pager.getCurrentItem());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoPostShowsItsPhotosInStoredOrder() throws Exception {
+        // post 1005 (carousel page 2, gallery pages 10 and 11): its second photo's caption sorts first
+        pager.moveToItem(10, "test");
+        AppHost.settle(300);
+        assertEquals("Photo 2", shownText(R.id.galleryCaption));
+        assertEquals("And photo 3", ((TextView) adapter.getFragmentAt(11).getView()
+                .findViewById(R.id.galleryCaption)).getText().toString());
+        pager.moveToItem(2, "test");
+        AppHost.settle(300);
+        assertEquals("Photo 2", ((TextView) adapter.getFragmentAt(2).getView().findViewById(R.id.photo0)
+                .findViewById(R.id.carouselImageCaption)).getText().toString());
+    }
+
+    @Test
+    public void aSwipePastTheEndOfARowTapsNothing() throws Exception {
+        pager.moveToItem(5, "test");
+        AppHost.settle(300);
+        swipe(pager.getWidth() * 3 / 4f, pager.getHeight() / 4f, -pager.getWidth() / 2f, 0);
+        assertEquals(5, pager.getCurrentItem());
     }
 
     @Test

@@ -47,6 +47,10 @@ public class MultiViewPager extends ViewPager {
 
 	private float downX;
 
+	private int touchSlop;
+
+	private boolean draggingPastRowEnd;
+
 	public MultiViewPager(Context context) {
 		super(context);
 		init(context);
@@ -58,7 +62,7 @@ public class MultiViewPager extends ViewPager {
 	}
 
 	private void init(Context context) {
-		final int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		verticalFlingDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -133,15 +137,23 @@ public class MultiViewPager extends ViewPager {
 		verticalFlingDetector.onTouchEvent(ev);
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
+			draggingPastRowEnd = false;
 		} else if (calculator != null && ev.getAction() == MotionEvent.ACTION_MOVE) {
 			// no drag toward a side without a neighbour in this line
 			int current = getCurrentItem();
 			float dx = ev.getX() - downX;
 			if ((dx < 0 && calculator.getNextXChild(current) == current)
 					|| (dx > 0 && calculator.getPreviousXChild(current) == current)) {
+				// the pager keeps such a drag, so the page under the finger sees no tap
+				draggingPastRowEnd = draggingPastRowEnd || Math.abs(dx) > touchSlop;
 				ev.setLocation(downX, ev.getY());
 			}
 		}
 		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return super.onInterceptTouchEvent(ev) || draggingPastRowEnd;
 	}
 }

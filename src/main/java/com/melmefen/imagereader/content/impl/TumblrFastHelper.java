@@ -99,6 +99,8 @@ public class TumblrFastHelper {
     }
 
     static final int LIMIT_CURSOR_FOR_FAST=20;
+    // newest first, then each post's joined rows in the order they were stored, as the reading loop expects
+    static final String POST_LIST_ORDER="post.timestamp DESC, post._id, dialogue._id, photo._id, photo_alt_size._id, photo_original_size._id, video_player._id, tag._id";
     static final SparseArray<SparseArray<String>> cursorColNameCache=new SparseArray<SparseArray<String>>();
     // builds (and caches) the "prefix__column" name used in the joined cursor
     public static final String cn(String pref, String colName){
@@ -183,7 +185,7 @@ public class TumblrFastHelper {
                                     , "" + mPostsPerPage2,
                                     "" + mCurPagePosition2
                             }, 
-                            "post.timestamp DESC"
+                            POST_LIST_ORDER
                     );
                 } else {
                     if(restrictToPostsQueryMisc!=null){
@@ -192,14 +194,14 @@ public class TumblrFastHelper {
                             TumblrPostListProvider.columnsPostList,
                             "post.id_blog=?"+restrictToPostsQueryMisc,
                             new String[]{blogId},
-                            "post.timestamp DESC");
+                            POST_LIST_ORDER);
                     }else{
                         cursor = context.getContentResolver().query(
                             uri,
                             TumblrPostListProvider.columnsPostList,
                             "post.id_blog=?",
                             new String[]{blogId},
-                            "post.timestamp DESC"
+                            POST_LIST_ORDER
                             );
                     }
                 }
