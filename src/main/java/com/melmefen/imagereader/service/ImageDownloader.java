@@ -66,7 +66,7 @@ public class ImageDownloader
             }
         }
 
-        result.sendOk("Download complete", 1, 1, 16, aPhoto.getEntryUri ());
+        result.sendOk("Download complete", 1, 1, 19, aPhoto.getEntryUri ());
     }
 
     void downloadImagesByPhotoUri (Context context, Intent intent)

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 
 import com.melmefen.imagereader.AppHost;
+import com.melmefen.imagereader.MainActivity;
 import com.melmefen.imagereader.PreferenceKeys;
+import com.melmefen.imagereader.client.components.DataHandler;
+import com.melmefen.imagereader.client.components.ProgressDisplayer;
+import com.melmefen.imagereader.content.impl.DownloadJob;
 import com.melmefen.imagereader.content.impl.TumblrBlog;
 import com.melmefen.imagereader.content.impl.TumblrFastHelper;
 import com.melmefen.imagereader.content.impl.TumblrHelper;
@@ -35,6 +40,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -146,15 +152,30 @@ public class TumblrDownloadIntentServiceTest {
     }
 
     @Test
-    public void downloadImageStoresEverySizeOfThePhoto() throws Exception {
+    public void aPhotoDownloadStoresEverySizeAndEnds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(PreferenceKeys.OFFLINE_IS_PRIVATE, true).commit();
-        init();
-        update(0);
-        TumblrPhoto photo = localPosts().get(0).getPhotos().get(0);
-        Intent intent = intent("downloadImage", "imagereaderdemo.tumblr.com");
-        intent.setData(photo.getEntryUri());
-        run(intent);
+        MainActivity activity = AppHost.launch();
+        TumblrPhoto photo = AppHost.adapter(activity).getPosts().get(0).getPhotos().get(0);
+        final List<String> completed = new ArrayList<String>();
+        ProgressDisplayer displayer = new ProgressDisplayer() {
+            @Override
+            public void onJobProgress(DownloadJob job, Uri uri, int progress, int total, Bundle data) {
+            }
+
+            @Override
+            public void onJobComplete(DownloadJob job, Uri uri, Bundle data) {
+                completed.add(job.getJobType());
+            }
+
+            @Override
+            public void onJobCancelled(DownloadJob job, Uri uri, Bundle data) {
+            }
+        };
+        DataHandler.getInstance().registerProgressDisplayer(displayer);
+        activity.downloadPhoto(photo);
+        AppHost.settle(300);
+        assertEquals(Arrays.asList("downloadImage"), completed);
 
         TumblrPhoto stored = new TumblrPhoto();
         TumblrHelper.queryForContent(context, photo.getEntryUri(), stored);
