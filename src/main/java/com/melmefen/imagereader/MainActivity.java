@@ -481,6 +481,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (analytics != null) {
 			analytics.stopSession();
 		}
+		if (ImageReaderConfig.getInstance().getConfigurator().isAdsActive()) {
+			mAdView.destroy();
+		}
 	}
 
 	@Override
@@ -499,10 +502,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (networkStateReceiverRegistered) {
 			unregisterReceiver(networkStateReceiver);
 			networkStateReceiverRegistered = false;
-		}
-
-		if (ImageReaderConfig.getInstance().getConfigurator().isAdsActive()) {
-			mAdView.destroy();
 		}
 		super.onStop();
 	}

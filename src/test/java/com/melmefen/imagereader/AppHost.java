@@ -17,6 +17,7 @@ import com.melmefen.imagereader.utils.ConnectivityUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +37,9 @@ public class AppHost {
     public static final File DATA = new File("stubs/standin/tumblr/data");
 
     public final TumblrApiServer server;
+
+    /** The controller of the last activity launched. */
+    public static ActivityController<MainActivity> controller;
 
     public AppHost(File dataFile) throws IOException {
         // a new process: Robolectric keeps the app's own statics from one test to the next
@@ -105,7 +109,8 @@ public class AppHost {
 
     /** Launches the app and lets its first download land. */
     public static MainActivity launch() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         for (int i = 0; i < 100 && adapter(activity).getPosts() == null; i++) {
             settle(100);
         }

@@ -151,6 +151,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGalleryPageRecreatedByTheSystemShowsItsPostAgain() throws Exception {
+        // answer post 1010 is gallery page 16
+        pager.moveToItem(16, "test");
+        AppHost.settle(300);
+        AppHost.controller.recreate();
+        AppHost.settle(1000);
+        MultiViewPager restored = AppHost.pager(AppHost.controller.get());
+        TextView question = null;
+        for (int i = 0; i < restored.getChildCount() && question == null; i++) {
+            question = (TextView) restored.getChildAt(i).findViewById(R.id.galleryAnswerQuestion);
+        }
+        assertEquals("What is post 1010?", question.getText().toString());
+    }
+
+    @Test
     public void aSwipePastTheEndOfARowTapsNothing() throws Exception {
         pager.moveToItem(5, "test");
         AppHost.settle(300);

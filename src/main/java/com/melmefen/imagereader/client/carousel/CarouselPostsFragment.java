@@ -121,6 +121,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 					&& picHolder0 != null && picHolder0.getBestFit() != null) {
 				TumblrPictureHolder.getDrawableManager().cancelDisplayCarousel(
 						picHolder0.getBestFit());
+				if (animator0.getCurrentView() == progressBar0) {
+					// the load is cancelled: onResume starts it again
+					displayedpost0 = null;
+				}
 			}
 		}
 		if (isPhoto(post1)) {
@@ -129,6 +133,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 					&& picHolder1 != null && picHolder1.getBestFit() != null) {
 				TumblrPictureHolder.getDrawableManager().cancelDisplayCarousel(
 						picHolder1.getBestFit());
+				if (animator1.getCurrentView() == progressBar1) {
+					// the load is cancelled: onResume starts it again
+					displayedpost1 = null;
+				}
 			}
 		}
 		if (isPhoto(post2)) {
@@ -137,6 +145,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 					&& picHolder2 != null && picHolder2.getBestFit() != null) {
 				TumblrPictureHolder.getDrawableManager().cancelDisplayCarousel(
 						picHolder2.getBestFit());
+				if (animator2.getCurrentView() == progressBar2) {
+					// the load is cancelled: onResume starts it again
+					displayedpost2 = null;
+				}
 			}
 		}
 		if (isPhoto(post3)) {
@@ -145,6 +157,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 					&& picHolder3 != null && picHolder3.getBestFit() != null) {
 				TumblrPictureHolder.getDrawableManager().cancelDisplayCarousel(
 						picHolder3.getBestFit());
+				if (animator3.getCurrentView() == progressBar3) {
+					// the load is cancelled: onResume starts it again
+					displayedpost3 = null;
+				}
 			}
 		}
 		super.onPause();

@@ -402,6 +402,11 @@ public class FairyGifImageView extends FairyImageView
 
 				decoder.read(stream);
 
+				if (interrupted.get())
+				{
+					// a new image was set meanwhile: its status stays
+					return;
+				}
 				if (decoder.getWidth() == 0 || decoder.getHeight() == 0)
 				{
 					imageType = IMAGE_TYPE_STATIC;
@@ -429,8 +434,6 @@ public class FairyGifImageView extends FairyImageView
 						// EMPTY
 					}
 				}
-				decodeStatus = DECODE_STATUS_DECODED;
-				imageType = IMAGE_TYPE_STATIC;
 			}
 			catch (NullPointerException e)
 			{

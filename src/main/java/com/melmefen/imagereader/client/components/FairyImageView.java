@@ -182,8 +182,8 @@ public class FairyImageView extends ImageView {
 				}
 				
 				BitmapManager bitmapManager = new BitmapManager();
-				int w = widthMeasureSpec > 0 ? Math.min(widthMeasureSpec, optimalWidth) : optimalWidth;
-				int h = heightMeasureSpec > 0 ? Math.min(heightMeasureSpec, optimalHeight) : optimalHeight;
+				int w = MeasureSpec.getSize(widthMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(widthMeasureSpec), optimalWidth) : optimalWidth;
+				int h = MeasureSpec.getSize(heightMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(heightMeasureSpec), optimalHeight) : optimalHeight;
 				Bitmap b = decodeResize(fromCallable, bitmapManager, w, h);
 				if (b == null) {
 					return null;
@@ -256,14 +256,19 @@ public class FairyImageView extends ImageView {
 					Drawable ph = context.getResources().getDrawable(PLACEHOLDER_DRAWABLE);
 					publishProgress(ph, reqId);
 				}
-				try {
-					InputStream is = context.getContentResolver().openInputStream(uri);
-					Bitmap bmp = BitmapFactory.decodeStream(is);
-					return new Object[] { bmp, reqId };
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+				Callable<InputStream> fromUri = new Callable<InputStream>() {
+					@Override
+					public InputStream call() throws FileNotFoundException {
+						return context.getContentResolver().openInputStream(uri);
+					}
+				};
+				int w = MeasureSpec.getSize(widthMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(widthMeasureSpec), optimalWidth) : optimalWidth;
+				int h = MeasureSpec.getSize(heightMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(heightMeasureSpec), optimalHeight) : optimalHeight;
+				Bitmap bmp = decodeResize(fromUri, new BitmapManager(), w, h);
+				if (bmp == null) {
 					return null;
 				}
+				return new Object[] { bmp, reqId };
 			}
 			
 			@Override
@@ -330,13 +335,14 @@ public class FairyImageView extends ImageView {
 	
 	private Bitmap decodeResize(Callable<InputStream> fromCallable, BitmapManager bitmapManager, int w, int h) {
 		Bitmap b = null;
+		InputStream fis = null;
 		try {
 			if (bitmapManager != null && bitmapManager.isCancelled()) {
 				return null;
 			}
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true; 
-			InputStream fis = fromCallable.call();
+			fis = fromCallable.call();
 			if (fis == null) {
 				return null;
 			}
@@ -346,8 +352,8 @@ public class FairyImageView extends ImageView {
 				return null;
 			}
 			int scale = 1;
-			if (o.outHeight > w || o.outWidth > h) { 
-				scale = Math.max(1, (int) Math.pow(2, (int) Math.round(Math.log(128 / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)) ) / 4);
+			if (o.outWidth > w || o.outHeight > h) { 
+				scale = Math.max(1, (int) Math.pow(2, (int) Math.round(Math.log(Math.max(w, h) / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)) ));
 			}
 			if (debug) {
 				Log.d(TAG, "Resampling image outWidth " + o.outWidth + " outHeight " + o.outHeight + " spec w " + w + " h " + h + " scale: " + scale);
@@ -388,6 +394,14 @@ public class FairyImageView extends ImageView {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					// EMPTY
+				}
+			}
 		}
 	}
 	

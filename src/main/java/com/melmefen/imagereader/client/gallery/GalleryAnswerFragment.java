@@ -1,5 +1,6 @@
 package com.melmefen.imagereader.client.gallery;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 public class GalleryAnswerFragment extends SherlockFragment {
@@ -23,6 +25,9 @@ public class GalleryAnswerFragment extends SherlockFragment {
 	public static GalleryAnswerFragment newInstance(TumblrPost post) {
 		GalleryAnswerFragment frag = new GalleryAnswerFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -33,6 +38,11 @@ public class GalleryAnswerFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.galleryanswerfragment, container, false);
 		answerAskingNameView = (TextView) v.findViewById(R.id.galleryAnswerAskingName);
 		answerQuestionView = (TextView) v.findViewById(R.id.galleryAnswerQuestion);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
 import com.melmefen.imagereader.client.components.FairyGifImageView;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 public class GalleryAudioFragment extends SherlockFragment {
@@ -28,6 +29,9 @@ public class GalleryAudioFragment extends SherlockFragment {
 	public static GalleryAudioFragment newInstance(TumblrPost post) {
 		GalleryAudioFragment frag = new GalleryAudioFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -38,6 +42,11 @@ public class GalleryAudioFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.galleryaudiofragment, container, false);
 		audioCaptionView = (TextView) v.findViewById(R.id.galleryAudioCaption);
 		audioPlaceHolderView = (FairyGifImageView) v.findViewById(R.id.galleryAudioPlaceHolder);

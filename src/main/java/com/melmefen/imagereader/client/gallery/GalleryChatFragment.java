@@ -1,5 +1,6 @@
 package com.melmefen.imagereader.client.gallery;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
 import com.melmefen.imagereader.content.impl.TumblrDialogue;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 import java.util.List;
@@ -26,6 +28,9 @@ public class GalleryChatFragment extends SherlockFragment {
 	public static GalleryChatFragment newInstance(TumblrPost post) {
 		GalleryChatFragment frag = new GalleryChatFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -36,6 +41,11 @@ public class GalleryChatFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.gallerychatfragment, container, false);
 		titleView = (TextView) v.findViewById(R.id.galleryChatTitle);
 		bodyView = (TextView) v.findViewById(R.id.galleryChatBody);

@@ -1,5 +1,6 @@
 package com.melmefen.imagereader.client.gallery;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 public class GalleryLinkFragment extends SherlockFragment {
@@ -23,6 +25,9 @@ public class GalleryLinkFragment extends SherlockFragment {
 	public static GalleryLinkFragment newInstance(TumblrPost post) {
 		GalleryLinkFragment frag = new GalleryLinkFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -33,6 +38,11 @@ public class GalleryLinkFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.gallerylinkfragment, container, false);
 		titleView = (TextView) v.findViewById(R.id.galleryLinkTitle);
 		bodyView = (TextView) v.findViewById(R.id.galleryLinkDescription);
@@ -52,7 +62,10 @@ public class GalleryLinkFragment extends SherlockFragment {
 	
 	private void updateTextPostInTextViews(TumblrPost post, TextView titleView,TextView bodyView) {
 		String body = post.getLinkDescription();
-		String title = "<a href='"+post.getLinkUrl()+"'>" +post.getLinkTitle()+"</a>";
+		String title = post.getLinkTitle() != null ? post.getLinkTitle() : post.getLinkUrl();
+		if (title != null && post.getLinkUrl() != null) {
+			title = "<a href='"+post.getLinkUrl()+"'>" +title+"</a>";
+		}
 		if (title != null) {
 			titleView.setText(Html.fromHtml(title));
 		} else {

@@ -1,6 +1,7 @@
 package com.melmefen.imagereader.client.gallery;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -23,6 +24,7 @@ import com.melmefen.imagereader.R;
 import com.melmefen.imagereader.client.components.FairyGifImageView;
 import com.melmefen.imagereader.client.components.FairyImageView;
 import com.melmefen.imagereader.content.impl.TumblrPhoto;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPhotoAltSize;
 import com.melmefen.imagereader.content.impl.TumblrPictureHolder;
 import com.melmefen.imagereader.content.impl.TumblrPost;
@@ -71,12 +73,26 @@ public class GalleryPhotoFragment extends SherlockFragment {
 			TumblrPhoto photo, int displayWidth, int displayHeight) {
 		GalleryPhotoFragment frag = new GalleryPhotoFragment();
 		frag.init(post, photo, displayWidth, displayHeight);
+		if (post != null) {
+			Bundle args = new Bundle();
+			args.putParcelable("postUri", post.getEntryUri());
+			args.putParcelable("photoUri", photo.getEntryUri());
+			frag.setArguments(args);
+		}
 		return frag;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post and photo are read again from their uris
+			TumblrPost storedPost = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), storedPost);
+			TumblrPhoto storedPhoto = new TumblrPhoto();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("photoUri"), storedPhoto);
+			init(storedPost, storedPhoto, 0, 0);
+		}
 		View v = inflater.inflate(R.layout.galleryphotofragment, container, false);
 		imageView = (FairyGifImageView) v.findViewById(R.id.galleryPhoto);
 		if (imageView instanceof FairyGifImageView) {

@@ -1,5 +1,6 @@
 package com.melmefen.imagereader.client.gallery;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 public class GalleryQuoteFragment extends SherlockFragment {
@@ -23,6 +25,9 @@ public class GalleryQuoteFragment extends SherlockFragment {
 	public static GalleryQuoteFragment newInstance(TumblrPost post) {
 		GalleryQuoteFragment frag = new GalleryQuoteFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -33,6 +38,11 @@ public class GalleryQuoteFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.galleryquotefragment, container, false);
 		quoteView = (TextView) v.findViewById(R.id.galleryQuoteQuote);
 		sourceView = (TextView) v.findViewById(R.id.galleryQuoteSource);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.melmefen.imagereader.R;
 import com.melmefen.imagereader.client.components.FairyGifImageView;
+import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPost;
 
 public class GalleryVideoFragment extends SherlockFragment {
@@ -28,6 +29,9 @@ public class GalleryVideoFragment extends SherlockFragment {
 	public static GalleryVideoFragment newInstance(TumblrPost post) {
 		GalleryVideoFragment frag = new GalleryVideoFragment();
 		frag.init(post);
+		Bundle args = new Bundle();
+		args.putParcelable("postUri", post.getEntryUri());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -38,6 +42,11 @@ public class GalleryVideoFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (post == null && getArguments() != null) {
+			// recreated by the system: the post is read again from its uri
+			post = new TumblrPost();
+			TumblrHelper.queryForContent(getActivity(), (Uri) getArguments().getParcelable("postUri"), post);
+		}
 		View v = inflater.inflate(R.layout.galleryvideofragment, container, false);
 		videoCaptionView = (TextView) v.findViewById(R.id.galleryVideoCaption);
 		videoPlaceHolderView = (FairyGifImageView) v.findViewById(R.id.galleryVideoPlaceHolder);

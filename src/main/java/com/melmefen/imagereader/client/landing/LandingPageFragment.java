@@ -1,6 +1,7 @@
 package com.melmefen.imagereader.client.landing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class LandingPageFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (dateFormat != null) {
+        if (dateFormat == null) {
             dateFormat = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
         }
         if (firstVisit) {
@@ -85,6 +86,7 @@ public class LandingPageFragment
     @Override
     public void onResume() {
         super.onResume();
+        final Context context = getActivity().getApplicationContext();
         new AsyncTaskCompat<Void, Void, Object[]>() {
 
             @Override
@@ -115,7 +117,7 @@ public class LandingPageFragment
                 }
 
                 if (uri != null) {
-                    Bitmap bmp = BitmapUtils.decodeFullSizeUri(uri, getActivity(), null);
+                    Bitmap bmp = BitmapUtils.decodeFullSizeUri(uri, context, null);
                     os = new Object[] { bmp, time };
                 }
 
