@@ -34,7 +34,7 @@ public class AltSizeAccessHistory implements BaseColumns, Parcelable {
 	public static final String LOCAL_FILE_URI = "local_file_uri";
 
     /**
-     * Identifies Parcelable objects of this type, also returned by describeContents
+     * Identifies Parcelable objects of this type
      */
     public static final int PARCELABLE_TYPE = AltSizeAccessHistory.class.getCanonicalName().hashCode(); 
 
@@ -151,7 +151,7 @@ public class AltSizeAccessHistory implements BaseColumns, Parcelable {
     
     @Override
     public int describeContents() {
-    	return PARCELABLE_TYPE;
+    	return 0;
     }
     
     public static final Parcelable.Creator<AltSizeAccessHistory> CREATOR = new Parcelable.Creator<AltSizeAccessHistory>() {

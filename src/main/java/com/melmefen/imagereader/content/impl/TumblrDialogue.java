@@ -137,7 +137,7 @@ public class TumblrDialogue implements BaseColumns, Parcelable {
 
     @Override
     public int describeContents() {
-        return PARCELABLE_TYPE;
+        return 0;
     }
 
     public long get_id() {

@@ -178,7 +178,8 @@ public class TumblrFastHelper {
                     cursor = context.getContentResolver().query(
                             uri,
                             TumblrPostListProvider.columnsPostList,
-                            "post.id_blog=? and post._id in ("+subQuery_WithLimitOffset+")",
+                            "post.id_blog=? and post._id in ("+subQuery_WithLimitOffset+")"
+                                    + (restrictToPostsQueryMisc != null ? restrictToPostsQueryMisc : ""),
                             new String[]{
                                     blogId
                                     ,blogId

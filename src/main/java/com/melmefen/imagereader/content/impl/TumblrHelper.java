@@ -262,7 +262,7 @@ public class TumblrHelper
             }
         }
 
-        if (objToadd.original_size != null) {
+        if (uri != null && objToadd.original_size != null) {
             objToadd.original_size.id_blog = objToadd.id_blog;
             objToadd.original_size.id_post = objToadd.id_post;
             objToadd.original_size.id_photo = objToadd._id;
@@ -803,7 +803,9 @@ public class TumblrHelper
                 }
                 TumblrPhotoAltSize originalSize =  new TumblrPhotoAltSize();
                 queryForPhotoOriginalSize(context, uriForAltSizes, result, originalSize);
-                result.original_size = originalSize;
+                if (originalSize.url != null) {
+                    result.original_size = originalSize;
+                }
             }
             c.close();
         }

@@ -125,7 +125,7 @@ public class TumblrPhoto implements BaseColumns, Parcelable {
 	 */
 	@Override
 	public int describeContents() {
-		return PARCELABLE_TYPE;
+		return 0;
 	}
 
 	/**

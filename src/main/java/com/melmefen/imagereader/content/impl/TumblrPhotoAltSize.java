@@ -182,7 +182,7 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 	 */
 	@Override
 	public int describeContents() {
-		return PARCELABLE_TYPE;
+		return 0;
 	}
 
 	/**

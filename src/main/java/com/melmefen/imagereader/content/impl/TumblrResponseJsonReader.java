@@ -736,7 +736,7 @@ public class TumblrResponseJsonReader {
      */
     void cleanHtmlStrings(String dirtyString, List<String> target) {
         if (dirtyString != null) {
-            String[] split = Jsoup.clean(dirtyString, Whitelist.simpleText()).split(SEPARATOR, -1);
+            String[] split = splitCleaned(dirtyString, Whitelist.simpleText());
             target.addAll(Arrays.asList(split));
         }
     }
@@ -748,11 +748,27 @@ public class TumblrResponseJsonReader {
     void cleanTextBodyStrings(String dirtyString, List<String> target) {
         if (dirtyString != null) {
             final String replaced = dirtyString.replaceAll("\n", "<br />");
-            String[] split = Jsoup.clean(replaced, Whitelist.basic()).split(SEPARATOR, -1);
+            String[] split = splitCleaned(replaced, Whitelist.basic());
             target.addAll(Arrays.asList(split));
         }
     }
 
+
+    /***
+     * Cleans the delimited strings in one pass and splits them apart; where one string's html
+     * swallowed a delimiter, cleans each string on its own
+     */
+    private static String[] splitCleaned(String dirtyString, Whitelist whitelist) {
+        String[] split = Jsoup.clean(dirtyString, whitelist).split(SEPARATOR, -1);
+        String[] dirty = dirtyString.split(SEPARATOR, -1);
+        if (split.length != dirty.length) {
+            for (int i = 0; i < dirty.length; i++) {
+                dirty[i] = Jsoup.clean(dirty[i], whitelist);
+            }
+            split = dirty;
+        }
+        return split;
+    }
 
     /***
      * Reassigns cleaned strings to each respective callable

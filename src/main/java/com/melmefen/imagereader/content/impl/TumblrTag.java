@@ -98,7 +98,7 @@ public class TumblrTag implements BaseColumns, Parcelable {
 
 	@Override
 	public int describeContents() {
-		return PARCELABLE_TYPE;
+		return 0;
 	}
 
 	long _id = -1;

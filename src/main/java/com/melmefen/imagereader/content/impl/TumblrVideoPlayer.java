@@ -105,7 +105,7 @@ public class TumblrVideoPlayer implements BaseColumns, Parcelable {
 
 	@Override
 	public int describeContents() {
-		return PARCELABLE_TYPE;
+		return 0;
 	}
 
 	public final static Parcelable.Creator<TumblrVideoPlayer> CREATOR = new Parcelable.Creator<TumblrVideoPlayer>() {

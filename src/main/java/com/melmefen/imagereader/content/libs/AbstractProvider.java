@@ -98,6 +98,11 @@ public abstract class AbstractProvider implements Provider {
 
 		SQLiteDatabase db = contentProvider.getDatabaseOpenHelper()
 				.getReadableDatabase();
+		// an entry uri without selection arguments addresses the row of its last segment
+		if (selectionArgs == null && pathForMatcher.endsWith("#")) {
+			selection = "_ID=?";
+			selectionArgs = new String[] { uri.getLastPathSegment() };
+		}
 
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
 				null, sortOrder);
@@ -153,7 +158,13 @@ public abstract class AbstractProvider implements Provider {
 				.getWritableDatabase();
 
 		int count;
-		count = db.delete(getTableName(), selection, selectionArgs);
+		// without selection arguments the row id is taken from the last uri segment
+		if (selectionArgs == null) {
+			count = db.delete(getTableName(), "_ID=?",
+					new String[] { uri.getLastPathSegment() });
+		} else {
+			count = db.delete(getTableName(), selection, selectionArgs);
+		}
 
 		contentProvider.getContext().getContentResolver()
 				.notifyChange(uri, null);

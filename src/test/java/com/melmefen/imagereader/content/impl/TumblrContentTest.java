@@ -1,11 +1,15 @@
 package com.melmefen.imagereader.content.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,5 +155,59 @@ public class TumblrContentTest {
         values.put("title", "x");
         assertNull(context.getContentResolver().insert(TumblrBlog.buildEntryUri(blog.get_id()), values));
         assertNotNull(context.getContentResolver().insert(TumblrBlog.buildTableUri(), values));
+    }
+
+    @Test
+    public void aPagedQueryKeepsToTheGivenPosts() {
+        TumblrFastHelper.bulkInsert(context, posts(), blog);
+        List<TumblrPost> page = TumblrFastHelper.queryForPostListWithLimitOffsetRestrictToRemote(context, blog, 3, 0,
+                Arrays.asList(post(4, "photo", 0), post(2, "chat", 0)));
+        assertEquals(Arrays.asList(4L, 2L), Arrays.asList(page.get(0).getId(), page.get(1).getId()));
+        assertEquals(2, page.size());
+    }
+
+    @Test
+    public void anEntryUriWithoutSelectionAddressesItsRowOnly() {
+        TumblrPost video = posts().get(0);
+        TumblrVideoPlayer second = new TumblrVideoPlayer();
+        second.width = 250;
+        video.videoPlayers = new ArrayList<TumblrVideoPlayer>(Arrays.asList(video.videoPlayers.get(0), second));
+        TumblrHelper.addPostToBlog(context, video, blog);
+        Uri entry = video.getVideoPlayers().get(0).getEntryUri();
+        Cursor cursor = context.getContentResolver().query(entry, null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertEquals(1, context.getContentResolver().delete(entry, null, null));
+        TumblrPost read = new TumblrPost();
+        TumblrHelper.queryForContent(context, video.getEntryUri(), read);
+        assertEquals(1, read.getVideoPlayers().size());
+        assertEquals(250, read.getVideoPlayers().get(0).getWidth());
+    }
+
+    @Test
+    public void storedObjectsTravelInABundleWithoutFileDescriptors() {
+        TumblrPost photoPost = posts().get(2);
+        TumblrPost chatPost = posts().get(1);
+        TumblrPost videoPost = posts().get(0);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("photo", photoPost.photos.get(0));
+        bundle.putParcelable("size", photoPost.photos.get(0).original_size);
+        bundle.putParcelable("tag", photoPost.tags.get(0));
+        bundle.putParcelable("dialogue", chatPost.dialogues.get(0));
+        bundle.putParcelable("player", videoPost.videoPlayers.get(0));
+        bundle.putParcelable("history", new AltSizeAccessHistory());
+        assertFalse(bundle.hasFileDescriptors());
+    }
+
+    @Test
+    public void anUnclosedCommentInOneFieldLeavesTheOthersCleaned() throws Exception {
+        String json = "{\"response\":{\"posts\":["
+                + "{\"id\":1,\"type\":\"text\",\"title\":\"Broken <!-- title\",\"body\":\"<p>Body</p>\"},"
+                + "{\"id\":2,\"type\":\"quote\",\"text\":\"A <b>quote</b>\",\"source\":\"Someone\"}]}}";
+        List<TumblrPost> read = new TumblrResponseJsonReader().readTumblrApiResponse(
+                new ByteArrayInputStream(json.getBytes("UTF-8"))).getPosts();
+        assertEquals("Broken", read.get(0).getTitle().trim());
+        assertEquals("A <b>quote</b>", read.get(1).getText());
+        assertEquals("Someone", read.get(1).getSource());
     }
 }
