@@ -545,8 +545,7 @@ public class DownloadApi {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(
                 context.getPackageName());
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         int SIMPLE_NOTFICATION_ID = 1;

@@ -41,7 +41,7 @@ public class TumblrDownloadIntentService extends IntentService
 
     private static boolean DEBUG = false;
 
-    int batterylevel;
+    volatile int batterylevel;
     int batteryScale;
 
     private BroadcastReceiver mBatInfoReceiver;

@@ -47,7 +47,7 @@ public class TumblrImageManager {
     Map<TumblrPhoto, Boolean> carouselImageDownloadNeeded = new HashMap<TumblrPhoto, Boolean>();
     Map<TumblrPhoto, Boolean> galleryImageDownloadNeeded = new HashMap<TumblrPhoto, Boolean>();
     Map<TumblrPhoto, Boolean> originalImageDownloadNeeded = new HashMap<TumblrPhoto, Boolean>();
-    Map<Uri, SoftReference<Bitmap>> bitmapCache;
+    Map<Uri, SoftReference<Bitmap>> bitmapCache = new HashMap<Uri, SoftReference<Bitmap>>();
 
     public void registerTumblrPhoto(TumblrPhoto photo, int galleryWidth, int galleryHeight, int carouselWidth, int carouselHeight) {
         if (!photos.contains(photo)) {
@@ -89,7 +89,8 @@ public class TumblrImageManager {
 
         computedAltSize = computedBestFitInCarousel.get(photo);
 
-        altSizeUri = computedAltSize.getLocal_file_uri();
+        // no alt size fits the carousel: it is downloaded like a size without a file
+        altSizeUri = computedAltSize != null ? computedAltSize.getLocal_file_uri() : null;
         if (altSizeUri != null) {
             SoftReference<Bitmap> softReference = bitmapCache.get(altSizeUri);
 

@@ -190,6 +190,22 @@ public class TumblrDownloadIntentServiceTest {
         }
     }
 
+    @Test
+    public void theImageManagerTakesAStoredPhotoWithoutACarouselFit() throws Exception {
+        TumblrPhotoAltSize large = new TumblrPhotoAltSize();
+        large.setWidth(1280);
+        large.setHeight(1280);
+        large.setLocal_file_uri(Uri.fromFile(dataFile));
+        TumblrPhoto photo = new TumblrPhoto();
+        photo.setAlt_sizes(Arrays.asList(large));
+        photo.setOriginal_size(large);
+        TumblrImageManager manager = new TumblrImageManager();
+        manager.handlePhoto(context, photo, 1080, 1920, 100, 100);
+        assertTrue(manager.carouselImageDownloadNeeded.get(photo));
+        assertTrue(manager.originalImageReady.get(photo));
+        assertEquals(Uri.fromFile(dataFile), manager.uriToDisplayInCarousel.get(photo));
+    }
+
     static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

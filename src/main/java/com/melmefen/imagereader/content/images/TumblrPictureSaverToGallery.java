@@ -150,7 +150,7 @@ public class TumblrPictureSaverToGallery {
                         Log.w(TAG, "(" + Thread.currentThread().getName()
                                 + ") Could not download image: device is offline");
                     }
-                    context.getContentResolver().delete(fileUri, null, null);
+                    if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                     altSize.setLocal_file_uri(null);
                 }
             } catch (Exception e) {
@@ -161,7 +161,7 @@ public class TumblrPictureSaverToGallery {
                     Log.w(TAG, "(" + Thread.currentThread().getName()
                             + ") Could not download image: device is offline");
                 }
-                context.getContentResolver().delete(fileUri, null, null);
+                if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                 altSize.setLocal_file_uri(null);
             }
         }
@@ -204,7 +204,7 @@ public class TumblrPictureSaverToGallery {
                                     + " cancelling before download");
                         }
                         // BitmapManager could have cancelled in the meantime
-                        context.getContentResolver().delete(fileUri, null, null);
+                        if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                         altSize.setLocal_file_uri(null);
                     } else {
                         
@@ -265,7 +265,7 @@ public class TumblrPictureSaverToGallery {
                                         + Thread.currentThread().getName()
                                         + ") Could not download image: device is offline");
                             }
-                            context.getContentResolver().delete(fileUri, null, null);
+                            if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                             altSize.setLocal_file_uri(null);
                         }
                     }
@@ -278,7 +278,7 @@ public class TumblrPictureSaverToGallery {
                                 + ") Could not download image: device is offline");
                     }
                     if (fileUri != null) {
-                        context.getContentResolver().delete(fileUri, null, null);
+                        if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                     }
                     altSize.setLocal_file_uri(null);
                 }
@@ -332,7 +332,7 @@ public class TumblrPictureSaverToGallery {
                         Log.w(TAG, "(" + Thread.currentThread().getName()
                                 + ") Could not download image: device is offline");
                     }
-                    context.getContentResolver().delete(fileUri, null, null);
+                    if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                     altSize.setLocal_file_uri(null);
                 }
             } catch (Exception e) {
@@ -343,7 +343,7 @@ public class TumblrPictureSaverToGallery {
                     Log.w(TAG, "(" + Thread.currentThread().getName()
                             + ") Could not download image: device is offline");
                 }
-                context.getContentResolver().delete(fileUri, null, null);
+                if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                 altSize.setLocal_file_uri(null);
             }
         }
@@ -387,7 +387,7 @@ public class TumblrPictureSaverToGallery {
                                     + ") saveImageDrawableManager cleaning up,"
                                     + " cancelling before download");
                         }
-                        context.getContentResolver().delete(fileUri, null, null);
+                        if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                         altSize.setLocal_file_uri(null);
                         
                     } else {
@@ -409,7 +409,7 @@ public class TumblrPictureSaverToGallery {
                                             + ") saveImageDrawableManager cleaning up,"
                                             + " cancelling during download");
                                 }
-                                context.getContentResolver().delete(fileUri, null, null);
+                                if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                                 altSize.setLocal_file_uri(null);
                             } else {
                                 // Compress the bitmap with JPEG format
@@ -432,7 +432,7 @@ public class TumblrPictureSaverToGallery {
                                         + Thread.currentThread().getName()
                                         + ") Could not download image: device is offline");
                             }
-                            context.getContentResolver().delete(fileUri, null, null);
+                            if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                             altSize.setLocal_file_uri(null);
                         }
                     }
@@ -445,7 +445,7 @@ public class TumblrPictureSaverToGallery {
                                 + ") Could not download image: device is offline");
                     }
                     if (fileUri != null) {
-                        context.getContentResolver().delete(fileUri, null, null);
+                        if (fileUri != null) context.getContentResolver().delete(fileUri, null, null);
                     }
                     altSize.setLocal_file_uri(null);
                 }
