@@ -52,7 +52,7 @@ public class BitmapUtils {
             // Calculate sample size
             int tempSample = 1;
             if(opts.outHeight > 512 || opts.outWidth > 512) {
-                tempSample = (int) Math.pow(2, (int) Math.round(Math.log(128 / (double) Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5)));
+                tempSample = (int) Math.pow(2, (int) Math.round(Math.log(512 / (double) Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5)));
             }
 
             // Decode bitmap with sample size set
@@ -66,6 +66,8 @@ public class BitmapUtils {
 
         } catch (IOException e) {
            //TODO stub
+        } finally {
+            StreamUtils.closeInputStream(in);
         }
         return b;
     }
@@ -105,9 +107,9 @@ public class BitmapUtils {
 
             // Calculate sample size
             int tempSample = 1;
-            if (opts.outHeight > desired_width || opts.outWidth > desired_height) {
+            if (opts.outWidth > desired_width || opts.outHeight > desired_height) {
                 tempSample = (int) Math.pow(2,
-                        (int) Math.round(Math.log(128 / (double) Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5)));
+                        (int) Math.round(Math.log(Math.max(desired_width, desired_height) / (double) Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5)));
             }
 
             // Decode bitmap with sample size set
@@ -133,6 +135,7 @@ public class BitmapUtils {
             }
             
         }catch (OutOfMemoryError ex) {
+            StreamUtils.closeInputStream(in);
             if(b != null){
                 b.recycle();
             }
@@ -186,6 +189,7 @@ public class BitmapUtils {
           bitmap=null;
 
       } else{
+          InputStream in = null;
           try {
               //return if cancelled
               //if do not need to decode bitmap anymore
@@ -202,7 +206,7 @@ public class BitmapUtils {
                   bitmapManager.setBitmapOptions(options);
               }
               
-              InputStream in = context.getContentResolver().openInputStream(url);
+              in = context.getContentResolver().openInputStream(url);
               bitmap = BitmapFactory.decodeStream(in, null, options);
               in.close();
               in = null;
@@ -218,6 +222,7 @@ public class BitmapUtils {
 
               
           } catch (OutOfMemoryError oom) {
+              StreamUtils.closeInputStream(in);
               if(bitmap != null){
                   bitmap.recycle();
               }

@@ -120,7 +120,7 @@ public class DrawableManager {
     Uri originalUri = originalSize.getLocal_file_uri();
     if (originalUri != null) {
       bmp = new InputStreamCallables.ContentInputStreamCallable(context, originalUri);
-      if (bmp != null) {
+      if (isStored(context, originalUri)) {
         if (DEBUG) Log.d(this.getClass().getSimpleName(), "displayGallery : large bitmap for " + photo.get_id() + " is in cache, displaying it");
         TumblrHelper.updateAccessHistory(context, originalSize);
         if (playAnimation) {
@@ -137,7 +137,7 @@ public class DrawableManager {
       Uri bestFitUri = bestFitSize.getLocal_file_uri();
       if (bestFitUri != null) {
         bmp = new InputStreamCallables.ContentInputStreamCallable(context, bestFitUri);
-        if (bmp != null) {
+        if (isStored(context, bestFitUri)) {
           if (DEBUG) Log.d(this.getClass().getSimpleName(), "displayGallery : bestfit bitmap for " + photo.get_id() + " is in cache, displaying it");
           TumblrHelper.updateAccessHistory(context, bestFitSize);
           if (playAnimation) {
@@ -160,6 +160,13 @@ public class DrawableManager {
     
   }
   
+  /** Whether the stored file behind the uri can still be opened. */
+  private static boolean isStored(Context context, Uri uri) {
+    InputStream stored = BitmapUtils.fetchLocalInputStream(uri, context);
+    StreamUtils.closeInputStream(stored);
+    return stored != null;
+  }
+  
   private void loadOriginalImageFromSdGallery(Context context, Handler handler, TumblrPhoto photo, TumblrPhotoAltSize originalSize,
       TumblrPhotoAltSize bestFitSize, FairyGifImageView imageView, ProgressBar progressBar, ViewAnimator animator, View parentOfImageViewInAnimator,
       View parentOfProgressBarInAnimator, BitmapManager bitmapManager, boolean playAnimation) {
@@ -174,7 +181,7 @@ public class DrawableManager {
     if (bmpUri != null) {
       if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
       Callable<InputStream> bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-      if (bmp != null) {
+      if (isStored(context, bmpUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "loadOriginalImageFromSdGallery : large bitmap loaded for " + photo.get_id()
                                                      + " adding to large cache");
@@ -228,7 +235,7 @@ public class DrawableManager {
     if (bmpUri != null) {
       if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
       Callable<InputStream> bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-      if (bmp != null) {
+      if (isStored(context, bmpUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "loadBestImageFailoverFromSdGallery : bestfit bitmap loaded for " + photo.get_id()
                                                      + " adding to bestfit cache");
@@ -281,7 +288,7 @@ public class DrawableManager {
                                                        + ", large save complete, decoding bmp " + bmpUri);
           if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
           Callable<InputStream> bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-          if (bmp != null) {
+          if (isStored(context, bmpUri)) {
             if (DEBUG)
               Log.d(this.getClass().getSimpleName(), "downloadOriginalImageFromNetGallery : for " + photo.get_id()
                                                          + ", bmp decoded, pushing to large cache");
@@ -343,7 +350,7 @@ public class DrawableManager {
                                                    + ", bestfit saved, " + bmpUri);
       if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
       Callable<InputStream> bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-      if (bmp != null) {
+      if (isStored(context, bmpUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "downloadOriginalImageFromNetGallery : for " + photo.get_id()
                                                      + ", bestfit bitmap decoded, adding to bestfit cache");
@@ -394,7 +401,7 @@ public class DrawableManager {
     Uri bestFitUri = bestFitSize.getLocal_file_uri();
     if (bestFitUri != null) {
       bmp = new InputStreamCallables.ContentInputStreamCallable(context, bestFitUri);
-      if (bmp != null) {
+      if (isStored(context, bestFitUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "displayCarousel for " + photo.get_id()
                                                      + " : bitmap found in bestfit cache, displaying it");
@@ -448,7 +455,7 @@ public class DrawableManager {
                                                    + bmpUri);
       if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
       bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-      if (bmp != null) {
+      if (isStored(context, bmpUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "loadBestImageFromSdCarousel for " + photo.get_id()
                                                      + " : bestfit bmp found on SD, adding to bestfit cache");
@@ -499,7 +506,7 @@ public class DrawableManager {
                                                    + " : bestfit downloaded to SD, loading it " + bmpUri);
       if (DEBUG) Log.d(this.getClass().getSimpleName(), "image url:" + bmpUri);// debug
       Callable<InputStream> bmp = new InputStreamCallables.ContentInputStreamCallable(context, bmpUri);
-      if (bmp != null) {
+      if (isStored(context, bmpUri)) {
         if (DEBUG)
           Log.d(this.getClass().getSimpleName(), "downloadBestImageFromNetCarousel for " + photo.get_id()
                                                      + " : bestfit bmp loaded, adding it to bestcache");

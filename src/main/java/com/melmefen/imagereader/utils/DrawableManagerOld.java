@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -791,8 +792,9 @@ public class DrawableManagerOld extends DrawableManager {
         	
         	if(tasksToRefresh != null&&tasksToRefresh.size()>0){
             	for (DisplayAsyncInGalleryTask task : tasksToRefresh) {
-            		//execute this task in the sync executor pool
-                    task.executeOnSerialExecutorCompat((Void) null);
+            		//execute this task in the sync executor pool; it stays in the pool to be cancelled
+            		if (task.getStatus() == AsyncTask.Status.PENDING)
+                    	task.executeOnSerialExecutorCompat((Void) null);
 				}
         	}
         	
@@ -800,8 +802,8 @@ public class DrawableManagerOld extends DrawableManager {
     	        synchronized (tasksToRefresh) {
     	        	if(tasksToRefresh != null&&tasksToRefresh.size()>0){
     		        	for (Iterator<DisplayAsyncInGalleryTask> iter = tasksToRefresh.iterator(); iter.hasNext( );) {
-    		        		iter.next();
-    		        		iter.remove();
+    		        		if (iter.next().getStatus() == AsyncTask.Status.FINISHED)
+    		        			iter.remove();
     		        	}
     	        	}
     	        }
@@ -889,16 +891,17 @@ public class DrawableManagerOld extends DrawableManager {
         	List<DisplayAsyncInCarouselTask> tasksToRefresh = poolCarousel.get(photo);
         	if(tasksToRefresh != null&&tasksToRefresh.size()>0){
             	for (DisplayAsyncInCarouselTask task : tasksToRefresh) {
-            		//execute this task in the sync executor pool
-                    task.executeOnSerialExecutorCompat((Void) null);
+            		//execute this task in the sync executor pool; it stays in the pool to be cancelled
+            		if (task.getStatus() == AsyncTask.Status.PENDING)
+                    	task.executeOnSerialExecutorCompat((Void) null);
 				}
         	}
         	
 	        synchronized (tasksToRefresh) {
 	        	if(tasksToRefresh != null&&tasksToRefresh.size()>0){
 		        	for (Iterator<DisplayAsyncInCarouselTask> iter = tasksToRefresh.iterator(); iter.hasNext( );) {
-		        		iter.next();
-		        		iter.remove();
+		        		if (iter.next().getStatus() == AsyncTask.Status.FINISHED)
+		        			iter.remove();
 		        	}
 	        	}
 	        }

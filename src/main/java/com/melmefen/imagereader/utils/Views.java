@@ -19,7 +19,7 @@ public class Views {
 
 	public static final TextView findTextView(View convertView, int idTextView) {
 		TextView view = null;
-		View v = (TextView) convertView.findViewById(idTextView);
+		View v = convertView.findViewById(idTextView);
 
 		if (v != null && v instanceof TextView) {
 			view = (TextView) convertView.findViewById(idTextView);
@@ -34,7 +34,7 @@ public class Views {
 
 	public static final ImageView findImageView(View convertView, int idImageView) {
 		ImageView view = null;
-		View v = (ImageView) convertView.findViewById(idImageView);
+		View v = convertView.findViewById(idImageView);
 
 		if (v != null && v instanceof ImageView) {
 			view = (ImageView) convertView.findViewById(idImageView);
@@ -49,7 +49,7 @@ public class Views {
 
 	public static final Button findButton(View convertView, int idButtonView) {
 		Button button = null;
-		View v = (Button) convertView.findViewById(idButtonView);
+		View v = convertView.findViewById(idButtonView);
 
 		if (v != null && v instanceof Button) {
 			button = (Button) convertView.findViewById(idButtonView);
