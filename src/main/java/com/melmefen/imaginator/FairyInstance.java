@@ -71,7 +71,7 @@ public class FairyInstance {
         Matrix.multiplyMM(mvpMatrix, 0, fairyProj.projectionMatrix, 0, modelViewMatrix, 0);
 
         // now we can get normals transformation
-        Matrix.myInvertM(invertMvpMatrix, 0, mvpMatrix, 0,
+        Matrix.myInvertM(invertMvpMatrix, 0, modelViewMatrix, 0,
                 invertSrcMatrix, invertTmpMatrix, invertDstMatrix);
         Matrix.transposeM(normalMatrix, 0, invertMvpMatrix, 0);
     }

@@ -150,12 +150,12 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 
 	private final static int APPHANDLERCOUNT = 13;
 	private int appHandlers[];
-	private long startRenderTime = SystemClock.currentThreadTimeMillis();
+	private long startRenderTime = SystemClock.uptimeMillis();
 	private long finishRenderTime = 0;
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		// desired is about 75 fps
-		finishRenderTime = SystemClock.currentThreadTimeMillis();
+		finishRenderTime = SystemClock.uptimeMillis();
 		long durationMs = (finishRenderTime - startRenderTime);
 		long DELAY_MS = 1000/75;
 		if (finishRenderTime > startRenderTime && durationMs < DELAY_MS) {
@@ -165,7 +165,7 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 				e.printStackTrace();
 			}
 		}
-		startRenderTime = SystemClock.currentThreadTimeMillis();
+		startRenderTime = SystemClock.uptimeMillis();
 		// after 2 seconds, sleep as long as no action occurs
 		if (animationStart + 2000 < startRenderTime) {
 			try {

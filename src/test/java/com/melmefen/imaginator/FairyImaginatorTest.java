@@ -1,5 +1,6 @@
 package com.melmefen.imaginator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -172,6 +173,12 @@ public class FairyImaginatorTest {
         frame();
         FairyInstance instance = ReflectionHelpers.getField(renderer, "instance");
         assertTrue(instance.rotationX != 0);
+        // normals turn with the inverse transpose of the model-view matrix, without the projection
+        float[] inverse = new float[16];
+        float[] normal = new float[16];
+        android.opengl.Matrix.invertM(inverse, 0, instance.getModelViewMatrix(), 0);
+        android.opengl.Matrix.transposeM(normal, 0, inverse, 0);
+        assertArrayEquals(normal, instance.getNormalMatrix(), DELTA);
         touch(MotionEvent.ACTION_UP, 540, 1860, time, time + 100);
         frame();
         // half the picture's height (2) less half the screen's (1)

@@ -46,6 +46,7 @@ public class MyShader {
 				vs.append(read + "\n");
 				read = in.readLine();
 			}
+			in.close();
 			vs.deleteCharAt(vs.length() - 1);
 		} catch (Exception e) {
 			Log.d("ERROR-readingShader", "Could not read shader: "
