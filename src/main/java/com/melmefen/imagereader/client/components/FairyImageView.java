@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.melmefen.imagereader.R;
 import com.melmefen.imagereader.utils.AsyncTaskCompat;
 import com.melmefen.imagereader.utils.BitmapManager;
+import com.melmefen.imagereader.utils.StreamUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -182,8 +183,8 @@ public class FairyImageView extends ImageView {
 				}
 				
 				BitmapManager bitmapManager = new BitmapManager();
-				int w = MeasureSpec.getSize(widthMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(widthMeasureSpec), optimalWidth) : optimalWidth;
-				int h = MeasureSpec.getSize(heightMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(heightMeasureSpec), optimalHeight) : optimalHeight;
+				int w = decodeSize(widthMeasureSpec, optimalWidth);
+				int h = decodeSize(heightMeasureSpec, optimalHeight);
 				Bitmap b = decodeResize(fromCallable, bitmapManager, w, h);
 				if (b == null) {
 					return null;
@@ -262,8 +263,8 @@ public class FairyImageView extends ImageView {
 						return context.getContentResolver().openInputStream(uri);
 					}
 				};
-				int w = MeasureSpec.getSize(widthMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(widthMeasureSpec), optimalWidth) : optimalWidth;
-				int h = MeasureSpec.getSize(heightMeasureSpec) > 0 ? Math.min(MeasureSpec.getSize(heightMeasureSpec), optimalHeight) : optimalHeight;
+				int w = decodeSize(widthMeasureSpec, optimalWidth);
+				int h = decodeSize(heightMeasureSpec, optimalHeight);
 				Bitmap bmp = decodeResize(fromUri, new BitmapManager(), w, h);
 				if (bmp == null) {
 					return null;
@@ -333,6 +334,12 @@ public class FairyImageView extends ImageView {
 	}
 	
 	
+	/** The measured size, at most the optimal one; the optimal one when nothing was measured. */
+	private static int decodeSize(int measureSpec, int optimal) {
+		int size = MeasureSpec.getSize(measureSpec);
+		return size > 0 ? Math.min(size, optimal) : optimal;
+	}
+
 	private Bitmap decodeResize(Callable<InputStream> fromCallable, BitmapManager bitmapManager, int w, int h) {
 		Bitmap b = null;
 		InputStream fis = null;
@@ -395,13 +402,7 @@ public class FairyImageView extends ImageView {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					// EMPTY
-				}
-			}
+			StreamUtils.closeInputStream(fis);
 		}
 	}
 	
