@@ -47,11 +47,13 @@ import com.melmefen.imagereader.client.gallery.GalleryVideoFragment;
 import com.melmefen.imagereader.client.landing.LandingPageFragment;
 import com.melmefen.imagereader.content.images.CachedFilesContentProvider;
 import com.melmefen.imagereader.content.impl.DownloadJob;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 import com.melmefen.imagereader.content.impl.TumblrBlog;
 import com.melmefen.imagereader.content.impl.TumblrFastHelper;
 import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPhoto;
 import com.melmefen.imagereader.content.impl.TumblrPost;
+import com.melmefen.imagereader.service.TumblrDownloadIntentService;
 import com.melmefen.imagereader.utils.AsyncTaskCompat;
 import com.melmefen.imagereader.utils.ConnectivityUtils;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -542,7 +544,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		Class<?> clazz = ImageReaderConfig.getInstance().getConfigurator()
 				.getDownloadIntentServiceClass();
-		Intent downloadAllIntent = new Intent("downloadAllImages",
+		Intent downloadAllIntent = new Intent(TumblrDownloadIntentService.ACTION_DOWNLOAD_ALL,
 				null, this, clazz);
 		PendingIntent downloadAllPendingIntent = PendingIntent.getService(this, 0,
 				downloadAllIntent, 0);
@@ -554,7 +556,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.getDownloadNotificationIntentServiceClass();
 			if (clazz != null) {
 				Intent intent = new Intent(
-						"checkForUpdate", null,
+						TumblrDownloadIntentService.ACTION_CHECK_FOR_UPDATE, null,
 						this, clazz);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 						intent, 0);
@@ -570,7 +572,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.getDownloadNotificationIntentServiceClass();
 			if (clazz != null) {
 				Intent intent = new Intent(
-						"checkForUpdate", null,
+						TumblrDownloadIntentService.ACTION_CHECK_FOR_UPDATE, null,
 						this, clazz);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 						intent, 0);
@@ -589,7 +591,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (analytics != null) {
 			final SharedPreferences wmbPreference = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			lastVersion = wmbPreference.getString("PREFS_VERSION_KEY", "");
+			lastVersion = wmbPreference.getString(PreferenceKeys.VERSION_KEY, "");
 
 			Log.d(TAG, "lastVersion: " + lastVersion);
 			try {
@@ -602,7 +604,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			}
 			Log.d(TAG, "appVersion: " + thisVersion);
 			SharedPreferences.Editor editor = wmbPreference.edit();
-			editor.putString("PREFS_VERSION_KEY", thisVersion);
+			editor.putString(PreferenceKeys.VERSION_KEY, thisVersion);
 			editor.commit();
 
 
@@ -771,39 +773,37 @@ public class MainActivity extends SherlockFragmentActivity implements
 				.getConfigBlogName();
 		String blogshortname = ImageReaderConfig.getInstance()
 				.getConfigurator().getConfigBlogShortName();
-		ImageReaderConfig.getInstance().getConfigurator()
-				.getConfigApiKey();
 
 		DownloadJob newJob = new DownloadJob();
 		newJob.setJobId(lastjob++); // analogy to pid
-		newJob.setJobType("initDatabase");
+		newJob.setJobType(TumblrDownloadIntentService.ACTION_INIT_DATABASE);
 
 		Class<?> clazz = ImageReaderConfig.getInstance().getConfigurator()
 				.getDownloadIntentServiceClass();
 		Intent initIntentService = new Intent(
-				"initDatabase", null,
+				TumblrDownloadIntentService.ACTION_INIT_DATABASE, null,
 				this, clazz);
-		initIntentService.putExtra("targetDownloadJob", newJob);
-		initIntentService.putExtra("resultReceiver", resultReceiver);
-		initIntentService.putExtra("blogShortName", blogshortname);
-		initIntentService.putExtra("blogIdentifier", blogname);
+		initIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB, newJob);
+		initIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER, resultReceiver);
+		initIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME, blogshortname);
+		initIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER, blogname);
 		startService(initIntentService);
 
 		DownloadJob updateJob = new DownloadJob();
 		updateJob.setJobId(lastjob++); // analogy to pid
 		downloadJobId = updateJob.getJobId();
 		updateJob
-				.setJobType("updateDatabase");
+				.setJobType(TumblrDownloadIntentService.ACTION_UPDATE_DATABASE);
 
 		Intent updateIntentService = new Intent(
-				"updateDatabase", null,
+				TumblrDownloadIntentService.ACTION_UPDATE_DATABASE, null,
 				this, clazz);
-		updateIntentService.putExtra("targetDownloadJob", updateJob);
-		updateIntentService.putExtra("resultReceiver", resultReceiver);
-		updateIntentService.putExtra("blogShortName", blogshortname);
-		updateIntentService.putExtra("blogIdentifier", blogname);
-		updateIntentService.putExtra("postsLimit", limit);
-		updateIntentService.putExtra("postsOffset", offset);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB, updateJob);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER, resultReceiver);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME, blogshortname);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER, blogname);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_POSTS_LIMIT, limit);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_POSTS_OFFSET, offset);
 		startService(updateIntentService);
 
 		if(offset == 0) {
@@ -875,9 +875,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 			int end, Bundle resultData) {
 		String jobType = job.getJobType();
 		if (jobType
-				.equals("initDatabase")
+				.equals(TumblrDownloadIntentService.ACTION_INIT_DATABASE)
 				|| jobType
-						.equals("updateDatabase")) {
+						.equals(TumblrDownloadIntentService.ACTION_UPDATE_DATABASE)) {
 
 			if (progress == 0 || end == 0) {
 				isDone = false;
@@ -906,8 +906,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				} else if (realProgress == currentProgress) {
 					job.setJobProgress((int) (currentProgress * 100 / currentEnd));
 				} else {
-					currentEnd = (int) projectedEnd;
-					currentProgress += (float) progress;
+					currentEnd = projectedEnd;
+					currentProgress += progress;
 					job.setJobProgress((int) (currentProgress * 100 / projectedEnd));
 					
 					showProgress(true);
@@ -942,14 +942,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		String jobType = job.getJobType();
 		if (jobType
-				.equals("initDatabase")
+				.equals(TumblrDownloadIntentService.ACTION_INIT_DATABASE)
 				|| jobType
-						.equals("updateDatabase")) {
+						.equals(TumblrDownloadIntentService.ACTION_UPDATE_DATABASE)) {
 
 			
 			
 			queryOffset = resultData
-					.getInt("postsOffset");
+					.getInt(DownloadStatus.BUNDLE_ITEM_POSTS_OFFSET);
 
 			new UpdateViewAsyncTask(true).executeOnSerialExecutorCompat(new Void[] { null });
 			downloadInProgress = false;
@@ -962,9 +962,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void onJobCancelled(DownloadJob job, Uri entryUri, Bundle resultData) {
 		String jobType = job.getJobType();
 		if (jobType
-				.equals("initDatabase")
+				.equals(TumblrDownloadIntentService.ACTION_INIT_DATABASE)
 				|| jobType
-						.equals("updateDatabase")) {
+						.equals(TumblrDownloadIntentService.ACTION_UPDATE_DATABASE)) {
 
 			downloadInProgress = false;
 
@@ -976,9 +976,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		WIDTH_OF_PAGER = w;
 		HEIGHT_OF_PAGER = h;
-		int width = WIDTH_OF_PAGER;
-		int height = HEIGHT_OF_PAGER;
-		adapter.onResize(width, height);
+		adapter.onResize(w, h);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Fragment f = adapter.getFragmentAt(i);
 			if (f != null && f instanceof CarouselPostsFragment) {
@@ -1022,17 +1020,17 @@ public class MainActivity extends SherlockFragmentActivity implements
 		updateJob.setJobId(lastjob++); // analogy to pid
 		downloadJobId = updateJob.getJobId();
 		updateJob
-				.setJobType("downloadImage");
+				.setJobType(TumblrDownloadIntentService.ACTION_DOWNLOAD_IMAGE);
 
 		Class<?> clazz = ImageReaderConfig.getInstance().getConfigurator()
 				.getDownloadIntentServiceClass();
 
 		Intent updateIntentService = new Intent(
-				"downloadImage",
+				TumblrDownloadIntentService.ACTION_DOWNLOAD_IMAGE,
 				photo.getEntryUri(), this, clazz);
 
-		updateIntentService.putExtra("targetDownloadJob", updateJob);
-		updateIntentService.putExtra("resultReceiver", resultReceiver);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB, updateJob);
+		updateIntentService.putExtra(DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER, resultReceiver);
 
 		startService(updateIntentService);
 	}
@@ -1400,9 +1398,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 							.getGalleryPositionForIndex(currentItem);
 				}
 
-				int width = MainActivity.this.pager.getWidth();
-				int height = MainActivity.this.pager.getHeight();
-				MainActivity.this.adapter.onResize(width, height);
+				adapter.onResize(pager.getWidth(), pager.getHeight());
 
 				adapter.setBlog(localBlog);
 
@@ -1539,11 +1535,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 		
 					Log.d(TAG, "External cache size : " + externalCacheSize
 							+ " Available external cache size: " + available);
-					long applimit = 12 * 1024 * 1024;
+					long applimit = PreferenceKeys.MIN_EXTERNAL_CAP_MEGABYTES * 1024 * 1024;
 		
-					long campaign = externalCacheSize;
-					float ratio = campaign / 1024.0f / (available / 1024.0f);
-					if (ratio > 0.01f && externalCacheSize > applimit) {
+					float ratio = externalCacheSize / 1024.0f / (available / 1024.0f);
+					if (ratio > PreferenceKeys.MAX_EXTERNAL_CACHE_RATIO && externalCacheSize > applimit) {
 						Log.d(TAG,
 								"We're in ur phone, bein good citizens, cleaning external cache");
 						// cache exceeds the app limit
@@ -1563,11 +1558,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 			Log.d(TAG, "Internal cache size : " + internalCacheSize
 					+ " Available Internal cache size: " + available);
 	
-			long applimit = 8 * 1024 * 1024;
+			long applimit = PreferenceKeys.MIN_INTERNAL_CAP_MEGABYTES * 1024 * 1024;
 	
-			long campaign = internalCacheSize;
-			float ratio = campaign / 1024.0f / (available / 1024.0f);
-			if (ratio > 0.01f && internalCacheSize > applimit) {
+			float ratio = internalCacheSize / 1024.0f / (available / 1024.0f);
+			if (ratio > PreferenceKeys.MAX_INTERNAL_CACHE_RATIO && internalCacheSize > applimit) {
 				Log.d(TAG,
 						"We're in ur phone, bein good citizens, cleaning internal cache");
 				CachedFilesContentProvider.clearInternalCache(this);

@@ -341,8 +341,6 @@ public class MainAdapter extends FragmentStateMultiPagerAdapter {
         //one carousel page holds up to four posts
         sizeCarousel = posts != null ? (posts.size() + 3) / 4 : 0;
 
-        this.posts = posts;
-
         if (this.posts != null){
 
             //each value in the positions array indicates which element in the pager the image was put with this index
@@ -371,12 +369,12 @@ public class MainAdapter extends FragmentStateMultiPagerAdapter {
     }
 
     @Override
-    public int getChildCountAtLine(int position) {
+    public int getChildCountAtLine(int line) {
 
-        if (position == LANDING_ROW) //Landing
+        if (line == LANDING_ROW) //Landing
             return sizeCarousel + 1;
 
-        int childCount = position == CAROUSEL_ROW ? sizeCarousel + 1 : position == GALLERY_ROW ? sizeGallery : 0;
+        int childCount = line == CAROUSEL_ROW ? sizeCarousel + 1 : line == GALLERY_ROW ? sizeGallery : 0;
 
         return childCount;
     }
@@ -428,7 +426,7 @@ public class MainAdapter extends FragmentStateMultiPagerAdapter {
 
     //If true, then the current item is inside the carousel range
     final boolean isInCarousel(int currentIndex){
-        if (currentIndex > this.LANDING_INDEX && currentIndex < this.getGalleryStartIndex())
+        if (currentIndex > LANDING_INDEX && currentIndex < this.getGalleryStartIndex())
             return true;
 
         return false;
@@ -436,7 +434,7 @@ public class MainAdapter extends FragmentStateMultiPagerAdapter {
 
     //If true, then the current item is inside the gallery range
     final boolean isInGallery(int currentIndex){
-        if (currentIndex > this.LANDING_INDEX && currentIndex > this.getGalleryStartIndex() - 1 && currentIndex < this.getGalleryStartIndex() + this.sizeGallery)
+        if (currentIndex > LANDING_INDEX && currentIndex > this.getGalleryStartIndex() - 1 && currentIndex < this.getGalleryStartIndex() + this.sizeGallery)
             return true;
 
         return false;

@@ -62,7 +62,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
     }
 
     public void doClearCache(){
-        final ProgressDialog dialog = ProgressDialog.show(MyPreferencesActivity.this, "Clearing cache and gallery...", null, true);
+        final ProgressDialog dialog = ProgressDialog.show(this, "Clearing cache and gallery...", null, true);
 
         new AsyncTaskCompat<Void, Void, Void>() {
 
@@ -150,11 +150,11 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
         if (localBlog != null) {
             List<Uri> uriOfFilesToDelete = null;
-            List<Uri> tumblrPhotoAltSizesToDelete = null;
+            List<Uri> altSizeUrisToReset = null;
 
             // Now clear them one by one
             Cursor c = TumblrFastHelper.queryForAltSizeListForCleanupWithLimitOffset(this,
-                    android.net.Uri.withAppendedPath(localBlog.getEntryUri(), "tumblrpost"));
+                    Uri.withAppendedPath(localBlog.getEntryUri(), "tumblrpost"));
 
             if (c != null) {
                 String altSizePrefix = "photo_alt_size";
@@ -183,8 +183,8 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
                         if (altSizeUri != null) {
                             // Add to list of records to reset
-                            if (tumblrPhotoAltSizesToDelete == null) tumblrPhotoAltSizesToDelete = new ArrayList<Uri>();
-                            tumblrPhotoAltSizesToDelete.add(altSizeUri);
+                            if (altSizeUrisToReset == null) altSizeUrisToReset = new ArrayList<Uri>();
+                            altSizeUrisToReset.add(altSizeUri);
                         }
 
                     }
@@ -200,12 +200,12 @@ public class MyPreferencesActivity extends PreferenceActivity {
                 }
 
                 // Now clear records in the db
-                if (tumblrPhotoAltSizesToDelete != null && tumblrPhotoAltSizesToDelete.size() > 0) {
-                    for (Uri altSizeUri : tumblrPhotoAltSizesToDelete) {
+                if (altSizeUrisToReset != null && altSizeUrisToReset.size() > 0) {
+                    for (Uri altSizeUri : altSizeUrisToReset) {
                         if (altSizeUri != null) {
                             ContentValues cv = new ContentValues();
                             cv.put("local_file_uri", (String)null);
-                            getContentResolver().update(altSizeUri, cv, BaseColumns._ID +"=?", new String[]{altSizeUri.getLastPathSegment()+""});
+                            getContentResolver().update(altSizeUri, cv, BaseColumns._ID +"=?", new String[]{altSizeUri.getLastPathSegment()});
                         }
                     }
                 }

@@ -45,65 +45,46 @@ public class PreferenceKeys {
 
     public static final boolean isOfflinePrivate(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-
-        boolean isOfflinePrivate = cfg.getBoolean(OFFLINE_IS_PRIVATE, false);
-        return isOfflinePrivate;
+        return cfg.getBoolean(OFFLINE_IS_PRIVATE, false);
     }
 
     public static final boolean isAutomaticCleanup(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-
-        boolean cleanAppCacheAutomatically = cfg.getBoolean(CLEAN_APP_CACHE_AUTO, true);
-        return cleanAppCacheAutomatically;
+        return cfg.getBoolean(CLEAN_APP_CACHE_AUTO, true);
     }
 
     public static final boolean shouldLaunchImaginatorOnTap(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldLaunchImaginatorOnTap = cfg.getBoolean(ALLOW_ZOOM_AND_PAN, true);
-
-        return shouldLaunchImaginatorOnTap;
+        return cfg.getBoolean(ALLOW_ZOOM_AND_PAN, true);
     }
 
     public static final boolean shouldLaunchOtherAppOnLongPress(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldLaunchOtherAppOnLongPress = cfg.getBoolean(ALLOW_OPEN_IN_OTHER_APPS, true);
-
-        return shouldLaunchOtherAppOnLongPress;
+        return cfg.getBoolean(ALLOW_OPEN_IN_OTHER_APPS, true);
     }
 
     public static final boolean shouldDisplayArrowHints(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean displayArrowHints = cfg.getBoolean(DISPLAY_HINT_ARROWS, true);
-
-        return displayArrowHints;
+        return cfg.getBoolean(DISPLAY_HINT_ARROWS, true);
     }
 
     public static final boolean shouldStayInAppOnBack(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldBackKeepInApp = cfg.getBoolean(BACK_BUTTON_KEEPS_INSIDE_APP, true);
-
-        return shouldBackKeepInApp;
+        return cfg.getBoolean(BACK_BUTTON_KEEPS_INSIDE_APP, true);
     }
 
     public static final boolean shouldDisableVerticalMovement(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldDisableVerticalMovement = cfg.getBoolean(DISABLE_VERTICAL_MOVEMENT, true);
-
-        return shouldDisableVerticalMovement;
+        return cfg.getBoolean(DISABLE_VERTICAL_MOVEMENT, true);
     }
 
     public static final boolean isNotificationsEnabled(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldDisableNotifications = cfg.getBoolean(ACTIVATE_NOTIFICATIONS, true);
-
-        return shouldDisableNotifications;
+        return cfg.getBoolean(ACTIVATE_NOTIFICATIONS, true);
     }
 
     public static long[] getNotificationFrequency(Context context) {
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(context);
-
-        String notificationFrequencyString =
-                cfg.getString(NOTIFICATION_FREQUENCY, "undefined");
 
         int notificationFrequencyValue =
                 Integer.valueOf(cfg.getString(NOTIFICATION_FREQUENCY, "2"));

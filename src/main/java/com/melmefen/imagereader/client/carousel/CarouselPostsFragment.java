@@ -211,10 +211,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselEmptyView2);
 		emptyView3 = (FairyGifImageView) v
 				.findViewById(R.id.carouselEmptyView3);
-		photoContainer0 = (View) v.findViewById(R.id.photo0);
-		photoContainer1 = (View) v.findViewById(R.id.photo1);
-		photoContainer2 = (View) v.findViewById(R.id.photo2);
-		photoContainer3 = (View) v.findViewById(R.id.photo3);
+		photoContainer0 = v.findViewById(R.id.photo0);
+		photoContainer1 = v.findViewById(R.id.photo1);
+		photoContainer2 = v.findViewById(R.id.photo2);
+		photoContainer3 = v.findViewById(R.id.photo3);
 		imageView0 = (FairyGifImageView) photoContainer0
 				.findViewById(R.id.carouselImageView);
 		imageView1 = (FairyGifImageView) photoContainer1
@@ -223,25 +223,21 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselImageView);
 		imageView3 = (FairyGifImageView) photoContainer3
 				.findViewById(R.id.carouselImageView);
-		if (imageView0 instanceof FairyGifImageView) {
-			FairyGifImageView gifImageView = (FairyGifImageView) imageView0;
-			gifImageView.setLoadAutomatically(true);
-			gifImageView.setOnAnimatedGifReadyListener(animatedGifReadyListener);
+		if (imageView0 != null) {
+			imageView0.setLoadAutomatically(true);
+			imageView0.setOnAnimatedGifReadyListener(animatedGifReadyListener);
 		}
-		if (imageView1 instanceof FairyGifImageView) {
-			FairyGifImageView gifImageView = (FairyGifImageView) imageView1;
-			gifImageView.setLoadAutomatically(true);
-			gifImageView.setOnAnimatedGifReadyListener(animatedGifReadyListener);
+		if (imageView1 != null) {
+			imageView1.setLoadAutomatically(true);
+			imageView1.setOnAnimatedGifReadyListener(animatedGifReadyListener);
 		}
-		if (imageView2 instanceof FairyGifImageView) {
-			FairyGifImageView gifImageView = (FairyGifImageView) imageView2;
-			gifImageView.setLoadAutomatically(true);
-			gifImageView.setOnAnimatedGifReadyListener(animatedGifReadyListener);
+		if (imageView2 != null) {
+			imageView2.setLoadAutomatically(true);
+			imageView2.setOnAnimatedGifReadyListener(animatedGifReadyListener);
 		}
-		if (imageView3 instanceof FairyGifImageView) {
-			FairyGifImageView gifImageView = (FairyGifImageView) imageView3;
-			gifImageView.setLoadAutomatically(true);
-			gifImageView.setOnAnimatedGifReadyListener(animatedGifReadyListener);
+		if (imageView3 != null) {
+			imageView3.setLoadAutomatically(true);
+			imageView3.setOnAnimatedGifReadyListener(animatedGifReadyListener);
 		}
 		photoCaptionView0 = (TextView) photoContainer0
 				.findViewById(R.id.carouselImageCaption);
@@ -251,10 +247,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselImageCaption);
 		photoCaptionView3 = (TextView) photoContainer3
 				.findViewById(R.id.carouselImageCaption);
-		textContainer0 = (View) v.findViewById(R.id.text0);
-		textContainer1 = (View) v.findViewById(R.id.text1);
-		textContainer2 = (View) v.findViewById(R.id.text2);
-		textContainer3 = (View) v.findViewById(R.id.text3);
+		textContainer0 = v.findViewById(R.id.text0);
+		textContainer1 = v.findViewById(R.id.text1);
+		textContainer2 = v.findViewById(R.id.text2);
+		textContainer3 = v.findViewById(R.id.text3);
 		textTitleView0 = (TextView) textContainer0
 				.findViewById(R.id.carouselTextTitle);
 		textTitleView1 = (TextView) textContainer1
@@ -271,10 +267,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselTextBody);
 		textBodyView3 = (TextView) textContainer3
 				.findViewById(R.id.carouselTextBody);
-		answerContainer0 = (View) v.findViewById(R.id.answer0);
-		answerContainer1 = (View) v.findViewById(R.id.answer1);
-		answerContainer2 = (View) v.findViewById(R.id.answer2);
-		answerContainer3 = (View) v.findViewById(R.id.answer3);
+		answerContainer0 = v.findViewById(R.id.answer0);
+		answerContainer1 = v.findViewById(R.id.answer1);
+		answerContainer2 = v.findViewById(R.id.answer2);
+		answerContainer3 = v.findViewById(R.id.answer3);
 		answerCaptionView0 = (TextView) answerContainer0
 				.findViewById(R.id.carouselAnswerCaption);
 		answerCaptionView1 = (TextView) answerContainer1
@@ -291,10 +287,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselAnswerQuestion);
 		answerQuestionView3 = (TextView) answerContainer3
 				.findViewById(R.id.carouselAnswerQuestion);
-		quoteContainer0 = (View) v.findViewById(R.id.quote0);
-		quoteContainer1 = (View) v.findViewById(R.id.quote1);
-		quoteContainer2 = (View) v.findViewById(R.id.quote2);
-		quoteContainer3 = (View) v.findViewById(R.id.quote3);
+		quoteContainer0 = v.findViewById(R.id.quote0);
+		quoteContainer1 = v.findViewById(R.id.quote1);
+		quoteContainer2 = v.findViewById(R.id.quote2);
+		quoteContainer3 = v.findViewById(R.id.quote3);
 		quoteQuoteView0 = (TextView) quoteContainer0
 				.findViewById(R.id.carouselQuoteQuote);
 		quoteQuoteView1 = (TextView) quoteContainer1
@@ -311,10 +307,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselQuoteSource);
 		quoteSourceView3 = (TextView) quoteContainer3
 				.findViewById(R.id.carouselQuoteSource);
-		audioContainer0 = (View) v.findViewById(R.id.audio0);
-		audioContainer1 = (View) v.findViewById(R.id.audio1);
-		audioContainer2 = (View) v.findViewById(R.id.audio2);
-		audioContainer3 = (View) v.findViewById(R.id.audio3);
+		audioContainer0 = v.findViewById(R.id.audio0);
+		audioContainer1 = v.findViewById(R.id.audio1);
+		audioContainer2 = v.findViewById(R.id.audio2);
+		audioContainer3 = v.findViewById(R.id.audio3);
 		audioCaptionView0 = (TextView) audioContainer0
 				.findViewById(R.id.carouselAudioCaption);
 		audioCaptionView1 = (TextView) audioContainer1
@@ -331,10 +327,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselAudioPlaceHolder);
 		audioPlaceHolderView3 = (FairyGifImageView) audioContainer3
 				.findViewById(R.id.carouselAudioPlaceHolder);
-		linkContainer0 = (View) v.findViewById(R.id.link0);
-		linkContainer1 = (View) v.findViewById(R.id.link1);
-		linkContainer2 = (View) v.findViewById(R.id.link2);
-		linkContainer3 = (View) v.findViewById(R.id.link3);
+		linkContainer0 = v.findViewById(R.id.link0);
+		linkContainer1 = v.findViewById(R.id.link1);
+		linkContainer2 = v.findViewById(R.id.link2);
+		linkContainer3 = v.findViewById(R.id.link3);
 		linkLinkView0 = (TextView) linkContainer0
 				.findViewById(R.id.carouselLinkLink);
 		linkLinkView1 = (TextView) linkContainer1
@@ -351,10 +347,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselLinkDescription);
 		linkDescriptionView3 = (TextView) linkContainer3
 				.findViewById(R.id.carouselLinkDescription);
-		videoContainer0 = (View) v.findViewById(R.id.video0);
-		videoContainer1 = (View) v.findViewById(R.id.video1);
-		videoContainer2 = (View) v.findViewById(R.id.video2);
-		videoContainer3 = (View) v.findViewById(R.id.video3);
+		videoContainer0 = v.findViewById(R.id.video0);
+		videoContainer1 = v.findViewById(R.id.video1);
+		videoContainer2 = v.findViewById(R.id.video2);
+		videoContainer3 = v.findViewById(R.id.video3);
 		videoCaptionView0 = (TextView) videoContainer0
 				.findViewById(R.id.carouselVideoCaption);
 		videoCaptionView1 = (TextView) videoContainer1
@@ -371,10 +367,10 @@ public class CarouselPostsFragment extends SherlockFragment {
 				.findViewById(R.id.carouselVideoPlaceHolder);
 		videoPlaceHolderView3 = (FairyGifImageView) videoContainer3
 				.findViewById(R.id.carouselVideoPlaceHolder);
-		chatContainer0 = (View) v.findViewById(R.id.chat0);
-		chatContainer1 = (View) v.findViewById(R.id.chat1);
-		chatContainer2 = (View) v.findViewById(R.id.chat2);
-		chatContainer3 = (View) v.findViewById(R.id.chat3);
+		chatContainer0 = v.findViewById(R.id.chat0);
+		chatContainer1 = v.findViewById(R.id.chat1);
+		chatContainer2 = v.findViewById(R.id.chat2);
+		chatContainer3 = v.findViewById(R.id.chat3);
 		chatTitleView0 = (TextView) chatContainer0
 				.findViewById(R.id.carouselChatTitle);
 		chatTitleView1 = (TextView) chatContainer1
@@ -537,13 +533,13 @@ public class CarouselPostsFragment extends SherlockFragment {
 	}
 
 	private final void refreshView(TumblrPhoto photo,
-			TumblrPictureHolder pictureHolder, View view,
+			TumblrPictureHolder pictureHolder, FairyGifImageView view,
 			ViewAnimator animator, ProgressBar progressBar, View parentPhotoView,
 			boolean playAnimation) {
 		if (pictureHolder != null) {
 				TumblrPhotoAltSize bestFitSize = pictureHolder.getBestFit();
 				TumblrPictureHolder.getDrawableManager().displayAsyncInCarousel(getActivity(), myGuiHandler, photo,
-						bestFitSize, (FairyGifImageView) view, 
+						bestFitSize, view, 
 						progressBar, animator, parentPhotoView, progressBar, playAnimation);
 		}
 	}
@@ -1082,7 +1078,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 							.findViewById(R.id.carouselCaptionDate);
 					updateDatePostInCaptionView(post0,dateView);
 					animator0.setDisplayedChild(animator0.indexOfChild(progressBar0));
-					imageView0.setImageListener(onimageLoaded0);
+					imageView0.setImageListener(imageLoadedListener0);
 				} else {
 					animator0.setDisplayedChild(animator0
 							.indexOfChild(emptyView0));
@@ -1106,7 +1102,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 					.findViewById(R.id.carouselCaptionDate);
 					updateDatePostInCaptionView(post1,dateView);
 					animator1.setDisplayedChild(animator1.indexOfChild(progressBar1));
-					imageView1.setImageListener(onimageLoaded1);
+					imageView1.setImageListener(imageLoadedListener1);
 				} else {
 					animator1.setDisplayedChild(animator1
 							.indexOfChild(emptyView1));
@@ -1130,7 +1126,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 					.findViewById(R.id.carouselCaptionDate);
 					updateDatePostInCaptionView(post2,dateView);
 					animator2.setDisplayedChild(animator2.indexOfChild(progressBar2));
-					imageView2.setImageListener(onimageLoaded2);
+					imageView2.setImageListener(imageLoadedListener2);
 				} else {
 					animator2.setDisplayedChild(animator2
 							.indexOfChild(emptyView2));
@@ -1154,7 +1150,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 					.findViewById(R.id.carouselCaptionDate);
 					updateDatePostInCaptionView(post3,dateView3);
 					animator3.setDisplayedChild(animator3.indexOfChild(progressBar3));
-					imageView3.setImageListener(onimageLoaded3);
+					imageView3.setImageListener(imageLoadedListener3);
 				} else {
 					animator3.setDisplayedChild(animator3
 							.indexOfChild(emptyView3));
@@ -1168,7 +1164,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 
 		}
 	}
-	private OnImageLoadedListener onimageLoaded0 = new OnImageLoadedListener() {
+	private OnImageLoadedListener imageLoadedListener0 = new OnImageLoadedListener() {
 		
 		@Override
 		public void onImageLoaded(FairyImageView view) {
@@ -1180,7 +1176,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 	        animator0.setDisplayedChild(animator0.indexOfChild(photoContainer0));
 		}
 	};
-	private OnImageLoadedListener onimageLoaded1 = new OnImageLoadedListener() {
+	private OnImageLoadedListener imageLoadedListener1 = new OnImageLoadedListener() {
 		
 		@Override
 		public void onImageLoaded(FairyImageView view) {
@@ -1192,7 +1188,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 	        animator1.setDisplayedChild(animator1.indexOfChild(photoContainer1));
 		}
 	};
-	private OnImageLoadedListener onimageLoaded2 = new OnImageLoadedListener() {
+	private OnImageLoadedListener imageLoadedListener2 = new OnImageLoadedListener() {
 		
 		@Override
 		public void onImageLoaded(FairyImageView view) {
@@ -1204,7 +1200,7 @@ public class CarouselPostsFragment extends SherlockFragment {
 	        animator2.setDisplayedChild(animator2.indexOfChild(photoContainer2));
 		}
 	};
-	private OnImageLoadedListener onimageLoaded3 = new OnImageLoadedListener() {
+	private OnImageLoadedListener imageLoadedListener3 = new OnImageLoadedListener() {
 		
 		@Override
 		public void onImageLoaded(FairyImageView view) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.melmefen.imagereader.content.impl.DownloadJob;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class DataHandler {
 		@Override
 		protected void onReceiveResult( int resultCode, Bundle resultData) {
 
-			long newMessageId = resultData.getLong( "uniqueMessageId" );
+			long newMessageId = resultData.getLong( DownloadStatus.BUNDLE_ITEM_UNIQUE_MESSAGE_ID );
 			
 			if ( newMessageId == lastforwardedMessageId ) {
 				return;
@@ -99,16 +100,16 @@ public class DataHandler {
 				lastforwardedMessageId = newMessageId;
 			}
 			
-			int progress = resultData.getInt( "progress" );
-			int end = resultData.getInt( "end" );
+			int progress = resultData.getInt( DownloadStatus.BUNDLE_ITEM_PROGRESS );
+			int end = resultData.getInt( DownloadStatus.BUNDLE_ITEM_END );
 			
-			int event = resultData.getInt ( "event" );
+			int event = resultData.getInt ( DownloadStatus.BUNDLE_ITEM_EVENT );
 			
 			boolean isComplete = false;
 			boolean isCancelled = false;
-			DownloadJob job = resultData.getParcelable( "targetDownloadJob" );
+			DownloadJob job = resultData.getParcelable( DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB );
 			
-			Uri itemUri = resultData.getParcelable ( "itemUri" );
+			Uri itemUri = resultData.getParcelable ( DownloadStatus.BUNDLE_ITEM_ITEM_URI );
 					        
 			if ( progressListeners != null && progressListeners.size() > 0 ) {
 				
@@ -130,39 +131,39 @@ public class DataHandler {
 					
 					switch( event ) {
 
-					case 19:
+					case DownloadStatus.IMAGE_SAVED_END:
 						isComplete = true;
 						break;
 					
-					case 24:
+					case DownloadStatus.API_INIT_COMPLETE:
 						isComplete = true;
 						break;
 						
-					case 25:
+					case DownloadStatus.API_INIT_NO_NETWORK:
 						isCancelled = true;
 						break;
 						
-					case 26:
+					case DownloadStatus.API_INIT_NOT_FOUND:
 						isCancelled = true;
 						break;
 					
-					case 30:
+					case DownloadStatus.API_INIT_NOT_NEEDED:
 						isCancelled = true;
 						break;
 						
-					case 33:
+					case DownloadStatus.API_UPDATE_COMPLETE:
 						isComplete = true;
 						break;
 					
-					case 34:
+					case DownloadStatus.API_UPDATE_NO_NETWORK:
 						isCancelled = true;
 						break;
 						
-					case 35:
+					case DownloadStatus.API_UPDATE_NOT_FOUND:
 						isCancelled = true;
 						break;
 					
-					case 41:
+					case DownloadStatus.API_UPDATE_NOT_NEEDED:
 						isCancelled = true;
 						break;
 						

@@ -105,9 +105,9 @@ public class FairyGifImageView extends FairyImageView
 	}
 	
 	@Override
-	public void setImageResourceAsync_2(int resId) {
+	public void loadImageResourceAsync(int resId) {
 		setGif(resId);
-		super.setImageResourceAsync_2(resId);
+		super.loadImageResourceAsync(resId);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class FairyImageView extends ImageView {
 	@Override
 	public void setImageResource(int resId) {
 		if (async) {
-			setImageResourceAsync_2(resId);
+			loadImageResourceAsync(resId);
 		} else {
 			super.setImageResource(resId);
 		}
@@ -81,13 +81,13 @@ public class FairyImageView extends ImageView {
 	@Override
 	public void setImageURI(Uri uri) {
 		if(async){
-			setImageURIAsync_2(uri);
+			loadImageURIAsync(uri);
 		} else {
 			super.setImageURI(uri);
 		}
 	}
 
-	public void setImageResourceAsync_2(int resId) {
+	public void loadImageResourceAsync(int resId) {
 		if (detached) {
 			return;
 		}
@@ -236,7 +236,7 @@ public class FairyImageView extends ImageView {
 		}.executeOnParallelExecutorCompat(fromCallable, ++lastRequest);
 	}
 	
-	public void setImageURIAsync_2(final Uri uri) {
+	public void loadImageURIAsync(final Uri uri) {
 		if (detached) {
 			return;
 		}
@@ -413,11 +413,7 @@ public class FairyImageView extends ImageView {
 		Bitmap b = null;
         try {
         	if (bitmapManager != null && bitmapManager.isCancelled()) {
-				if (b != null) {
-					b.recycle();
-				}
-				b = null;
-				return b;
+				return null;
         	}
         	BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    	o2.inPurgeable = true;

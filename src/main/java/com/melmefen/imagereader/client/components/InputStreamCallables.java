@@ -99,8 +99,7 @@ public class InputStreamCallables {
 			for (int i = 0; i < totalread; i++) {
 				byteArray[i] = downloaded[i];
 			}
-			ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
-			return bais;
+			return new ByteArrayInputStream(byteArray);
 		}
 		
 		private void disconnect() {
@@ -139,8 +138,7 @@ public class InputStreamCallables {
 					.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-			InputStream instream = bufHttpEntity.getContent();
-			return instream;
+			return bufHttpEntity.getContent();
 		}
 		
 	}

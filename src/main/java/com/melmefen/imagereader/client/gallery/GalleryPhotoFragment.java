@@ -95,7 +95,7 @@ public class GalleryPhotoFragment extends SherlockFragment {
 		}
 		View v = inflater.inflate(R.layout.galleryphotofragment, container, false);
 		imageView = (FairyGifImageView) v.findViewById(R.id.galleryPhoto);
-		if (imageView instanceof FairyGifImageView) {
+		if (imageView != null) {
 			imageView.setLoadAutomatically(true);
 			imageView.setOnAnimatedGifReadyListener(animatedGifReadyListener);
 		}

@@ -11,10 +11,10 @@ public class HelpActivity
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(getNoticeLayoutId());
+        setContentView(getHelpLayoutId());
     }
 
-    public int getNoticeLayoutId() {
+    public int getHelpLayoutId() {
         return R.layout.generalhelpfragment;
     }
 }

@@ -27,8 +27,7 @@ public class GeneralHelpFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.generalhelpfragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.generalhelpfragment, container, false);
     }
 
 }

@@ -94,7 +94,7 @@ public class LandingPageFragment
 
                 // For the landing page experience, pick the first photo of the first post that has a local file.
                 // Check for file and if found, decode it.
-                Object[] os = null;
+                Object[] result = null;
                 Uri uri = null;
                 long time = -1;
                 if (posts != null && posts.size() > 0) {
@@ -118,10 +118,10 @@ public class LandingPageFragment
 
                 if (uri != null) {
                     Bitmap bmp = BitmapUtils.decodeFullSizeUri(uri, context, null);
-                    os = new Object[] { bmp, time };
+                    result = new Object[] { bmp, time };
                 }
 
-                return os;
+                return result;
             }
 
             @Override
