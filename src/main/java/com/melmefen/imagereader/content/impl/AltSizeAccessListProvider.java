@@ -8,7 +8,7 @@ public class AltSizeAccessListProvider extends AbstractProvider {
 
 	
 	public AltSizeAccessListProvider(String patternForUri, String mimePath, String mimeType) {
-		super(patternForUri, mimePath, mimeType, 5);
+		super(patternForUri, mimePath, mimeType, FLAG_INSERT | FLAG_QUERY);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ public class AltSizeAccessProvider extends AbstractProvider {
 
 	public AltSizeAccessProvider(String patternForUri, String mimePath,
 			String mimeType) {
-		super(patternForUri, mimePath, mimeType, 14);
+		super(patternForUri, mimePath, mimeType, FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 
 	@Override

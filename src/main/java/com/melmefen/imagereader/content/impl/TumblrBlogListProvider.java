@@ -8,7 +8,7 @@ public class TumblrBlogListProvider extends AbstractProvider {
 
 	public TumblrBlogListProvider(String patternForUri, String mimePath,
 			String mimeType) {
-		super(patternForUri, mimePath, mimeType, 5);
+		super(patternForUri, mimePath, mimeType, FLAG_INSERT | FLAG_QUERY);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ public class TumblrBlogListProvider extends AbstractProvider {
 
 	@Override
 	public String getTableName() {
-		return "t_blog";
+		return TumblrBlog.TABLE_NAME;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class TumblrBlogProvider extends AbstractProvider {
 
 	public TumblrBlogProvider(String patternForUri, String mimePath,
 			String mimeType) {
-		super(patternForUri, mimePath, mimeType, 14);
+		super(patternForUri, mimePath, mimeType, FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ public class TumblrBlogProvider extends AbstractProvider {
 
 	@Override
 	public String getTableName() {
-		return "t_blog";
+		return TumblrBlog.TABLE_NAME;
 	}
 
 	@Override

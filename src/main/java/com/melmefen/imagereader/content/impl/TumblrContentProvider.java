@@ -9,12 +9,12 @@ import com.melmefen.imagereader.content.libs.ProviderSwitcher;
 
 public abstract class TumblrContentProvider extends DefaultProvider {
 
-	private String AUTHORITY = "com.melmefen.myimagereader.content";
+	private String authority;
 	private ProviderSwitcher providerSwitcher;
 	
 	public TumblrContentProvider(String authority) {
-		AUTHORITY = authority;
-        providerSwitcher = new ProviderSwitcher(AUTHORITY);
+		this.authority = authority;
+        providerSwitcher = new ProviderSwitcher(authority);
         providerSwitcher.addProvider(new AltSizeAccessListProvider(AltSizeAccessHistory.CONTENT_URI_PATH, AltSizeAccessHistory.CONTENT_URI_PATH, MIME_DIR + AltSizeAccessHistory.MIME_ITEM_TYPE));
         providerSwitcher.addProvider(new AltSizeAccessProvider(AltSizeAccessHistory.CONTENT_URI_PATH+"/#", AltSizeAccessHistory.CONTENT_URI_PATH, MIME_ITEM + AltSizeAccessHistory.MIME_ITEM_TYPE));
 
@@ -47,8 +47,7 @@ public abstract class TumblrContentProvider extends DefaultProvider {
 
 	@Override
 	public String getDatabaseName() {
-		String db = ImageReaderConfig.getInstance().getConfigurator().getConfigDatabaseName();
-		return db;
+		return ImageReaderConfig.getInstance().getConfigurator().getConfigDatabaseName();
 	}
 
 	@Override

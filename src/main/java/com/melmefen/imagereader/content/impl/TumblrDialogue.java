@@ -189,12 +189,10 @@ public class TumblrDialogue implements BaseColumns, Parcelable {
     }
 
     public Uri getPost_uri() {
-        Uri uri = TumblrPost.buildEntryUri(getId_blog(), getId_post());
-        return uri;
+        return TumblrPost.buildEntryUri(getId_blog(), getId_post());
     }
     
     public Uri getEntryUri() {
-        Uri uri = TumblrDialogue.buildEntryUri(getId_blog(), getId_post(), get_id());
-        return uri;
+        return TumblrDialogue.buildEntryUri(getId_blog(), getId_post(), get_id());
     }
 }

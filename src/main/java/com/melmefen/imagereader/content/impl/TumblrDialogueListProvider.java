@@ -8,7 +8,7 @@ public class TumblrDialogueListProvider extends AbstractProvider {
     public TumblrDialogueListProvider(String pathForMatcher,
             String pathForContentUri, String mimeType) {
         super(pathForMatcher, pathForContentUri, mimeType,
-                5);
+                FLAG_INSERT | FLAG_QUERY);
     }
 
     @Override

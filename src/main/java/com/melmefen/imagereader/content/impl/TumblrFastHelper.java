@@ -65,7 +65,7 @@ public class TumblrFastHelper {
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
         Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
-        queryForPostListWithLimitOffset("fast", mContext, uri, result, mPostsPerPage, mCurPagePosition, null);
+        queryForPostListWithLimitOffset(TumblrPostListProvider.MODE_FAST, mContext, uri, result, mPostsPerPage, mCurPagePosition, null);
 
         if (result != null && result.size() > 0) {
             return result;
@@ -85,7 +85,7 @@ public class TumblrFastHelper {
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
         Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
-        queryForPostListWithLimitOffset("fast", mContext, uri, result, mPostsPerPage, mCurPagePosition, restrictTumblrPosts);
+        queryForPostListWithLimitOffset(TumblrPostListProvider.MODE_FAST, mContext, uri, result, mPostsPerPage, mCurPagePosition, restrictTumblrPosts);
 
         if (result != null && result.size() > 0) {
             return result;
@@ -95,7 +95,7 @@ public class TumblrFastHelper {
     }
 
     private static void queryForPostList(Context context, Uri uri, List<TumblrPost> result, List<TumblrPost> restrictTumblrPosts) {
-        queryForPostListWithLimitOffset("fast", context, uri, result, -1, 0, restrictTumblrPosts);
+        queryForPostListWithLimitOffset(TumblrPostListProvider.MODE_FAST, context, uri, result, -1, 0, restrictTumblrPosts);
     }
 
     static final int LIMIT_CURSOR_FOR_FAST=20;
@@ -111,10 +111,8 @@ public class TumblrFastHelper {
             out=new SparseArray<String>();
             cursorColNameCache.put(hash,out);
         }
-        String outStr=null;
-        if((outStr=out.get(hashname))!=null){
-            outStr = out.get(hashname);
-        }else{
+        String outStr=out.get(hashname);
+        if(outStr==null){
             outStr=pref+"__"+colName;
             out.put(hashname,outStr);
         }
@@ -134,9 +132,8 @@ public class TumblrFastHelper {
         if (pathSegments != null && pathSegments.size() > 1) {
             String blogId = pathSegments.get(pathSegments.size()-2);
             // the requested page is fetched in chunks of at most LIMIT_CURSOR_FOR_FAST posts
-            final int limitForFast = LIMIT_CURSOR_FOR_FAST;
-            loops = mPostsPerPage / limitForFast;
-            if ((mPostsPerPage % limitForFast) > 0) {
+            loops = mPostsPerPage / LIMIT_CURSOR_FOR_FAST;
+            if ((mPostsPerPage % LIMIT_CURSOR_FOR_FAST) > 0) {
                 loops++;
             }
             if (mPostsPerPage == -1 || mCurPagePosition == -1) {
@@ -158,20 +155,20 @@ public class TumblrFastHelper {
             } 
             
             for (int i = 0; i < loops; i++) {
-                List<TumblrPost> result2 = new ArrayList<TumblrPost>();
-                int mPostsPerPage2;
-                if (mPostsPerPage - (i * limitForFast) > limitForFast) {
-                    mPostsPerPage2 = limitForFast;
+                List<TumblrPost> chunk = new ArrayList<TumblrPost>();
+                int chunkLimit;
+                if (mPostsPerPage - (i * LIMIT_CURSOR_FOR_FAST) > LIMIT_CURSOR_FOR_FAST) {
+                    chunkLimit = LIMIT_CURSOR_FOR_FAST;
                 } else {
-                    mPostsPerPage2 = mPostsPerPage - (i * limitForFast);
+                    chunkLimit = mPostsPerPage - (i * LIMIT_CURSOR_FOR_FAST);
                 }
-                int mCurPagePosition2 = mCurPagePosition + (i * limitForFast);
+                int chunkOffset = mCurPagePosition + (i * LIMIT_CURSOR_FOR_FAST);
                 if (mPostsPerPage == -1 || mCurPagePosition == -1) {
-                    mPostsPerPage2 = mPostsPerPage;
-                    mCurPagePosition2 = mCurPagePosition;
+                    chunkLimit = mPostsPerPage;
+                    chunkOffset = mCurPagePosition;
                 }
 
-                if (mPostsPerPage2 > -1 && mCurPagePosition2 > -1) {
+                if (chunkLimit > -1 && chunkOffset > -1) {
                     // limit and offset apply to the posts in a subquery, not to the joined rows
                     String subQuery_WithLimitOffset = 
                             "select _id from t_post where id_blog=? order by timestamp DESC limit ? offset ?";
@@ -183,8 +180,8 @@ public class TumblrFastHelper {
                             new String[]{
                                     blogId
                                     ,blogId
-                                    , "" + mPostsPerPage2,
-                                    "" + mCurPagePosition2
+                                    , "" + chunkLimit,
+                                    "" + chunkOffset
                             }, 
                             POST_LIST_ORDER
                     );
@@ -223,9 +220,9 @@ public class TumblrFastHelper {
                     
                     while(!cursor.isAfterLast()){
                         dbId=-1;
-                        boolean go=!cursor.moveToNext();if(go){
+                        if(!cursor.moveToNext()){
                             break;
-                        };
+                        }
 
                         if ((colId = cursor.getColumnIndex(cn("post","_id"))) > -1 && (dbId=cursor.getLong(colId)) > -1 && dbId != lastId) {
 
@@ -233,26 +230,26 @@ public class TumblrFastHelper {
 
                             TumblrFastHelper.readPostCursor("post", te, cursor);
 
-                                    result2.add(te);
+                                    chunk.add(te);
 
                             lastId = dbId;
                         }
 
-                        TumblrPost mostRecentResult2Post = result2.get(result2.size() - 1);
-                        if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("photo")) {
+                        TumblrPost lastPost = chunk.get(chunk.size() - 1);
+                        if (lastPost != null && lastPost.getType().equals("photo")) {
                             dbId=-1;
                             if ((colId = cursor.getColumnIndex(cn("photo","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdPhoto) {
                                 photo = new TumblrPhoto();
 
                                 TumblrFastHelper.readPhotoCursor("photo", photo, cursor);
-                                if(mostRecentResult2Post.photos==null){
-                                    mostRecentResult2Post.photos=new ArrayList<TumblrPhoto>();
+                                if(lastPost.photos==null){
+                                    lastPost.photos=new ArrayList<TumblrPhoto>();
                                 }
-                                        mostRecentResult2Post.photos.add(photo);
+                                        lastPost.photos.add(photo);
                                 lastIdPhoto = dbId;
                             }
                             //add original size and all alt sizes for photo, but dont replace photo obj if just added a new
-                            TumblrPhoto curPhoto = mostRecentResult2Post.photos == null ? null : mostRecentResult2Post.photos.get(mostRecentResult2Post.photos.size() - 1);
+                            TumblrPhoto curPhoto = lastPost.photos == null ? null : lastPost.photos.get(lastPost.photos.size() - 1);
                             if (curPhoto!=null) {
                                 if (curPhoto.getOriginal_size() == null) {
                                     TumblrPhotoAltSize orig = new TumblrPhotoAltSize();
@@ -271,41 +268,41 @@ public class TumblrFastHelper {
                                 }
                             } 
                         }
-                        if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("chat")) {
+                        if (lastPost != null && lastPost.getType().equals("chat")) {
                             dbId = -1;
                             if ((colId = cursor.getColumnIndex(cn("dialogue","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdDialogue) {
                                 dialogue = new TumblrDialogue();
 
                                 TumblrFastHelper.readDialogueCursor("dialogue", dialogue, cursor);
-                                if(mostRecentResult2Post.getDialogues()==null){
-                                    mostRecentResult2Post.dialogues=new ArrayList<TumblrDialogue>();
+                                if(lastPost.getDialogues()==null){
+                                    lastPost.dialogues=new ArrayList<TumblrDialogue>();
                                 }
-                                        mostRecentResult2Post.dialogues.add(dialogue);
+                                        lastPost.dialogues.add(dialogue);
 
                                 lastIdDialogue = dbId;
                             }
                         }
-                        if (mostRecentResult2Post != null && mostRecentResult2Post.getType().equals("video")) {
+                        if (lastPost != null && lastPost.getType().equals("video")) {
                             dbId = -1;
                             if ((colId = cursor.getColumnIndex(cn("video_player","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdVideoPlayer) {
                                 videoPlayer = new TumblrVideoPlayer();
 
                                 TumblrFastHelper.readVideoPlayerCursor("video_player", videoPlayer, cursor);
-                                if(mostRecentResult2Post.getVideoPlayers()==null){
-                                    mostRecentResult2Post.videoPlayers=new ArrayList<TumblrVideoPlayer>();
+                                if(lastPost.getVideoPlayers()==null){
+                                    lastPost.videoPlayers=new ArrayList<TumblrVideoPlayer>();
                                 }
-                                        mostRecentResult2Post.videoPlayers.add(videoPlayer);
+                                        lastPost.videoPlayers.add(videoPlayer);
 
                                 lastIdVideoPlayer = dbId;
                             }
                         }
-                        if (mostRecentResult2Post != null) {
+                        if (lastPost != null) {
                             // for posts of any type, add tags, skipping ones the post already has
                             dbId = -1;
                             if ((colId = cursor.getColumnIndex(cn("tag","_id"))) > -1 && (dbId = cursor.getLong(colId)) > 0 && dbId!=lastIdTag) {
                                 boolean alreadyExists = false;
-                                if(mostRecentResult2Post.getTags()!=null){
-                                    for(TumblrTag postTag: mostRecentResult2Post.tags){
+                                if(lastPost.getTags()!=null){
+                                    for(TumblrTag postTag: lastPost.tags){
                                         if(postTag._id == dbId){
                                             alreadyExists = true;
                                             break;
@@ -317,11 +314,11 @@ public class TumblrFastHelper {
                                     tag = new TumblrTag();
                                     TumblrFastHelper.readTagCursor("tag", tag, cursor);
                                     
-                                    if(mostRecentResult2Post.getTags()==null){
-                                        mostRecentResult2Post.tags=new ArrayList<TumblrTag>();
+                                    if(lastPost.getTags()==null){
+                                        lastPost.tags=new ArrayList<TumblrTag>();
                                     }
                                     
-                                    mostRecentResult2Post.tags.add(tag);
+                                    lastPost.tags.add(tag);
                                 }
 
                                 lastIdTag = dbId;
@@ -330,7 +327,7 @@ public class TumblrFastHelper {
                     }
                     cursor.close();
                 }
-                result.addAll(result2);
+                result.addAll(chunk);
             }
         }
     }
@@ -470,7 +467,7 @@ public class TumblrFastHelper {
         List<String> pathSegments = uri.getPathSegments();
 
         Uri.Builder builder = uri.buildUpon();
-        builder.appendQueryParameter("mode","altsizesforcleanup");
+        builder.appendQueryParameter("mode",TumblrPostListProvider.MODE_ALTSIZES_FOR_CLEANUP);
         uri = builder.build();
 
         if (pathSegments != null && pathSegments.size() > 1) {

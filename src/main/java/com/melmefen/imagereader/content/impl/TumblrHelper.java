@@ -130,8 +130,7 @@ public class TumblrHelper
     private static Uri performInsert(Context context, Uri tableUri, ContentValues values)
     {
         ContentResolver cr = context.getContentResolver();
-        Uri resultUri = cr.insert(tableUri, values);
-        return resultUri;
+        return cr.insert(tableUri, values);
     }
 
 
@@ -417,10 +416,10 @@ public class TumblrHelper
                                     new String[] { altSize._id + "" }, null);
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    AltSizeAccessHistory coiffeur = new AltSizeAccessHistory();
-                    AltSizeAccessHistory.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
-                    historyList.add(coiffeur);
+                    AltSizeAccessHistory found = new AltSizeAccessHistory();
+                    AltSizeAccessHistory.readCursor(c, found);
+                    debug("found ", found.toString());
+                    historyList.add(found);
                 }
                 c.close();
             }
@@ -456,10 +455,10 @@ public class TumblrHelper
                         new String[] { timelimit + "" }, null);
         if (c != null) {
             while (!c.isAfterLast() && c.moveToNext()) {
-                AltSizeAccessHistory coiffeur = new AltSizeAccessHistory();
-                AltSizeAccessHistory.readCursor(c, coiffeur);
-                debug("found ", coiffeur.toString());
-                historyList.add(coiffeur);
+                AltSizeAccessHistory found = new AltSizeAccessHistory();
+                AltSizeAccessHistory.readCursor(c, found);
+                debug("found ", found.toString());
+                historyList.add(found);
             }
             c.close();
         }
@@ -887,10 +886,10 @@ public class TumblrHelper
                         new String[] {}, null);
         if (c != null) {
             while (!c.isAfterLast() && c.moveToNext()) {
-                AltSizeAccessHistory coiffeur = new AltSizeAccessHistory();
-                AltSizeAccessHistory.readCursor(c, coiffeur);
-                debug("found ", coiffeur.toString());
-                result.add(coiffeur);
+                AltSizeAccessHistory found = new AltSizeAccessHistory();
+                AltSizeAccessHistory.readCursor(c, found);
+                debug("found ", found.toString());
+                result.add(found);
             }
             c.close();
         }
@@ -908,10 +907,10 @@ public class TumblrHelper
                             "id_post=?", new String[] { idPost }, null);
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    TumblrVideoPlayer coiffeur = new TumblrVideoPlayer();
-                    TumblrVideoPlayer.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
-                    result.add(coiffeur);
+                    TumblrVideoPlayer found = new TumblrVideoPlayer();
+                    TumblrVideoPlayer.readCursor(c, found);
+                    debug("found ", found.toString());
+                    result.add(found);
                 }
                 c.close();
             }
@@ -929,10 +928,10 @@ public class TumblrHelper
                             "id_post=?", new String[] { idPost }, null);
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    TumblrTag coiffeur = new TumblrTag();
-                    TumblrTag.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
-                    result.add(coiffeur);
+                    TumblrTag found = new TumblrTag();
+                    TumblrTag.readCursor(c, found);
+                    debug("found ", found.toString());
+                    result.add(found);
                 }
                 c.close();
             }
@@ -950,10 +949,10 @@ public class TumblrHelper
                             "id_post=?", new String[] { idPost }, null);
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    TumblrDialogue coiffeur = new TumblrDialogue();
-                    TumblrDialogue.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
-                    result.add(coiffeur);
+                    TumblrDialogue found = new TumblrDialogue();
+                    TumblrDialogue.readCursor(c, found);
+                    debug("found ", found.toString());
+                    result.add(found);
                 }
                 c.close();
             }
@@ -972,10 +971,10 @@ public class TumblrHelper
                             "id_photo=? AND is_original_size=0", new String[] { idPhoto }, null);
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    TumblrPhotoAltSize coiffeur = new TumblrPhotoAltSize();
-                    TumblrPhotoAltSize.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
-                    result.add(coiffeur);
+                    TumblrPhotoAltSize found = new TumblrPhotoAltSize();
+                    TumblrPhotoAltSize.readCursor(c, found);
+                    debug("found ", found.toString());
+                    result.add(found);
                 }
                 c.close();
             }
@@ -1039,44 +1038,44 @@ public class TumblrHelper
             }
             if (c != null) {
                 while (!c.isAfterLast() && c.moveToNext()) {
-                    TumblrPost coiffeur = new TumblrPost();
-                    TumblrPost.readCursor(c, coiffeur);
-                    debug("found ", coiffeur.toString());
+                    TumblrPost found = new TumblrPost();
+                    TumblrPost.readCursor(c, found);
+                    debug("found ", found.toString());
                     Uri uriForPhotos =
-                            Uri.withAppendedPath(coiffeur.getEntryUri(), "tumblrphoto");
+                            Uri.withAppendedPath(found.getEntryUri(), "tumblrphoto");
                     List<TumblrPhoto> photos = new ArrayList<TumblrPhoto>();
                     queryForPhotoList(context, uriForPhotos, photos);
                     if (photos != null && photos.size() > 0) {
-                        coiffeur.photos = photos;
+                        found.photos = photos;
                     }
 
                     Uri uriForTags =
-                            Uri.withAppendedPath(coiffeur.getEntryUri(), "tumblrtag");
+                            Uri.withAppendedPath(found.getEntryUri(), "tumblrtag");
                     List<TumblrTag> tags = new ArrayList<TumblrTag>();
                     queryForTagList(context, uriForTags, tags);
                     if (tags != null && tags.size() > 0) {
-                        coiffeur.tags = tags;
+                        found.tags = tags;
                     }
 
                     Uri uriForDialogues =
-                            Uri.withAppendedPath(coiffeur.getEntryUri(),
+                            Uri.withAppendedPath(found.getEntryUri(),
                                     "tumblrdialogue");
                     List<TumblrDialogue> dialogues = new ArrayList<TumblrDialogue>();
                     queryForDialogueList(context, uriForDialogues, dialogues);
                     if (dialogues != null && dialogues.size() > 0) {
-                        coiffeur.dialogues = dialogues;
+                        found.dialogues = dialogues;
                     }
 
                     Uri uriForVideoPlayers =
-                            Uri.withAppendedPath(coiffeur.getEntryUri(),
+                            Uri.withAppendedPath(found.getEntryUri(),
                                     "tumblrvideoplayer");
                     List<TumblrVideoPlayer> videoPlayers = new ArrayList<TumblrVideoPlayer>();
                     queryForVideoPlayerList(context, uriForVideoPlayers, videoPlayers);
                     if (videoPlayers != null && videoPlayers.size() > 0) {
-                        coiffeur.videoPlayers = videoPlayers;
+                        found.videoPlayers = videoPlayers;
                     }
 
-                    result.add(coiffeur);
+                    result.add(found);
                 }
                 c.close();
             }
@@ -1094,10 +1093,10 @@ public class TumblrHelper
         Cursor c = context.getContentResolver().query(uri, TumblrBlog.TABLE_COLUMNS, null, null, null);
         if (c != null) {
             while (!c.isAfterLast() && c.moveToNext()) {
-                TumblrBlog coiffeur = new TumblrBlog();
-                TumblrBlog.readCursor(c, coiffeur);
-                debug("found ", coiffeur.toString());
-                result.add(coiffeur);
+                TumblrBlog found = new TumblrBlog();
+                TumblrBlog.readCursor(c, found);
+                debug("found ", found.toString());
+                result.add(found);
             }
             c.close();
         }

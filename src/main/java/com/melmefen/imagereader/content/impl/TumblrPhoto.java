@@ -115,7 +115,6 @@ public class TumblrPhoto implements BaseColumns, Parcelable {
 			te.caption=CursorTools.readStringColumn(TumblrPhoto.CAPTION,in);
 			te.id_post=CursorTools.readLongColumn(TumblrPhoto.ID_POST,in);
 			te.id_blog=CursorTools.readLongColumn(TumblrPhoto.ID_BLOG,in);			
-			CursorTools.readStringColumn(TumblrPhoto.POST_URI,in);
 		}
 	}
 
@@ -203,8 +202,7 @@ public class TumblrPhoto implements BaseColumns, Parcelable {
 		this.id_blog=id_blog;
 	}
 	public Uri getPost_uri() {
-		Uri uri=TumblrPost.buildEntryUri(getId_blog(),getId_post());
-		return uri;
+		return TumblrPost.buildEntryUri(getId_blog(),getId_post());
 	}
 	
 

@@ -127,7 +127,6 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 			te.id_photo=CursorTools.readLongColumn(TumblrPhotoAltSize.ID_PHOTO,in);
 			te.id_post=CursorTools.readLongColumn(TumblrPhotoAltSize.ID_POST,in);
 			te.id_blog=CursorTools.readLongColumn(TumblrPhotoAltSize.ID_BLOG,in);			
-			CursorTools.readStringColumn(TumblrPhotoAltSize.PHOTO_URI,in);
 			String local_file_uri=CursorTools.readStringColumn(TumblrPhotoAltSize.LOCAL_FILE_URI,in);
 			if (local_file_uri!=null) {
 				te.local_file_uri=Uri.parse(local_file_uri);
@@ -236,8 +235,7 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 		this.id_blog=id_blog;
 	}
 	public Uri getPhoto_uri() {
-		Uri uri=TumblrPhoto.buildEntryUri(getId_blog(), getId_post(),getId_photo());
-		return uri;
+		return TumblrPhoto.buildEntryUri(getId_blog(), getId_post(),getId_photo());
 	}
 	
 	public Uri getLocal_file_uri() {
@@ -247,8 +245,7 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 		this.local_file_uri=local_file_uri;
 	}
 	public Uri getEntryUri() {
-		Uri uri=buildEntryUri(getId_blog(), getId_post(),getId_photo(),get_id());
-		return uri;
+		return buildEntryUri(getId_blog(), getId_post(),getId_photo(),get_id());
 	}
 	public boolean isIs_original_size() {
 		return is_original_size;

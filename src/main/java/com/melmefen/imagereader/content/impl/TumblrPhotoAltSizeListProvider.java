@@ -9,7 +9,7 @@ public class TumblrPhotoAltSizeListProvider extends AbstractProvider {
 	private static final boolean DEBUG=false;
 	
 	public TumblrPhotoAltSizeListProvider(String pathForMatcher, String pathForContentUri, String mime) {
-		super(pathForMatcher,pathForContentUri,mime,5);
+		super(pathForMatcher,pathForContentUri,mime,FLAG_INSERT | FLAG_QUERY);
 	}
 
 	

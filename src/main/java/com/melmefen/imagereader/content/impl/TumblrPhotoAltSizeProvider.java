@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrPhotoAltSizeProvider extends AbstractProvider {
 
 	public TumblrPhotoAltSizeProvider(String pathForMatcher, String pathForContentUri, String mime) {
-		super(pathForMatcher,pathForContentUri,mime,14);
+		super(pathForMatcher,pathForContentUri,mime,FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 	
 	@Override 

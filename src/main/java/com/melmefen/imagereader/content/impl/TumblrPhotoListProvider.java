@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrPhotoListProvider extends AbstractProvider {
 
 	public TumblrPhotoListProvider(String pathForMatcher, String pathForContentUri, String mime) {
-		super(pathForMatcher,pathForContentUri,mime,5);
+		super(pathForMatcher,pathForContentUri,mime,FLAG_INSERT | FLAG_QUERY);
 	}
 	
 	@Override 

@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrPhotoProvider extends AbstractProvider {
 
 	public TumblrPhotoProvider(String pathForMatcher, String pathForContentUri, String mime) {
-		super(pathForMatcher,pathForContentUri,mime,14);
+		super(pathForMatcher,pathForContentUri,mime,FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 	
 	@Override 

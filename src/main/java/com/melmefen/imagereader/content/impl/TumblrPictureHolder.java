@@ -72,8 +72,7 @@ public class TumblrPictureHolder {
 
 		int count=photo.alt_sizes!=null ? photo.alt_sizes.size() : 0;
 		int exactsize=-1;
-		List<TumblrPhotoAltSize> altsizes;
-		altsizes=photo.alt_sizes;
+		List<TumblrPhotoAltSize> altsizes=photo.alt_sizes;
 
 		if (altsizes!= null && count > 0) {
 			for (int i = 0; i < count; ++i) {

@@ -282,12 +282,10 @@ public class TumblrPost implements BaseColumns {
     }
 
     public Uri getBlog_Uri() {
-        Uri uri = TumblrBlog.buildEntryUri(id_blog);
-        return uri;
+        return TumblrBlog.buildEntryUri(id_blog);
     }
 
     public Uri getEntryUri() {
-        Uri uri = TumblrPost.buildEntryUri(id_blog, _id);
-        return uri;
+        return TumblrPost.buildEntryUri(id_blog, _id);
     }
 }

@@ -23,7 +23,7 @@ public class TumblrPostListProvider extends AbstractProvider{
     
 
     public TumblrPostListProvider( String pathForMatcher, String pathForContentUri, String mimeType) {    
-        super(pathForMatcher, pathForContentUri, mimeType, 5);
+        super(pathForMatcher, pathForContentUri, mimeType, FLAG_INSERT | FLAG_QUERY);
     }
     
     @Override
@@ -33,7 +33,7 @@ public class TumblrPostListProvider extends AbstractProvider{
 
     @Override
     public String getTableName() {
-        return "t_post";
+        return TumblrPost.TABLE_NAME;
     }
     
     
@@ -157,7 +157,6 @@ public static final String[] columnsPostList = new String[] {
   static Map<String, String> projectionPostListMap;
   
   static {
-    String[] myColumns = new String[columnsPostList.length];
     projectionPostListMap = new HashMap<String, String>();
     for(int i=0; i<columnsPostList.length; i++) {
         String[] splits = columnsPostList[i].split("\\.");
@@ -165,7 +164,6 @@ public static final String[] columnsPostList = new String[] {
             String tableName = splits[0];
             String columnName = splits[1];
             projectionPostListMap.put(columnsPostList[i]+" as "+tableName+"__"+columnName, columnsPostList[i]+" as "+tableName+"__"+columnName);
-            myColumns[i] = columnsPostList[i];
         }
     }
   }
@@ -206,7 +204,6 @@ public static final String[] columnsAltSizeList = new String[] {
   static Map<String, String> projectionAltSizeListMap;
   
   static {
-    String[] myColumns = new String[columnsAltSizeList.length];
     projectionAltSizeListMap = new HashMap<String, String>();
     for(int i=0; i<columnsAltSizeList.length; i++) {
         String[] splits = columnsAltSizeList[i].split("\\.");
@@ -214,7 +211,6 @@ public static final String[] columnsAltSizeList = new String[] {
             String tableName = splits[0];
             String columnName = splits[1];
             projectionAltSizeListMap.put(columnsAltSizeList[i]+" as "+tableName+"__"+columnName, columnsAltSizeList[i]+" as "+tableName+"__"+columnName);
-            myColumns[i] = columnsAltSizeList[i];
         }
     }
   }  

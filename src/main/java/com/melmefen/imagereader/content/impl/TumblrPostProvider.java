@@ -8,7 +8,7 @@ public class TumblrPostProvider extends AbstractProvider{
 
 
     public TumblrPostProvider(String pathForMatcher, String pathForContentUri, String mimeType) {
-        super(pathForMatcher,pathForContentUri, mimeType, 14);
+        super(pathForMatcher,pathForContentUri, mimeType, FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
     }
     
     @Override
@@ -18,7 +18,7 @@ public class TumblrPostProvider extends AbstractProvider{
 
     @Override
     public String getTableName() {
-        return "t_post";
+        return TumblrPost.TABLE_NAME;
     }
     
     @Override

@@ -22,16 +22,16 @@ public class TumblrResponseJsonReader {
 
     private StringBuilder htmlCleaningBuilder = new StringBuilder();
     private List<String> cleanedHtmlStrings;
-    private List<StringSetter> cleanedHtmlRunnables;
+    private List<StringSetter> cleanedHtmlSetters;
 
     private StringBuilder textBodyCleaningBuilder;
     private List<String> cleanedTextBodyStrings;
-    private List<StringSetter> cleanedTextBodyRunnables;
+    private List<StringSetter> cleanedTextBodySetters;
 
     private static final String SEPARATOR = "_cC.fF.sS_";
 
     public TumblrApiResponse readTumblrApiResponse(InputStream is) throws IOException {
-        TumblrApiResponse blog = null;
+        TumblrApiResponse response = null;
         try {
             final JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
             htmlCleaningBuilder = new StringBuilder();
@@ -41,14 +41,14 @@ public class TumblrResponseJsonReader {
             cleanedHtmlStrings = new ArrayList<String>();
             cleanedTextBodyStrings = new ArrayList<String>();
 
-            cleanedHtmlRunnables = new ArrayList<StringSetter>();
-            cleanedTextBodyRunnables = new ArrayList<StringSetter>();
+            cleanedHtmlSetters = new ArrayList<StringSetter>();
+            cleanedTextBodySetters = new ArrayList<StringSetter>();
             try {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
                     if (name.equals("response")) {
-                        blog = readTumblrApiResponse(reader);
+                        response = readTumblrApiResponse(reader);
                     } else {
                         reader.skipValue();
                     }
@@ -57,8 +57,8 @@ public class TumblrResponseJsonReader {
                 cleanHtmlStrings(htmlCleaningBuilder.toString(), cleanedHtmlStrings);
                 cleanTextBodyStrings(textBodyCleaningBuilder.toString(), cleanedTextBodyStrings);
 
-                reassignStrings(cleanedTextBodyRunnables, cleanedTextBodyStrings);
-                reassignStrings(cleanedHtmlRunnables, cleanedHtmlStrings);
+                reassignStrings(cleanedTextBodySetters, cleanedTextBodyStrings);
+                reassignStrings(cleanedHtmlSetters, cleanedHtmlStrings);
             } finally {
                 reader.close();
             }
@@ -66,7 +66,7 @@ public class TumblrResponseJsonReader {
             e.printStackTrace();
         }
 
-        return blog;
+        return response;
     }
 
     private TumblrApiResponse readTumblrApiResponse(JsonReader reader) throws IOException {
@@ -102,16 +102,16 @@ public class TumblrResponseJsonReader {
     }
 
     private List<TumblrApiMeta> readTumblrApiMetaArray(JsonReader reader) throws IOException {
-        List<TumblrApiMeta> tags = null;
+        List<TumblrApiMeta> metas = null;
         reader.beginArray();
         while (reader.hasNext()) {
-            if (tags == null) {
-                tags = new ArrayList<TumblrApiMeta>();
+            if (metas == null) {
+                metas = new ArrayList<TumblrApiMeta>();
             }
-            tags.add(readTumblrApiMeta(reader));
+            metas.add(readTumblrApiMeta(reader));
         }
         reader.endArray();
-        return tags;
+        return metas;
     }
 
     private TumblrApiMeta readTumblrApiMeta(JsonReader reader) throws IOException {
@@ -130,10 +130,10 @@ public class TumblrResponseJsonReader {
             }
         }
         reader.endObject();
-        TumblrApiMeta blog = new TumblrApiMeta();
-        blog.status = status;
-        blog.msg = msg;
-        return blog;
+        TumblrApiMeta meta = new TumblrApiMeta();
+        meta.status = status;
+        meta.msg = msg;
+        return meta;
 
     }
 
@@ -203,16 +203,16 @@ public class TumblrResponseJsonReader {
     }
 
     private List<TumblrPost> readPostsArray(JsonReader reader) throws IOException {
-        List<TumblrPost> tags = null;
+        List<TumblrPost> posts = null;
         reader.beginArray();
         while (reader.hasNext()) {
-            if (tags == null) {
-                tags = new ArrayList<TumblrPost>();
+            if (posts == null) {
+                posts = new ArrayList<TumblrPost>();
             }
-            tags.add(readTumblrPost(reader));
+            posts.add(readTumblrPost(reader));
         }
         reader.endArray();
-        return tags;
+        return posts;
     }
 
     private TumblrPost readTumblrPost(JsonReader reader) throws IOException {
@@ -635,13 +635,13 @@ public class TumblrResponseJsonReader {
             if (dialogues == null) {
                 dialogues = new ArrayList<TumblrDialogue>();
             }
-            dialogues.add(readDialoguePlayer(reader));
+            dialogues.add(readDialogue(reader));
         }
         reader.endArray();
         return dialogues;
     }
 
-    private TumblrDialogue readDialoguePlayer(JsonReader reader) throws IOException {
+    private TumblrDialogue readDialogue(JsonReader reader) throws IOException {
         String name = null;
         String label = null;
         String phrase = null;
@@ -703,14 +703,14 @@ public class TumblrResponseJsonReader {
      * Jsoup in one pass and split back apart afterwards
      *
      */
-    void cleanHtml(String value, StringSetter callable) {
+    void cleanHtml(String value, StringSetter setter) {
 
 
         htmlCleaningBuilder.append(value);
         htmlCleaningBuilder.append(SEPARATOR);
 
 
-        cleanedHtmlRunnables.add(callable);
+        cleanedHtmlSetters.add(setter);
     }
 
     /***
@@ -718,7 +718,7 @@ public class TumblrResponseJsonReader {
      * Jsoup in one pass and split back apart afterwards
      *
      */
-    void cleanTextBody(String value, StringSetter callable) {
+    void cleanTextBody(String value, StringSetter setter) {
         if (value == null) {
             textBodyCleaningBuilder.append(SEPARATOR);
         } else {
@@ -726,7 +726,7 @@ public class TumblrResponseJsonReader {
             textBodyCleaningBuilder.append(SEPARATOR);
         }
 
-        cleanedTextBodyRunnables.add(callable);
+        cleanedTextBodySetters.add(setter);
     }
 
     /***
@@ -771,18 +771,18 @@ public class TumblrResponseJsonReader {
     }
 
     /***
-     * Reassigns cleaned strings to each respective callable
+     * Reassigns cleaned strings to each respective setter
      * @see #cleanTextBodyStrings(String, List)
      * @see #cleanHtmlStrings(String, List)
      */
-    void reassignStrings(List<StringSetter> callables, List<String> arguments) {
-        final int callableSize = callables.size();
+    void reassignStrings(List<StringSetter> setters, List<String> arguments) {
+        final int settersSize = setters.size();
         final int argumentsSize = arguments.size();
 
-        if (callableSize > 0 && argumentsSize == callableSize + 1) {
-            for (int i = 0; i < callableSize; i++) {
-                StringSetter callable = callables.get(i);
-                callable.setEscapeNull(arguments.get(i));
+        if (settersSize > 0 && argumentsSize == settersSize + 1) {
+            for (int i = 0; i < settersSize; i++) {
+                StringSetter setter = setters.get(i);
+                setter.setEscapeNull(arguments.get(i));
 
             }
         }

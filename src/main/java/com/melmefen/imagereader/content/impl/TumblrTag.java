@@ -140,8 +140,7 @@ public class TumblrTag implements BaseColumns, Parcelable {
 	}
 
 	public Uri getEntryUri() {
-		Uri uri = buildEntryUri(getId_blog(), getId_post(), get_id());
-		return uri;
+		return buildEntryUri(getId_blog(), getId_post(), get_id());
 	}
 
 	public final static Parcelable.Creator<TumblrTag> CREATOR = new Parcelable.Creator<TumblrTag>() {

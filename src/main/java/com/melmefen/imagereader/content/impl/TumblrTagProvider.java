@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrTagProvider extends AbstractProvider {
 	public TumblrTagProvider(String pathForMatcher,
 			String pathForContentUri, String mimeType) {
-		super(pathForMatcher, pathForContentUri, mimeType, 14);
+		super(pathForMatcher, pathForContentUri, mimeType, FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 
 	@Override

@@ -168,12 +168,10 @@ public class TumblrVideoPlayer implements BaseColumns, Parcelable {
 	}
 
 	public Uri getPost_uri() {
-		Uri uri = TumblrPost.buildEntryUri(getId_blog(),getId_post());
-		return uri;
+		return TumblrPost.buildEntryUri(getId_blog(),getId_post());
 	}
 
 	public Uri getEntryUri() {
-		Uri uri = buildEntryUri(getId_blog(), getId_post(), get_id());
-		return uri;
+		return buildEntryUri(getId_blog(), getId_post(), get_id());
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrVideoPlayerListProvider extends AbstractProvider {
 	public TumblrVideoPlayerListProvider(String pathForMatcher,
 			String pathForContentUri, String mimeType) {
-		super(pathForMatcher, pathForContentUri, mimeType, 5);
+		super(pathForMatcher, pathForContentUri, mimeType, FLAG_INSERT | FLAG_QUERY);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Map;
 public class TumblrVideoPlayerProvider extends AbstractProvider {
 	public TumblrVideoPlayerProvider(String pathForMatcher,
 			String pathForContentUri, String mimeType) {
-		super(pathForMatcher, pathForContentUri, mimeType, 14);
+		super(pathForMatcher, pathForContentUri, mimeType, FLAG_DELETE | FLAG_QUERY | FLAG_UPDATE);
 	}
 
 	@Override

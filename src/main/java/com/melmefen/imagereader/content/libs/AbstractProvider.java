@@ -126,10 +126,10 @@ public abstract class AbstractProvider implements Provider {
 				values);
 		if (rowId > 0) {
 
-			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
+			Uri entryUri = ContentUris.withAppendedId(uri, rowId);
 			contentProvider.getContext().getContentResolver()
-					.notifyChange(noteUri, null);
-			return noteUri;
+					.notifyChange(entryUri, null);
+			return entryUri;
 
 		}
 		throw new SQLException("Failed to insert row into " + uri);

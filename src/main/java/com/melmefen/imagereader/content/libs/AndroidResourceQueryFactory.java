@@ -22,17 +22,17 @@ public class AndroidResourceQueryFactory implements SQLiteQueryFactory {
 		return instance;
 	}
 
-	public String buildQuery(int resId, android.content.Context context) {
+	public String buildQuery(int resId, Context context) {
 		return context.getString(resId);
 	}
 
 	
-	public String buildQuery(String queryId, android.content.Context context)
+	public String buildQuery(String queryId, Context context)
 	{
-		int pointer;
-		if((pointer = context.getResources().getIdentifier(queryId, "string", context.getPackageName())) == 0)
+		int stringId;
+		if((stringId = context.getResources().getIdentifier(queryId, "string", context.getPackageName())) == 0)
 			return null;
 		else
-			return context.getResources().getString(pointer);
+			return context.getResources().getString(stringId);
 	}
 }

@@ -62,10 +62,7 @@ public abstract class DefaultProvider extends ContentProvider {
 	 * @see android.content.ContentProvider#getType(android.net.Uri)
 	 */
 	public final String getType(Uri uri) {
-
-		String type = getProviderSwitcher().getType(uri, this);
-		return type;
-
+		return getProviderSwitcher().getType(uri, this);
 	}
 
 	/*

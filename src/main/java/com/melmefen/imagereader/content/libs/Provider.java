@@ -22,9 +22,9 @@ public interface Provider {
 	 * 
 	 *         also called root URI
 	 */
-	public Uri getContentURI(com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+	public Uri getContentURI(DefaultProvider contentProvider);
 
-	public boolean onCreate(com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+	public boolean onCreate(DefaultProvider contentProvider);
 
 	public String getPathForMatcher();
 
@@ -36,17 +36,17 @@ public interface Provider {
 
 	public boolean canUpdate();
 
-	public String getType(Uri uri, com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+	public String getType(Uri uri, DefaultProvider contentProvider);
 
 	public Cursor query(Uri uri, String[] projection, String selection,
-			String[] selectionArgs, String sortOrder, com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+			String[] selectionArgs, String sortOrder, DefaultProvider contentProvider);
 
-	public Uri insert(Uri uri, ContentValues values, com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+	public Uri insert(Uri uri, ContentValues values, DefaultProvider contentProvider);
 
-	public int delete(Uri uri, String selection, String[] selectionArgs, com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+	public int delete(Uri uri, String selection, String[] selectionArgs, DefaultProvider contentProvider);
 
 	public int update(Uri uri, ContentValues values, String selection,
-			String[] selectionArgs, com.melmefen.imagereader.content.libs.DefaultProvider contentProvider);
+			String[] selectionArgs, DefaultProvider contentProvider);
 
 	public ContentProviderResult applyBatchOperation(
 			ContentProviderOperation operation,

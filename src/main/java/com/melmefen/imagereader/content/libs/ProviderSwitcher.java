@@ -22,7 +22,7 @@ public class ProviderSwitcher {
 
 	private UriMatcher uriMatcher;
 
-	private List<MyProvider> providers;
+	private List<ProviderEntry> providers;
 
 	/**
 	 * Constructor
@@ -33,7 +33,7 @@ public class ProviderSwitcher {
 	public ProviderSwitcher(String authority) {
 		this.authority = authority;
 		this.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		this.providers = new ArrayList<MyProvider>();
+		this.providers = new ArrayList<ProviderEntry>();
 	}
 
 	public String getAuthority() {
@@ -52,7 +52,7 @@ public class ProviderSwitcher {
 	 */
 	public void addProvider(Provider provider) {
 		int providerIndex = this.providers.size();
-		this.providers.add(new MyProvider(provider.getPathForMatcher(),
+		this.providers.add(new ProviderEntry(provider.getPathForMatcher(),
 				provider));
 		this.uriMatcher.addURI(this.authority, provider.getPathForMatcher(),
 				providerIndex);
@@ -75,7 +75,7 @@ public class ProviderSwitcher {
 	 * @see {@linkplain ContentProvider#getType(Uri)}
 	 */
 	public String getType(Uri uri,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider) {
+			DefaultProvider contentProvider) {
 		Provider p = switchProvider(uri);
 		return p != null ? p.getType(uri, contentProvider) : null;
 	}
@@ -86,7 +86,7 @@ public class ProviderSwitcher {
 	 * @see {@linkplain ContentProvider#delete(Uri,String,String[])}
 	 */
 	public int delete(Uri uri, String selection, String[] selectionArgs,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider) {
+			DefaultProvider contentProvider) {
 		Provider p = switchProvider(uri);
 		return (p != null && p.canDelete()) ? p.delete(uri, selection,
 				selectionArgs, contentProvider) : 0;
@@ -98,7 +98,7 @@ public class ProviderSwitcher {
 	 * @see {@linkplain ContentProvider#insert(Uri,ContentValues)}
 	 */
 	public Uri insert(Uri uri, ContentValues values,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider) {
+			DefaultProvider contentProvider) {
 		Provider p = switchProvider(uri);
 		return (p != null && p.canInsert()) ? p
 				.insert(uri, values, contentProvider) : null;
@@ -110,7 +110,7 @@ public class ProviderSwitcher {
 	 * @see {@linkplain ContentProvider#onCreate()}
 	 */
 	public boolean onCreate(DefaultProvider contentProvider) {
-		for (MyProvider provider : providers)
+		for (ProviderEntry provider : providers)
 			provider.provider.onCreate(contentProvider);
 
 		return false;
@@ -124,7 +124,7 @@ public class ProviderSwitcher {
 	 */
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider) {
+			DefaultProvider contentProvider) {
 		Provider p = switchProvider(uri);
 		return (p != null && p.canQuery()) ? p.query(uri, projection,
 				selection, selectionArgs, sortOrder, contentProvider) : null;
@@ -138,7 +138,7 @@ public class ProviderSwitcher {
 	 */
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider) {
+			DefaultProvider contentProvider) {
 		Provider p = switchProvider(uri);
 		return (p != null && p.canUpdate()) ? p.update(uri, values, selection,
 				selectionArgs, contentProvider) : 0;
@@ -153,7 +153,7 @@ public class ProviderSwitcher {
 	 */
 	public ContentProviderResult[] applyBatch(
 			ArrayList<ContentProviderOperation> operations,
-			com.melmefen.imagereader.content.libs.DefaultProvider contentProvider)
+			DefaultProvider contentProvider)
 			throws OperationApplicationException {
 		int ops_size = operations.size();
 		ContentProviderResult[] res = new ContentProviderResult[operations
@@ -180,11 +180,11 @@ public class ProviderSwitcher {
 	 * 
 	 * 
 	 */
-	public final class MyProvider {
+	public final class ProviderEntry {
 		String path;
 		Provider provider;
 
-		public MyProvider(String path, Provider provider) {
+		public ProviderEntry(String path, Provider provider) {
 			this.path = path;
 			this.provider = provider;
 		}
