@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.melmefen.imagereader.ImageReaderConfig;
 import com.melmefen.imagereader.R;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 import com.melmefen.imagereader.content.impl.TumblrApiResponse;
 import com.melmefen.imagereader.content.impl.TumblrBlog;
 import com.melmefen.imagereader.content.impl.TumblrDialogue;
@@ -127,7 +128,7 @@ public class DownloadApi {
     public static TumblrApiResponse downloadPosts(Context context, Uri uri) {
         TumblrResponseJsonReader reader = new TumblrResponseJsonReader();
         InputStream in = null;
-        TumblrApiResponse blog = null;
+        TumblrApiResponse response = null;
         try {
             URL url = new URL(uri.toString());
             URLConnection connection = url.openConnection();
@@ -138,13 +139,13 @@ public class DownloadApi {
             } catch (Exception e) {
                 zin = in;
             }
-            blog = reader.readTumblrApiResponse(zin);
+            response = reader.readTumblrApiResponse(zin);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             StreamUtils.closeInputStream(in);
         }
-        return blog;
+        return response;
     }
 
     public static void downloadPosts(Context context, Intent intent) {
@@ -152,16 +153,16 @@ public class DownloadApi {
 
     public static void initDatabase(Context context, Intent intent) {
         ResultBundleVisitor visitor = new ResultBundleVisitor();
-        String blogShortName = intent.getStringExtra("blogShortName");
-        String blogIdentifier = intent.getStringExtra("blogIdentifier");
+        String blogShortName = intent.getStringExtra(DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME);
+        String blogIdentifier = intent.getStringExtra(DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER);
         String apikey = ImageReaderConfig.getInstance().getConfigurator().getConfigApiKey();
-        ResultReceiver resultReceiver = intent.getParcelableExtra("resultReceiver");
+        ResultReceiver resultReceiver = intent.getParcelableExtra(DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER);
         TumblrBlog blog = TumblrHelper.queryForBlog(context, blogShortName);
         Bundle params = new Bundle(intent.getExtras());
         visitor.setTarget(params);
         visitor.setDefaultReceiver(resultReceiver);
         if (!ConnectivityUtils.isOnline(context)) {
-            visitor.sendCancel(25);
+            visitor.sendCancel(DownloadStatus.API_INIT_NO_NETWORK);
             return;
         }
         if (blog == null) {
@@ -171,18 +172,18 @@ public class DownloadApi {
             if (DEBUG) {
                 Log.d(TAG, blogDownloadUri.getPath());
             }
-            visitor.sendOk("starting download", 0, 1, 23);
+            visitor.sendOk("starting download", 0, 1, DownloadStatus.API_INIT_BLOG_START);
 
             TumblrApiResponse response = downloadPosts(context, blogDownloadUri);
             if (response == null || response.getBlog() == null) {
-                visitor.sendCancel("Data not found on server :(", 26);
+                visitor.sendCancel("Data not found on server :(", DownloadStatus.API_INIT_NOT_FOUND);
                 return;
             }
             blog = response.getBlog();
             TumblrHelper.addBlog(context, blog);
-            visitor.sendOk("initialization complete.", 24);
+            visitor.sendOk("initialization complete.", DownloadStatus.API_INIT_COMPLETE);
         } else {
-            visitor.sendCancel("initialization not needed.", 1, 1, 30);
+            visitor.sendCancel("initialization not needed.", 1, 1, DownloadStatus.API_INIT_NOT_NEEDED);
         }
     }
 
@@ -303,27 +304,27 @@ public class DownloadApi {
 
     private static void updateDatabase(Context context, Intent intent, boolean postNotification) {
         ResultBundleVisitor visitor = new ResultBundleVisitor();
-        String blogShortName = intent.getStringExtra("blogShortName");
-        String blogIdentifier = intent.getStringExtra("blogIdentifier");
+        String blogShortName = intent.getStringExtra(DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME);
+        String blogIdentifier = intent.getStringExtra(DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER);
         String apikey = ImageReaderConfig.getInstance().getConfigurator().getConfigApiKey();
         int limit;
         int offset;
-        ResultReceiver resultReceiver = intent.getParcelableExtra("resultReceiver");
+        ResultReceiver resultReceiver = intent.getParcelableExtra(DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER);
         TumblrBlog localBlog = TumblrHelper.queryForBlog(context, blogShortName);
         Bundle params = new Bundle(intent.getExtras());
-        limit = params.getInt("postsLimit", 20);
-        offset = params.getInt("postsOffset", 0);
+        limit = params.getInt(DownloadStatus.BUNDLE_ITEM_POSTS_LIMIT, 20);
+        offset = params.getInt(DownloadStatus.BUNDLE_ITEM_POSTS_OFFSET, 0);
 
         visitor.setTarget(params);
         visitor.setDefaultReceiver(resultReceiver);
 
         if (!ConnectivityUtils.isOnline(context)) {
-            visitor.sendCancel(25);
+            visitor.sendCancel(DownloadStatus.API_INIT_NO_NETWORK);
             return;
         }
 
         if (localBlog == null) {
-            visitor.sendCancel("update not needed!", 1, 1, 41);
+            visitor.sendCancel("update not needed!", 1, 1, DownloadStatus.API_UPDATE_NOT_NEEDED);
         } else {
             Uri blogDownloadUri = buildBlogPostsUri(blogIdentifier, apikey, null, null, null,
                     limit + "", offset + "", null);
@@ -331,7 +332,7 @@ public class DownloadApi {
             if (DEBUG) {
                 Log.d(TAG, "downloading " + blogDownloadUri.getPath());
             }
-            visitor.sendOk("updating...", 0, 1, 32);
+            visitor.sendOk("updating...", 0, 1, DownloadStatus.API_UPDATE_BLOG_START);
 
             if (DEBUG) {
                 Log.d(TAG, "downloading and parsing result");
@@ -341,7 +342,7 @@ public class DownloadApi {
                 Log.d(TAG, "result parsed");
             }
             if (response == null || response.getBlog() == null) {
-                visitor.sendCancel("cancelling, data not found.", 35);
+                visitor.sendCancel("cancelling, data not found.", DownloadStatus.API_UPDATE_NOT_FOUND);
                 return;
             }
 
@@ -462,7 +463,7 @@ public class DownloadApi {
                                                 id_post
                                             });
                                     visitor.sendOk("updated post :" + remotePost.getId(), progress,
-                                            newend, 39, postUri);
+                                            newend, DownloadStatus.API_UPDATE_UPDATED_POST, postUri);
                                     updatedEntries = true;
                                 }
                                 break;
@@ -478,7 +479,7 @@ public class DownloadApi {
                             }
 
                             if (remotePost.get_id() > -1 && remotePost.getEntryUri() != null) {
-                                visitor.sendOk("new post found !", progress, newend, 37,
+                                visitor.sendOk("new post found !", progress, newend, DownloadStatus.API_UPDATE_NEW_POST,
                                         remotePost.getEntryUri());
                             }
                             newposts++;
@@ -493,7 +494,7 @@ public class DownloadApi {
                             Log.d(TAG, "BENCH finish adding new post " + remotePost.getId());
                         }
                         if (remotePost.get_id() > -1 && remotePost.getEntryUri() != null) {
-                            visitor.sendOk("new post found !", progress, newend, 37,
+                            visitor.sendOk("new post found !", progress, newend, DownloadStatus.API_UPDATE_NEW_POST,
                                     remotePost.getEntryUri());
                         }
                         newposts = postsFound;
@@ -501,24 +502,24 @@ public class DownloadApi {
                     }
                 }
                 if (newEntries) {
-                    visitor.sendOk(newposts + " new posts found!", 1, 1, 38,
+                    visitor.sendOk(newposts + " new posts found!", 1, 1, DownloadStatus.API_UPDATE_NEW_POSTS_AVAILABLE,
                             localBlog.getEntryUri());
                     if (postNotification) {
                         postNotification(context, intent, newposts);
                     }
                 } else if (updatedEntries) {
-                    visitor.sendOk("no new posts, but some were updated", 1, 1, 40,
+                    visitor.sendOk("no new posts, but some were updated", 1, 1, DownloadStatus.API_UPDATE_UPDATED_POSTS_AVAILABLE,
                             localBlog.getEntryUri());
                 } else {
-                    visitor.sendOk("no changes!", 1, 1, 36);
+                    visitor.sendOk("no changes!", 1, 1, DownloadStatus.API_UPDATE_NO_NEW_POSTS);
                 }
             } else {
-                visitor.sendOk("no new post!", 1, 1, 36);
+                visitor.sendOk("no new post!", 1, 1, DownloadStatus.API_UPDATE_NO_NEW_POSTS);
             }
             if (DEBUG) {
                 Log.d(TAG, "sending update complete " + (countUpdateCompleteSent++));
             }
-            visitor.sendOk("update complete!", 33);
+            visitor.sendOk("update complete!", DownloadStatus.API_UPDATE_COMPLETE);
         }
         if (DEBUG) {
             Log.d(TAG, "done!");
@@ -526,15 +527,14 @@ public class DownloadApi {
     }
 
     private static void postNotification(Context context, Intent intent, int postsFound) {
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager)context
-                .getSystemService(ns);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         final int icon = ImageReaderConfig.getInstance().getConfigurator()
                 .getDownloadNotificationIconResId();
         String appName = ImageReaderConfig.getInstance().getConfigurator().getAppName(context);
 
-        CharSequence tickerText = context.getString(R.string.notificationNewPostsTicker, appName);;
+        CharSequence tickerText = context.getString(R.string.notificationNewPostsTicker, appName);
         long when = System.currentTimeMillis();
         CharSequence contentTitle = context.getString(R.string.notificationNewPostsTitle, appName);
         CharSequence contentText = context.getString(R.string.notificationNewPostsDescription,
@@ -548,8 +548,7 @@ public class DownloadApi {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        int SIMPLE_NOTFICATION_ID = 1;
-        mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+        mNotificationManager.notify(TumblrDownloadIntentService.NEW_POST_NOTIFICATION_ID, notification);
     }
 
     private static boolean shouldKeepCachedFile(Context ctx, TumblrPhotoAltSize localAltSize) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.melmefen.imagereader.content.images.TumblrPictureSaver;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPhoto;
 import com.melmefen.imagereader.content.impl.TumblrPhotoAltSize;
@@ -19,13 +20,13 @@ import java.io.InputStream;
 
 public class ImageDownloader
 {
-    private static final String TAG = "ImageFetcherService";
+    private static final String TAG = "ImageDownloader";
 
     private static final boolean DEBUG = false;
 
     void downloadImages (Context context, TumblrPhoto aPhoto, ResultBundleVisitor result)
     {
-        result.sendOk("Download start", 0, 1, 16, aPhoto.getEntryUri ());
+        result.sendOk("Download start", 0, 1, DownloadStatus.IMAGE_IS_BEING_DOWNLOADED, aPhoto.getEntryUri ());
 
         if (aPhoto != null && aPhoto.getEntryUri() != null && aPhoto.get_id() > -1)
         {
@@ -49,7 +50,7 @@ public class ImageDownloader
                 needToSave = checkAndDownloadAltSize (context, aPhoto, altSize) || needToSave;
 
                 String jobstatus = "Download original complete " + altSize.getWidth();
-                result.sendOk(jobstatus, (progress++), end, 16,
+                result.sendOk(jobstatus, (progress++), end, DownloadStatus.IMAGE_IS_BEING_DOWNLOADED,
                         aPhoto.getEntryUri ());
             }
 
@@ -60,20 +61,20 @@ public class ImageDownloader
                     needToSave = checkAndDownloadAltSize (context, aPhoto, altSize) || needToSave;
 
                     String jobstatus = "Download altsize complete " + altSize.getWidth();
-                    result.sendOk(jobstatus, (progress++), end, 16,
+                    result.sendOk(jobstatus, (progress++), end, DownloadStatus.IMAGE_IS_BEING_DOWNLOADED,
                             aPhoto.getEntryUri ());
                 }
             }
         }
 
-        result.sendOk("Download complete", 1, 1, 19, aPhoto.getEntryUri ());
+        result.sendOk("Download complete", 1, 1, DownloadStatus.IMAGE_SAVED_END, aPhoto.getEntryUri ());
     }
 
     void downloadImagesByPhotoUri (Context context, Intent intent)
     {
         ResultBundleVisitor result = new ResultBundleVisitor ();
 
-        ResultReceiver aReceiver = intent.getParcelableExtra ("resultReceiver");
+        ResultReceiver aReceiver = intent.getParcelableExtra (DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER);
 
         Bundle returnBundle = new Bundle (intent.getExtras ());
 
@@ -93,7 +94,7 @@ public class ImageDownloader
     {
         ResultBundleVisitor result = new ResultBundleVisitor ();
 
-        ResultReceiver aReceiver = intent.getParcelableExtra ("resultReceiver");
+        ResultReceiver aReceiver = intent.getParcelableExtra (DownloadStatus.BUNDLE_ITEM_RESULT_RECEIVER);
 
         Bundle returnBundle = new Bundle (intent.getExtras ());
 

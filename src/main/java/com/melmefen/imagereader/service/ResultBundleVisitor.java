@@ -7,10 +7,11 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 
 import com.melmefen.imagereader.content.impl.DownloadJob;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 
 public class ResultBundleVisitor
 {
-    private static long sentId = (long) -1;
+    private static long sentId = -1;
 
     private Bundle bundle;
 
@@ -20,7 +21,7 @@ public class ResultBundleVisitor
     {
         if (rr != null)
         {
-            resultData.putLong ("uniqueMessageId", ++sentId);
+            resultData.putLong (DownloadStatus.BUNDLE_ITEM_UNIQUE_MESSAGE_ID, ++sentId);
             rr.send (resultCode, resultData);
         }
     }
@@ -37,85 +38,85 @@ public class ResultBundleVisitor
 
     public void visit (int event)
     {
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
     }
 
     public void visit (int event, Uri aUri)
     {
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
 
-        bundle.putParcelable ("itemUri", aUri);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM_URI, aUri);
 
     }
 
     public void visit (int event, Uri aUri, Parcelable item)
     {
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
 
-        bundle.putParcelable ("itemUri", aUri);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM_URI, aUri);
 
-        bundle.putParcelable ("item", item);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM, item);
 
     }
 
     public void visitParcel (int event, Parcelable item)
     {
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
 
-        bundle.putParcelable ("item", item);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM, item);
 
     }
 
     public void visit (int progress, int end, int event)
     {
-        bundle.putInt ("progress", progress);
-        bundle.putInt ("end", end);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_PROGRESS, progress);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_END, end);
 
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
     }
 
     public void visit (int progress, int end, int event, Uri aUri, Parcelable item)
     {
-        bundle.putParcelable ("item", item);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM, item);
 
-        bundle.putParcelable ("itemUri", aUri);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM_URI, aUri);
 
-        bundle.putInt ("progress", progress);
-        bundle.putInt ("end", end);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_PROGRESS, progress);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_END, end);
 
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
     }
 
     public void visit (int progress, int end, int event, Uri aUri)
     {
-        bundle.putParcelable ("itemUri", aUri);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM_URI, aUri);
 
-        bundle.putInt ("progress", progress);
-        bundle.putInt ("end", end);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_PROGRESS, progress);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_END, end);
 
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
     }
 
     public void visitParcel (int progress, int end, int event, Parcelable item)
     {
-        bundle.putParcelable ("item", item);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_ITEM, item);
 
-        bundle.putInt ("progress", progress);
-        bundle.putInt ("end", end);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_PROGRESS, progress);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_END, end);
 
-        bundle.putInt ("event", event);
+        bundle.putInt (DownloadStatus.BUNDLE_ITEM_EVENT, event);
     }
 
     public void visitJobStatus (String jobStatus)
     {
-        DownloadJob job = (DownloadJob) bundle.getParcelable ("targetDownloadJob");
+        DownloadJob job = (DownloadJob) bundle.getParcelable (DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB);
 
         if (job != null)
         {
             job.setJobStatus (jobStatus);
         }
 
-        bundle.putParcelable ("targetDownloadJob", job);
+        bundle.putParcelable (DownloadStatus.BUNDLE_ITEM_DOWNLOAD_JOB, job);
     }
 
     public void reportOK (ResultReceiver aReceiver)

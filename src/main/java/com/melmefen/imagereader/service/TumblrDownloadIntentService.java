@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import com.melmefen.imagereader.ImageReaderConfig;
+import com.melmefen.imagereader.content.impl.DownloadStatus;
 import com.melmefen.imagereader.content.impl.TumblrBlog;
 import com.melmefen.imagereader.content.impl.TumblrHelper;
 import com.melmefen.imagereader.content.impl.TumblrPhoto;
@@ -58,16 +60,16 @@ public class TumblrDownloadIntentService extends IntentService
         mBatInfoReceiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive (Context arg0, Intent intent)
+            public void onReceive (Context context, Intent intent)
             {
-                batterylevel = intent.getIntExtra ("level", 0);
+                batterylevel = intent.getIntExtra (BatteryManager.EXTRA_LEVEL, 0);
             }
         };
         Intent batteryIntent = registerReceiver (mBatInfoReceiver,
                 new IntentFilter (Intent.ACTION_BATTERY_CHANGED));
 
-        batterylevel = batteryIntent.getIntExtra ("level", 0);
-        batteryScale = batteryIntent.getIntExtra ("scale", 100);
+        batterylevel = batteryIntent.getIntExtra (BatteryManager.EXTRA_LEVEL, 0);
+        batteryScale = batteryIntent.getIntExtra (BatteryManager.EXTRA_SCALE, 100);
 
     }
 
@@ -113,9 +115,8 @@ public class TumblrDownloadIntentService extends IntentService
             String blogIdentifier = ImageReaderConfig.getInstance ().getConfigurator ()
                     .getConfigBlogName ();
 
-            intent.putExtra ("blogShortName", blogShortName);
-            intent.putExtra ("blogIdentifier", blogIdentifier);
-            ImageReaderConfig.getInstance ().getConfigurator ().getConfigApiKey ();
+            intent.putExtra (DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME, blogShortName);
+            intent.putExtra (DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER, blogIdentifier);
 
             DownloadApi.initDatabase (this, intent);
 
@@ -155,9 +156,8 @@ public class TumblrDownloadIntentService extends IntentService
                 String blogIdentifier = ImageReaderConfig.getInstance ().getConfigurator ()
                         .getConfigBlogName ();
 
-                intent.putExtra ("blogShortName", blogShortName);
-                intent.putExtra ("blogIdentifier", blogIdentifier);
-                ImageReaderConfig.getInstance ().getConfigurator ().getConfigApiKey ();
+                intent.putExtra (DownloadStatus.BUNDLE_ITEM_BLOG_SHORT_NAME, blogShortName);
+                intent.putExtra (DownloadStatus.BUNDLE_ITEM_BLOG_IDENTIFIER, blogIdentifier);
 
                 DownloadApi.initDatabase (this, intent);
 

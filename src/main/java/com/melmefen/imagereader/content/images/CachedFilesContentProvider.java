@@ -73,21 +73,21 @@ public class CachedFilesContentProvider
 
     public static boolean isExternalAvailable(Context context) {
         String state = Environment.getExternalStorageState();
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
         else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
         else {
             // Something else is wrong. It may be one of many other states, but
             // all we need to know is we can neither read nor write
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
-        return mExternalStorageAvailable;
+        return externalStorageAvailable;
     }
 
     public static File getCacheDir(Context context) {
@@ -119,8 +119,7 @@ public class CachedFilesContentProvider
 
     public static long getInternalCacheDirSize(Context context) {
         long result = 0;
-        File cacheDir = null;
-        cacheDir = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
         if (cacheDir != null) {
             result = dirSize(cacheDir);
         }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore.Images.ImageColumns;
 import android.util.Log;
 
 import com.melmefen.imagereader.ImageReaderConfig;
@@ -25,7 +26,7 @@ import java.io.OutputStream;
 
 public class TumblrPictureSaverToCache {
 
-	static final String TAG = "TumblrPictureHolder";
+	static final String TAG = "TumblrPictureSaverToCache";
 	private static final boolean DEBUG = true;
 
 	private static final int BUFFER_LENGTH = 512;
@@ -48,7 +49,6 @@ public class TumblrPictureSaverToCache {
 
 	private static String getDirectory(Context context, TumblrBlog blog,
 			TumblrPost post, TumblrPhoto photo, TumblrPhotoAltSize photoAltSize) {
-		String relativeStoragePath = "";
 		String packageName = context.getPackageName();
 
 		String blogDirectoryName = blog.getLocalDirectory();
@@ -73,9 +73,8 @@ public class TumblrPictureSaverToCache {
 			relativeStoragePathBuilder.append("minis");
 		}
 		relativeStoragePathBuilder.append("/");
-		relativeStoragePath = relativeStoragePathBuilder.toString();
 
-		return relativeStoragePath;
+		return relativeStoragePathBuilder.toString();
 	}
 
 	static Uri getDirectoryUri(Context context, TumblrBlog blog,
@@ -143,20 +142,20 @@ public class TumblrPictureSaverToCache {
 
 		// First write the file to cache
 		ContentValues values = new ContentValues(4);
-		values.put("_display_name", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DISPLAY_NAME, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("description", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DESCRIPTION, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("mime_type", "image/jpeg");
-		values.put("_data", Environment
+		values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(ImageColumns.DATA, Environment
 				.getExternalStorageDirectory()
 				+ relativeStoragePath
 				+ MD5Utils
 						.computeImageFileName(insertingPhotoAltSize.getUrl()));
-		Uri URI_PICTURES = getDirectoryUri(insertingContext, blog, parentPost,
+		Uri directoryUri = getDirectoryUri(insertingContext, blog, parentPost,
 				insertingPhoto, insertingPhotoAltSize);
 		Uri insertedUriDescriptor = insertingContext.getContentResolver()
-				.insert(URI_PICTURES, values);
+				.insert(directoryUri, values);
 
 		try {
 			InputStream inputStream = StreamUtils
@@ -167,7 +166,7 @@ public class TumblrPictureSaverToCache {
 				String outMimeType = "image/jpeg";
 				Log.d(TAG, "(" + Thread.currentThread().getName() + ") "
 						+ outMimeType);
-				values.put("mime_type", outMimeType);
+				values.put(ImageColumns.MIME_TYPE, outMimeType);
 			}
 
 			if (inputStream != null) {
@@ -227,20 +226,20 @@ public class TumblrPictureSaverToCache {
 
 		// First write the file to cache
 		ContentValues values = new ContentValues(4);
-		values.put("_display_name", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DISPLAY_NAME, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("description", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DESCRIPTION, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("mime_type", "image/jpeg");
-		values.put("_data",
+		values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(ImageColumns.DATA,
 				Environment.getExternalStorageDirectory()
 						+ relativeStoragePath
 						+ MD5Utils.computeImageFileName(insertingPhotoAltSize
 								.getUrl()));
-		Uri URI_PICTURES = getDirectoryUri(insertingContext, blog, parentPost,
+		Uri directoryUri = getDirectoryUri(insertingContext, blog, parentPost,
 				insertingPhoto, insertingPhotoAltSize);
 		Uri insertedUriDescriptor = insertingContext.getContentResolver()
-				.insert(URI_PICTURES, values);
+				.insert(directoryUri, values);
 
 		try {
 			if (bitmapManager.isCancelled()) {
@@ -261,7 +260,7 @@ public class TumblrPictureSaverToCache {
 				String outMimeType = "image/jpeg";
 				Log.d(TAG, "(" + Thread.currentThread().getName() + ") "
 						+ outMimeType);
-				values.put("mime_type", outMimeType);
+				values.put(ImageColumns.MIME_TYPE, outMimeType);
 			}
 
 			if (inputStream != null) {
@@ -337,20 +336,20 @@ public class TumblrPictureSaverToCache {
 
 		// First write the file to cache
 		ContentValues values = new ContentValues(4);
-		values.put("_display_name", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DISPLAY_NAME, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("description", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DESCRIPTION, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("mime_type", "image/jpeg");
-		values.put("_data",
+		values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(ImageColumns.DATA,
 				Environment.getExternalStorageDirectory()
 						+ relativeStoragePath
 						+ MD5Utils.computeImageFileName(insertingPhotoAltSize
 								.getUrl()));
-		Uri URI_PICTURES = getDirectoryUri(insertingContext, blog, parentPost,
+		Uri directoryUri = getDirectoryUri(insertingContext, blog, parentPost,
 				insertingPhoto, insertingPhotoAltSize);
 		Uri insertedUriDescriptor = insertingContext.getContentResolver()
-				.insert(URI_PICTURES, values);
+				.insert(directoryUri, values);
 
 		try {
 			InputStream inputStream = StreamUtils
@@ -420,20 +419,20 @@ public class TumblrPictureSaverToCache {
 
 		// First write the file to cache
 		ContentValues values = new ContentValues(4);
-		values.put("_display_name", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DISPLAY_NAME, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("description", getPhotoDisplayName(parentPost,
+		values.put(ImageColumns.DESCRIPTION, getPhotoDisplayName(parentPost,
 				insertingPhoto, insertingPhotoAltSize));
-		values.put("mime_type", "image/jpeg");
-		values.put("_data",
+		values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(ImageColumns.DATA,
 				Environment.getExternalStorageDirectory()
 						+ relativeStoragePath
 						+ MD5Utils.computeImageFileName(insertingPhotoAltSize
 								.getUrl()));
-		Uri URI_PICTURES = getDirectoryUri(insertingContext, blog, parentPost,
+		Uri directoryUri = getDirectoryUri(insertingContext, blog, parentPost,
 				insertingPhoto, insertingPhotoAltSize);
 		Uri insertedUriDescriptor = insertingContext.getContentResolver()
-				.insert(URI_PICTURES, values);
+				.insert(directoryUri, values);
 
 		try {
 			if (bitmapManager.isCancelled()) {

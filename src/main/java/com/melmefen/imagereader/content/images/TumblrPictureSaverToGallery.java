@@ -32,7 +32,7 @@ public class TumblrPictureSaverToGallery {
     
     private static final int BUFFER_LENGTH = 512;
     
-    static final String TAG = "TumblrPictureHolder";
+    static final String TAG = "TumblrPictureSaverToGallery";
     
     private static final boolean DEBUG = true;
     
