@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * This is a helper class intended to contain all orthogonal and flexible functionalities for loating bitmaps.
+ * This is a helper class intended to contain all orthogonal and flexible functionalities for loading bitmaps.
  * this class also provides error bitmaps, just in case ...
  * 
  * WARNING WARNING ; Keep utility methods flexible in order to let this class easily re-usable in your next project !

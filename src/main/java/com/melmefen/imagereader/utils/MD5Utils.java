@@ -1,5 +1,6 @@
 package com.melmefen.imagereader.utils;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -26,7 +27,7 @@ public class MD5Utils {
             return name.append(extension).toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -109,7 +109,7 @@ public class StreamingDrawableManager {
 					if (tasksToRefresh != null && tasksToRefresh.size() > 0) {
 						Iterator<BitmapManager> iterator = tasksToRefresh.iterator();
 						while (iterator.hasNext()) {
-							BitmapManager manager = iterator.next();
+							iterator.next();
 							iterator.remove();
 						}
 					}
@@ -133,7 +133,7 @@ public class StreamingDrawableManager {
 					if (tasksToRefresh != null && tasksToRefresh.size() > 0) {
 						Iterator<BitmapManager> iterator = tasksToRefresh.iterator();
 						while (iterator.hasNext()) {
-							BitmapManager manager = iterator.next();
+							iterator.next();
 							iterator.remove();
 						}
 					}

@@ -22,9 +22,8 @@ public class Views {
 		View v = convertView.findViewById(idTextView);
 
 		if (v != null && v instanceof TextView) {
-			view = (TextView) convertView.findViewById(idTextView);
+			view = (TextView) v;
 		} else {
-			view = null;
 			if (debug) {
 				Log.e(TAG, "findTextView: view not found or not a TextView");
 			}
@@ -37,9 +36,8 @@ public class Views {
 		View v = convertView.findViewById(idImageView);
 
 		if (v != null && v instanceof ImageView) {
-			view = (ImageView) convertView.findViewById(idImageView);
+			view = (ImageView) v;
 		} else {
-			view = null;
 			if (debug) {
 				Log.e(TAG, "findImageView: view not found or not a ImageView");
 			}
@@ -52,9 +50,8 @@ public class Views {
 		View v = convertView.findViewById(idButtonView);
 
 		if (v != null && v instanceof Button) {
-			button = (Button) convertView.findViewById(idButtonView);
+			button = (Button) v;
 		} else {
-			button = null;
 			if (debug) {
 				Log.e(TAG, "findButton: view not found or not a Button");
 			}
