@@ -67,8 +67,6 @@ public class FairyFunnyEffects {
         GLU.gluUnProject(RIGHT_BOUND, MIDDLE, depth, instance.getModelViewMatrix(), 0,
                 fairyProj.projectionMatrix, 0, fairyProj.display, 0, obj, 0);
         float RIGHT_BOUND_MVP = obj[0];
-        float scaleWidth = Math.abs(RIGHT_BOUND_MOD - LEFT_BOUND_MOD) * scale;
-        float scaleHeight = Math.abs(TOP_BOUND_MOD - BOTTOM_BOUND_MOD) * scale;
         float shiftWidth = Math.abs(RIGHT_BOUND_MVP - LEFT_BOUND_MVP) / 2.0f / pic.bmpWidth;
         float shiftHeight = Math.abs(TOP_BOUND_MVP - BOTTOM_BOUND_MVP) / 2.0f / pic.bmpHeight;
 

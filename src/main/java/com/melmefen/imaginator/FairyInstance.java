@@ -39,7 +39,7 @@ public class FairyInstance {
     private float[] tempRotationMatrix = new float[32];
 
     // all matrices used for inverse calculation
-    private static float[] invertMvpMatrix = new float[16];
+    private static float[] invertModelViewMatrix = new float[16];
     private static float[] invertSrcMatrix = new float[16];
     private static float[] invertTmpMatrix = new float[16];
     private static float[] invertDstMatrix = new float[16];
@@ -71,9 +71,9 @@ public class FairyInstance {
         Matrix.multiplyMM(mvpMatrix, 0, fairyProj.projectionMatrix, 0, modelViewMatrix, 0);
 
         // now we can get normals transformation
-        Matrix.myInvertM(invertMvpMatrix, 0, modelViewMatrix, 0,
+        Matrix.myInvertM(invertModelViewMatrix, 0, modelViewMatrix, 0,
                 invertSrcMatrix, invertTmpMatrix, invertDstMatrix);
-        Matrix.transposeM(normalMatrix, 0, invertMvpMatrix, 0);
+        Matrix.transposeM(normalMatrix, 0, invertModelViewMatrix, 0);
     }
 
     public float[] getMvpMatrix() {

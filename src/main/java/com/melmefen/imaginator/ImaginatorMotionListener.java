@@ -66,8 +66,7 @@ public class ImaginatorMotionListener
             }
         }
 
-        boolean detectorAction = detector.onTouchEvent(e);
-        return detectorAction;
+        return detector.onTouchEvent(e);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class ImaginatorMotionListener
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
         return false;
     }
 

@@ -286,19 +286,12 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 		float depthScale = (1/mNearPlane) - (1/mFarPlane);
 		float winZ = depth / depthScale;
     	
-		float winXScreenCenter = 0;
-		float winYScreenCenter = 0;
-		float winXScreenRight = 0;
-		float winYScreenTop = 0;
-		float winXScreenLeft = 0;
-		float winYScreenBottom = 0;
-		
-		winXScreenCenter = projection.width/2f;
-		winYScreenCenter = projection.height/2f;
-		winXScreenRight = projection.width;
-		winYScreenTop = 0f;
-		winXScreenLeft = 0f;
-		winYScreenBottom = projection.height;
+		float winXScreenCenter = projection.width/2f;
+		float winYScreenCenter = projection.height/2f;
+		float winXScreenRight = projection.width;
+		float winYScreenTop = 0f;
+		float winXScreenLeft = 0f;
+		float winYScreenBottom = projection.height;
 		
 		boolean imageNeedsScrollUp = false;
 		boolean imageNeedsScrollDown = false;
@@ -313,8 +306,6 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 		float glPosLeftMaxInMVP = 0;
 		float glPosRightMax = 0;
 		float glPosRightMaxInMVP = 0;
-		float display_view_ratio_x;
-		float display_view_ratio_y;
     	
 		GLU.gluUnProject(winXScreenCenter, winYScreenTop, winZ, camera.viewMatrix, 0, projection.projectionMatrix, 0,
 	    		projection.display, 0, obj, 0);
@@ -351,9 +342,6 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 	    		projection.display, 0, obj, 0);
 		glPosRightMaxInMVP = obj[0];
 		
-		display_view_ratio_x = Math.abs(glPosRightMax - glPosLeftMax) * zoomTarget;
-    	display_view_ratio_y = Math.abs(glPosTopMax - glPosBottomMax) * zoomTarget;
-    	
     	float image_window_ratio_x = Math.abs(glPosRightMaxInMVP - glPosLeftMaxInMVP) / 2f / pic.bmpWidth;
     	float image_window_ratio_y = Math.abs(glPosTopMaxInMVP - glPosBottomMaxInMVP) / 2f / pic.bmpHeight;
     	
@@ -451,14 +439,12 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 	
 	private boolean loadMaterialTexture(PictureObject pic, Context mContext,
 			int materialId) {
-		boolean isLoaded = false;
 		Material thisMaterial = pic.materials.get(materialId);
 		if (!thisMaterial.textureLoaded) {
 			pictureLoader.requestLoading(context, pic.uri, pic, glView);
 			resetViewBestFit();
 		}
-		isLoaded = thisMaterial.textureLoaded;
-		return isLoaded;
+		return thisMaterial.textureLoaded;
 	}
 
 	/**
@@ -604,9 +590,9 @@ public class ImaginatorRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@TargetApi(9)
-	private void drawElementsGingerbread(int triangles, int length, int size,
+	private void drawElementsGingerbread(int mode, int count, int type,
 			int offset) {
-		GLES20.glDrawElements(triangles, length, size, offset);
+		GLES20.glDrawElements(mode, count, type, offset);
 	}
 
 	private void cleanupGLES20MaterialRendering(int materialId) {

@@ -32,14 +32,13 @@ public class MyShader {
 		setup(shader);
 	}
 
-	public MyShader(int vID, Context context) {
+	public MyShader(int rawShaderId, Context context) {
 		// Initialize.
 		StringBuffer vs = new StringBuffer();
-		StringBuffer ps = new StringBuffer();
 		
 		// Read vertex shader.
 		try {
-			InputStream inputStream = context.getResources().openRawResource(vID);
+			InputStream inputStream = context.getResources().openRawResource(rawShaderId);
 			BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 			String read = in.readLine();
 			while (read != null) {
