@@ -814,7 +814,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			showToast(loadingString, Toast.LENGTH_LONG);
 		}
 		// Fakes steady progress until the download reports done or the timeout runs out
-		AsyncTaskCompat<Long, Integer, Void> aTaskP = new AsyncTaskCompat<Long, Integer, Void>() {
+		AsyncTaskCompat<Long, Integer, Void> fakeProgressTask = new AsyncTaskCompat<Long, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Long... wrappedParams) {
 
@@ -864,7 +864,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			}
 		};
 
-		aTaskP.executeOnParallelExecutorCompat(new Long[] {
+		fakeProgressTask.executeOnParallelExecutorCompat(new Long[] {
 				SystemClock.uptimeMillis(), (long) (30 * 1000),
 				(long) (300) });
 

@@ -57,10 +57,10 @@ public class GalleryLinkFragment extends SherlockFragment {
 	
 	public void refreshView() {
 		if (post != null)
-			updateTextPostInTextViews(post, titleView,bodyView);
+			updateLinkPostInTextViews(post, titleView,bodyView);
 	}
 	
-	private void updateTextPostInTextViews(TumblrPost post, TextView titleView,TextView bodyView) {
+	private void updateLinkPostInTextViews(TumblrPost post, TextView titleView,TextView bodyView) {
 		String body = post.getLinkDescription();
 		String title = post.getLinkTitle() != null ? post.getLinkTitle() : post.getLinkUrl();
 		if (title != null && post.getLinkUrl() != null) {

@@ -57,10 +57,10 @@ public class GalleryQuoteFragment extends SherlockFragment {
 	
 	public void refreshView() {
 		if (post != null)
-			updateTextPostInTextViews(post, quoteView,sourceView);
+			updateQuotePostInTextViews(post, quoteView,sourceView);
 	}
 	
-	private void updateTextPostInTextViews(TumblrPost post, TextView quoteView,TextView sourceView) {
+	private void updateQuotePostInTextViews(TumblrPost post, TextView quoteView,TextView sourceView) {
 		String quote = post.getText();
 		String source = post.getSource();
 		if (quote != null) {
