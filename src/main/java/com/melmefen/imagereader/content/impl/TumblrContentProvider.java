@@ -18,26 +18,26 @@ public abstract class TumblrContentProvider extends DefaultProvider {
         providerSwitcher.addProvider(new AltSizeAccessListProvider(AltSizeAccessHistory.CONTENT_URI_PATH, AltSizeAccessHistory.CONTENT_URI_PATH, MIME_DIR + AltSizeAccessHistory.MIME_ITEM_TYPE));
         providerSwitcher.addProvider(new AltSizeAccessProvider(AltSizeAccessHistory.CONTENT_URI_PATH+"/#", AltSizeAccessHistory.CONTENT_URI_PATH, MIME_ITEM + AltSizeAccessHistory.MIME_ITEM_TYPE));
 
-        providerSwitcher.addProvider(new TumblrBlogListProvider("tumblrblog", "tumblrblog", MIME_DIR + "vnd.melmefen.tumblrblog"));
-        providerSwitcher.addProvider(new TumblrBlogProvider("tumblrblog/#", "tumblrblog", MIME_ITEM + "vnd.melmefen.tumblrblog"));
+        providerSwitcher.addProvider(new TumblrBlogListProvider("tumblrblog", "tumblrblog", MIME_DIR + TumblrBlog.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrBlogProvider("tumblrblog/#", "tumblrblog", MIME_ITEM + TumblrBlog.MIME_ITEM_TYPE));
 
-        providerSwitcher.addProvider(new TumblrPostListProvider("tumblrblog/#/tumblrpost", "tumblrblog/#/tumblrpost", MIME_DIR + "vnd.melmefen.tumblrpost"));
-        providerSwitcher.addProvider(new TumblrPostProvider("tumblrblog/#/tumblrpost/#", "tumblrblog/#/tumblrpost", MIME_ITEM + "vnd.melmefen.tumblrpost"));
+        providerSwitcher.addProvider(new TumblrPostListProvider("tumblrblog/#/tumblrpost", "tumblrblog/#/tumblrpost", MIME_DIR + TumblrPost.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrPostProvider("tumblrblog/#/tumblrpost/#", "tumblrblog/#/tumblrpost", MIME_ITEM + TumblrPost.MIME_ITEM_TYPE));
         
-        providerSwitcher.addProvider(new TumblrTagListProvider("tumblrblog/#/tumblrpost/#/tumblrtag", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_DIR + "vnd.melmefen.tumblrtag"));
-        providerSwitcher.addProvider(new TumblrTagProvider("tumblrblog/#/tumblrpost/#/tumblrtag/#", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_ITEM + "vnd.melmefen.tumblrtag"));
+        providerSwitcher.addProvider(new TumblrTagListProvider("tumblrblog/#/tumblrpost/#/tumblrtag", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_DIR + TumblrTag.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrTagProvider("tumblrblog/#/tumblrpost/#/tumblrtag/#", "tumblrblog/#/tumblrpost/#/tumblrtag", MIME_ITEM + TumblrTag.MIME_ITEM_TYPE));
         
-        providerSwitcher.addProvider(new TumblrPhotoListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_DIR + "vnd.melmefen.tumblrphoto"));
-        providerSwitcher.addProvider(new TumblrPhotoProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_ITEM + "vnd.melmefen.tumblrphoto"));
+        providerSwitcher.addProvider(new TumblrPhotoListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_DIR + TumblrPhoto.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrPhotoProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#", "tumblrblog/#/tumblrpost/#/tumblrphoto", MIME_ITEM + TumblrPhoto.MIME_ITEM_TYPE));
         
-        providerSwitcher.addProvider(new TumblrPhotoAltSizeListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_DIR + "vnd.melmefen.photoaltsize"));
-        providerSwitcher.addProvider(new TumblrPhotoAltSizeProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize/#", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_ITEM + "vnd.melmefen.photoaltsize"));
+        providerSwitcher.addProvider(new TumblrPhotoAltSizeListProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_DIR + TumblrPhotoAltSize.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrPhotoAltSizeProvider("tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize/#", "tumblrblog/#/tumblrpost/#/tumblrphoto/#/tumblrphotoaltsize", MIME_ITEM + TumblrPhotoAltSize.MIME_ITEM_TYPE));
 
-        providerSwitcher.addProvider(new TumblrDialogueListProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_DIR + "vnd.melmefen.tumblrdialogue"));
-        providerSwitcher.addProvider(new TumblrDialogueProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue/#", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_ITEM + "vnd.melmefen.tumblrdialogue"));
+        providerSwitcher.addProvider(new TumblrDialogueListProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_DIR + TumblrDialogue.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrDialogueProvider("tumblrblog/#/tumblrpost/#/tumblrdialogue/#", "tumblrblog/#/tumblrpost/#/tumblrdialogue", MIME_ITEM + TumblrDialogue.MIME_ITEM_TYPE));
         
-        providerSwitcher.addProvider(new TumblrVideoPlayerListProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_DIR + "vnd.melmefen.tumblrvideoplayer"));
-        providerSwitcher.addProvider(new TumblrVideoPlayerProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer/#", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_ITEM + "vnd.melmefen.tumblrvideoplayer"));
+        providerSwitcher.addProvider(new TumblrVideoPlayerListProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_DIR + TumblrVideoPlayer.MIME_ITEM_TYPE));
+        providerSwitcher.addProvider(new TumblrVideoPlayerProvider("tumblrblog/#/tumblrpost/#/tumblrvideoplayer/#", "tumblrblog/#/tumblrpost/#/tumblrvideoplayer", MIME_ITEM + TumblrVideoPlayer.MIME_ITEM_TYPE));
 	}
 	
 	@Override

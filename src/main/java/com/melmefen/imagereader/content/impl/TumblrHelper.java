@@ -231,10 +231,10 @@ public class TumblrHelper
     public static ContentValues buildPhotoValues(TumblrPhoto objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("caption", objToadd.caption);
+        values.put(TumblrPhoto.CAPTION, objToadd.caption);
 
-        values.put("id_post", objToadd.id_post);
-        values.put("id_blog", objToadd.id_blog);
+        values.put(TumblrPhoto.ID_POST, objToadd.id_post);
+        values.put(TumblrPhoto.ID_BLOG, objToadd.id_blog);
         return values;
     }
 
@@ -273,15 +273,15 @@ public class TumblrHelper
     public static ContentValues buildPhotoAltSizeValues(TumblrPhotoAltSize objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("width", objToadd.width);
-        values.put("height", objToadd.height);
-        values.put("url", objToadd.url);
-        values.put("id_photo", objToadd.id_photo);
-        values.put("id_post", objToadd.id_post);
-        values.put("id_blog", objToadd.id_blog);
-        values.put("is_original_size", (objToadd.is_original_size ?1:0));
+        values.put(TumblrPhotoAltSize.WIDTH, objToadd.width);
+        values.put(TumblrPhotoAltSize.HEIGHT, objToadd.height);
+        values.put(TumblrPhotoAltSize.URL, objToadd.url);
+        values.put(TumblrPhotoAltSize.ID_PHOTO, objToadd.id_photo);
+        values.put(TumblrPhotoAltSize.ID_POST, objToadd.id_post);
+        values.put(TumblrPhotoAltSize.ID_BLOG, objToadd.id_blog);
+        values.put(TumblrPhotoAltSize.IS_ORIGINAL_SIZE, (objToadd.is_original_size ?1:0));
         if (objToadd.local_file_uri != null) {
-            values.put("local_file_uri", objToadd.local_file_uri.toString());
+            values.put(TumblrPhotoAltSize.LOCAL_FILE_URI, objToadd.local_file_uri.toString());
         }
         return values;
     }
@@ -303,11 +303,11 @@ public class TumblrHelper
     public static ContentValues buildVideoPlayerValues(TumblrVideoPlayer objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("width", objToadd.width);
-        values.put("embed_code", objToadd.embed_code);
+        values.put(TumblrVideoPlayer.WIDTH, objToadd.width);
+        values.put(TumblrVideoPlayer.EMBED_CODE, objToadd.embed_code);
 
-        values.put("id_post", objToadd.id_post);
-        values.put("id_blog", objToadd.id_blog);
+        values.put(TumblrVideoPlayer.ID_POST, objToadd.id_post);
+        values.put(TumblrVideoPlayer.ID_BLOG, objToadd.id_blog);
         return values;
     }
 
@@ -328,10 +328,10 @@ public class TumblrHelper
     public static ContentValues buildTagValues(TumblrTag objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("tag", objToadd.tag);
+        values.put(TumblrTag.TAG, objToadd.tag);
 
-        values.put("id_post", objToadd.id_post);
-        values.put("id_blog", objToadd.id_blog);
+        values.put(TumblrTag.ID_POST, objToadd.id_post);
+        values.put(TumblrTag.ID_BLOG, objToadd.id_blog);
         return values;
     }
 
@@ -352,12 +352,12 @@ public class TumblrHelper
     public static ContentValues buildDialogueValues(TumblrDialogue objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("name", objToadd.name);
-        values.put("label", objToadd.label);
-        values.put("phrase", objToadd.phrase);
+        values.put(TumblrDialogue.NAME, objToadd.name);
+        values.put(TumblrDialogue.LABEL, objToadd.label);
+        values.put(TumblrDialogue.PHRASE, objToadd.phrase);
 
-        values.put("id_post", objToadd.id_post);
-        values.put("id_blog", objToadd.id_blog);
+        values.put(TumblrDialogue.ID_POST, objToadd.id_post);
+        values.put(TumblrDialogue.ID_BLOG, objToadd.id_blog);
         return values;
     }
 
@@ -487,13 +487,13 @@ public class TumblrHelper
     private static void updateAltSizeAccessHistory(Context context, AltSizeAccessHistory history)
     {
         ContentValues values = new ContentValues();
-        values.put("timestamp", history.timestamp);
-        values.put("id_altsize", history.id_altsize);
+        values.put(AltSizeAccessHistory.TIMESTAMP, history.timestamp);
+        values.put(AltSizeAccessHistory.ID_ALTSIZE, history.id_altsize);
         if (history.altsize_uri != null) {
-            values.put("altsize_uri", history.altsize_uri.toString());
+            values.put(AltSizeAccessHistory.ALTSIZE_URI, history.altsize_uri.toString());
         }
         if (history.local_file_uri != null) {
-            values.put("local_file_uri", history.local_file_uri.toString());
+            values.put(AltSizeAccessHistory.LOCAL_FILE_URI, history.local_file_uri.toString());
         }
 
         context.getContentResolver().update(history.entryUri, values, "_ID=?",
@@ -504,13 +504,13 @@ public class TumblrHelper
     private static void addAltSizeAccessHistory(Context context, AltSizeAccessHistory objToadd)
     {
         ContentValues values = new ContentValues();
-        values.put("timestamp", objToadd.timestamp);
-        values.put("id_altsize", objToadd.id_altsize);
+        values.put(AltSizeAccessHistory.TIMESTAMP, objToadd.timestamp);
+        values.put(AltSizeAccessHistory.ID_ALTSIZE, objToadd.id_altsize);
         if (objToadd.altsize_uri != null) {
-            values.put("altsize_uri", objToadd.altsize_uri.toString());
+            values.put(AltSizeAccessHistory.ALTSIZE_URI, objToadd.altsize_uri.toString());
         }
         if (objToadd.local_file_uri != null) {
-            values.put("local_file_uri", objToadd.local_file_uri.toString());
+            values.put(AltSizeAccessHistory.LOCAL_FILE_URI, objToadd.local_file_uri.toString());
         }
 
         Uri uri = performInsert(context, AltSizeAccessHistory.buildTableUri(), values);
@@ -536,7 +536,7 @@ public class TumblrHelper
         if (mimeType != null) {
 
             if (res instanceof ArrayList
-                    && mimeType.equals(DefaultProvider.MIME_DIR + "vnd.melmefen.tumblrblog")) {
+                    && mimeType.equals(DefaultProvider.MIME_DIR + TumblrBlog.MIME_ITEM_TYPE)) {
                 @SuppressWarnings("unchecked")
                 List<TumblrBlog> result = (List<TumblrBlog>) res;
 
@@ -544,13 +544,13 @@ public class TumblrHelper
             }
             else
                 if (res instanceof TumblrBlog
-                        && mimeType.equals(DefaultProvider.MIME_ITEM + "vnd.melmefen.tumblrblog")) {
+                        && mimeType.equals(DefaultProvider.MIME_ITEM + TumblrBlog.MIME_ITEM_TYPE)) {
                     TumblrBlog result = (TumblrBlog) res;
                     queryForBlog(context, uri, result);
                 }
                 else
                     if (res instanceof ArrayList
-                            && mimeType.equals(DefaultProvider.MIME_DIR + "vnd.melmefen.tumblrpost")) {
+                            && mimeType.equals(DefaultProvider.MIME_DIR + TumblrPost.MIME_ITEM_TYPE)) {
                         @SuppressWarnings("unchecked")
                         List<TumblrPost> result = (List<TumblrPost>) res;
 
@@ -559,14 +559,14 @@ public class TumblrHelper
                     else
                         if (res instanceof TumblrPost
                                 && mimeType.equals(DefaultProvider.MIME_ITEM
-                                        + "vnd.melmefen.tumblrpost")) {
+                                        + TumblrPost.MIME_ITEM_TYPE)) {
                             TumblrPost result = (TumblrPost) res;
                             queryForPost(context, uri, result);
                         }
                         else
                             if (res instanceof ArrayList
                                     && mimeType.equals(DefaultProvider.MIME_DIR
-                                            + "vnd.melmefen.tumblrphoto")) {
+                                            + TumblrPhoto.MIME_ITEM_TYPE)) {
                                 @SuppressWarnings("unchecked")
                                 List<TumblrPhoto> result = (List<TumblrPhoto>) res;
 
@@ -575,14 +575,14 @@ public class TumblrHelper
                             else
                                 if (res instanceof TumblrPhoto
                                         && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                + "vnd.melmefen.tumblrphoto")) {
+                                                + TumblrPhoto.MIME_ITEM_TYPE)) {
                                     TumblrPhoto result = (TumblrPhoto) res;
                                     queryForPhoto(context, uri, result);
                                 }
                                 else
                                     if (res instanceof ArrayList
                                             && mimeType.equals(DefaultProvider.MIME_DIR
-                                                    + "vnd.melmefen.photoaltsize")) {
+                                                    + TumblrPhotoAltSize.MIME_ITEM_TYPE)) {
                                         @SuppressWarnings("unchecked")
                                         List<TumblrPhotoAltSize> result =
                                                 (List<TumblrPhotoAltSize>) res;
@@ -592,14 +592,14 @@ public class TumblrHelper
                                     else
                                         if (res instanceof TumblrPhotoAltSize
                                                 && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                        + "vnd.melmefen.photoaltsize")) {
+                                                        + TumblrPhotoAltSize.MIME_ITEM_TYPE)) {
                                             TumblrPhotoAltSize result = (TumblrPhotoAltSize) res;
                                             queryForPhotoAltSize(context, uri, result);
                                         }
                                         else
                                             if (res instanceof ArrayList
                                                     && mimeType.equals(DefaultProvider.MIME_DIR
-                                                            + "vnd.melmefen.tumblrtag")) {
+                                                            + TumblrTag.MIME_ITEM_TYPE)) {
                                                 @SuppressWarnings("unchecked")
                                                 List<TumblrTag> result = (List<TumblrTag>) res;
 
@@ -608,14 +608,14 @@ public class TumblrHelper
                                             else
                                                 if (res instanceof TumblrTag
                                                         && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                                + "vnd.melmefen.tumblrtag")) {
+                                                                + TumblrTag.MIME_ITEM_TYPE)) {
                                                     TumblrTag result = (TumblrTag) res;
                                                     queryForTag(context, uri, result);
                                                 }
                                                 else
                                                     if (res instanceof ArrayList
                                                             && mimeType.equals(DefaultProvider.MIME_DIR
-                                                                    + "vnd.melmefen.tumblrdialogue")) {
+                                                                    + TumblrDialogue.MIME_ITEM_TYPE)) {
                                                         @SuppressWarnings("unchecked")
                                                         List<TumblrDialogue> result =
                                                                 (List<TumblrDialogue>) res;
@@ -625,7 +625,7 @@ public class TumblrHelper
                                                     else
                                                         if (res instanceof TumblrDialogue
                                                                 && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                                        + "vnd.melmefen.tumblrdialogue")) {
+                                                                        + TumblrDialogue.MIME_ITEM_TYPE)) {
                                                             TumblrDialogue result =
                                                                     (TumblrDialogue) res;
                                                             queryForDialogue(context, uri, result);
@@ -633,7 +633,7 @@ public class TumblrHelper
                                                         else
                                                             if (res instanceof ArrayList
                                                                     && mimeType.equals(DefaultProvider.MIME_DIR
-                                                                            + "vnd.melmefen.tumblrvideoplayer")) {
+                                                                            + TumblrVideoPlayer.MIME_ITEM_TYPE)) {
                                                                 @SuppressWarnings("unchecked")
                                                                 List<TumblrVideoPlayer> result =
                                                                         (List<TumblrVideoPlayer>) res;
@@ -644,7 +644,7 @@ public class TumblrHelper
                                                             else
                                                                 if (res instanceof TumblrVideoPlayer
                                                                         && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                                                + "vnd.melmefen.tumblrvideoplayer")) {
+                                                                                + TumblrVideoPlayer.MIME_ITEM_TYPE)) {
                                                                     TumblrVideoPlayer result =
                                                                             (TumblrVideoPlayer) res;
                                                                     queryForVideoPlayer(context,
@@ -653,7 +653,7 @@ public class TumblrHelper
                                                                 else
                                                                     if (res instanceof ArrayList
                                                                             && mimeType.equals(DefaultProvider.MIME_DIR
-                                                                                    + "vnd.melmefen.altsizeaccesshistory")) {
+                                                                                    + AltSizeAccessHistory.MIME_ITEM_TYPE)) {
                                                                         @SuppressWarnings("unchecked")
                                                                         List<AltSizeAccessHistory> result =
                                                                                 (List<AltSizeAccessHistory>) res;
@@ -665,7 +665,7 @@ public class TumblrHelper
                                                                     else
                                                                         if (res instanceof AltSizeAccessHistory
                                                                                 && mimeType.equals(DefaultProvider.MIME_ITEM
-                                                                                        + "vnd.melmefen.altsizeaccesshistory")) {
+                                                                                        + AltSizeAccessHistory.MIME_ITEM_TYPE)) {
                                                                             AltSizeAccessHistory result =
                                                                                     (AltSizeAccessHistory) res;
                                                                             queryForAltSizeAccessHistory(
@@ -794,7 +794,7 @@ public class TumblrHelper
 
                 // alt sizes
                 Uri uriForAltSizes =
-                        Uri.withAppendedPath(result.getEntryUri(), "tumblrphotoaltsize");
+                        Uri.withAppendedPath(result.getEntryUri(), TumblrPhotoAltSize.CONTENT_URI_PATH);
                 List<TumblrPhotoAltSize> altsizes = new ArrayList<TumblrPhotoAltSize>();
                 queryForPhotoAltSizeList(context, uriForAltSizes, altsizes);
                 if (altsizes != null && altsizes.size() > 0) {
@@ -826,14 +826,14 @@ public class TumblrHelper
 
                 // photos
                 Uri uriForPhotos =
-                        Uri.withAppendedPath(result.getEntryUri(), "tumblrphoto");
+                        Uri.withAppendedPath(result.getEntryUri(), TumblrPhoto.CONTENT_URI_PATH);
                 List<TumblrPhoto> photos = new ArrayList<TumblrPhoto>();
                 queryForPhotoList(context, uriForPhotos, photos);
                 if (photos != null && photos.size() > 0) {
                     result.photos = photos;
                 }
 
-                Uri uriForTags = Uri.withAppendedPath(result.getEntryUri(), "tumblrtag");
+                Uri uriForTags = Uri.withAppendedPath(result.getEntryUri(), TumblrTag.CONTENT_URI_PATH);
                 List<TumblrTag> tags = new ArrayList<TumblrTag>();
                 queryForTagList(context, uriForTags, tags);
                 if (tags != null && tags.size() > 0) {
@@ -841,7 +841,7 @@ public class TumblrHelper
                 }
 
                 Uri uriForDialogues =
-                        Uri.withAppendedPath(result.getEntryUri(), "tumblrdialogue");
+                        Uri.withAppendedPath(result.getEntryUri(), TumblrDialogue.CONTENT_URI_PATH);
                 List<TumblrDialogue> dialogues = new ArrayList<TumblrDialogue>();
                 queryForDialogueList(context, uriForDialogues, dialogues);
                 if (dialogues != null && dialogues.size() > 0) {
@@ -849,7 +849,7 @@ public class TumblrHelper
                 }
 
                 Uri uriForVideoPlayers =
-                        Uri.withAppendedPath(result.getEntryUri(), "tumblrvideoplayer");
+                        Uri.withAppendedPath(result.getEntryUri(), TumblrVideoPlayer.CONTENT_URI_PATH);
                 List<TumblrVideoPlayer> videoPlayers = new ArrayList<TumblrVideoPlayer>();
                 queryForVideoPlayerList(context, uriForVideoPlayers, videoPlayers);
                 if (videoPlayers != null && videoPlayers.size() > 0) {
@@ -999,7 +999,7 @@ public class TumblrHelper
                     // alt sizes
                     Uri uriForAltSizes =
                             Uri.withAppendedPath(photo.getEntryUri(),
-                                    "tumblrphotoaltsize");
+                                    TumblrPhotoAltSize.CONTENT_URI_PATH);
                     List<TumblrPhotoAltSize> altsizes = new ArrayList<TumblrPhotoAltSize>();
                     queryForPhotoAltSizeList(context, uriForAltSizes, altsizes);
                     if (altsizes != null && altsizes.size() > 0) {
@@ -1042,7 +1042,7 @@ public class TumblrHelper
                     TumblrPost.readCursor(c, found);
                     debug("found ", found.toString());
                     Uri uriForPhotos =
-                            Uri.withAppendedPath(found.getEntryUri(), "tumblrphoto");
+                            Uri.withAppendedPath(found.getEntryUri(), TumblrPhoto.CONTENT_URI_PATH);
                     List<TumblrPhoto> photos = new ArrayList<TumblrPhoto>();
                     queryForPhotoList(context, uriForPhotos, photos);
                     if (photos != null && photos.size() > 0) {
@@ -1050,7 +1050,7 @@ public class TumblrHelper
                     }
 
                     Uri uriForTags =
-                            Uri.withAppendedPath(found.getEntryUri(), "tumblrtag");
+                            Uri.withAppendedPath(found.getEntryUri(), TumblrTag.CONTENT_URI_PATH);
                     List<TumblrTag> tags = new ArrayList<TumblrTag>();
                     queryForTagList(context, uriForTags, tags);
                     if (tags != null && tags.size() > 0) {
@@ -1059,7 +1059,7 @@ public class TumblrHelper
 
                     Uri uriForDialogues =
                             Uri.withAppendedPath(found.getEntryUri(),
-                                    "tumblrdialogue");
+                                    TumblrDialogue.CONTENT_URI_PATH);
                     List<TumblrDialogue> dialogues = new ArrayList<TumblrDialogue>();
                     queryForDialogueList(context, uriForDialogues, dialogues);
                     if (dialogues != null && dialogues.size() > 0) {
@@ -1068,7 +1068,7 @@ public class TumblrHelper
 
                     Uri uriForVideoPlayers =
                             Uri.withAppendedPath(found.getEntryUri(),
-                                    "tumblrvideoplayer");
+                                    TumblrVideoPlayer.CONTENT_URI_PATH);
                     List<TumblrVideoPlayer> videoPlayers = new ArrayList<TumblrVideoPlayer>();
                     queryForVideoPlayerList(context, uriForVideoPlayers, videoPlayers);
                     if (videoPlayers != null && videoPlayers.size() > 0) {
