@@ -135,7 +135,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
                     altSize.setLocal_file_uri(null);
 
                     ContentValues cv = new ContentValues();
-                    cv.put("local_file_uri", (String)null);
+                    cv.put(TumblrPhotoAltSize.LOCAL_FILE_URI, (String)null);
                     getContentResolver().update(altSize.getEntryUri(), cv, BaseColumns._ID +"=?", new String[]{altSize.get_id()+""});
                 }
             }
@@ -204,7 +204,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
                     for (Uri altSizeUri : altSizeUrisToReset) {
                         if (altSizeUri != null) {
                             ContentValues cv = new ContentValues();
-                            cv.put("local_file_uri", (String)null);
+                            cv.put(TumblrPhotoAltSize.LOCAL_FILE_URI, (String)null);
                             getContentResolver().update(altSizeUri, cv, BaseColumns._ID +"=?", new String[]{altSizeUri.getLastPathSegment()});
                         }
                     }
