@@ -473,7 +473,7 @@ public class TumblrHelper
                         context.getContentResolver().delete(altSize.getLocal_file_uri(), null, null);
                         altSize.local_file_uri = null;
                         ContentValues altSizeValues = new ContentValues();
-                        altSizeValues.put("local_file_uri", (String) null);
+                        altSizeValues.put(TumblrPhotoAltSize.LOCAL_FILE_URI, (String) null);
                         context.getContentResolver().update(altSize.getEntryUri(), altSizeValues,
                                 "_ID=?", new String[] { altSize._id + "" });
                     }
