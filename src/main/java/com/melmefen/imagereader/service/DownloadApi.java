@@ -871,7 +871,7 @@ public class DownloadApi {
                 cv = new ContentValues();
             }
             cv.put("url", localAltSize.getUrl());
-            cv.put("local_file_uri", (String) null);
+            cv.put(TumblrPhotoAltSize.LOCAL_FILE_URI, (String) null);
         }
         if (performUpdate && cv != null && localAltSize.getEntryUri() != null
                 && localAltSize.get_id() != -1) {

@@ -116,7 +116,7 @@ public class ImageDownloader
             if (altSize.getLocal_file_uri () != null)
             {
                 ContentValues values = new ContentValues ();
-                values.put ("local_file_uri", altSize.getLocal_file_uri ().toString ());
+                values.put (TumblrPhotoAltSize.LOCAL_FILE_URI, altSize.getLocal_file_uri ().toString ());
                 context.getContentResolver().update(altSize.getEntryUri(), values, "_id=?",
                         new String[]
                         { ""
@@ -156,7 +156,7 @@ public class ImageDownloader
                 {
 
                         ContentValues values = new ContentValues ();
-                        values.put ("local_file_uri", altSize.getLocal_file_uri ().toString ());
+                        values.put (TumblrPhotoAltSize.LOCAL_FILE_URI, altSize.getLocal_file_uri ().toString ());
                         context.getContentResolver().update(altSize.getEntryUri(), values, "_id=?",
                                 new String[]
                                 { ""
