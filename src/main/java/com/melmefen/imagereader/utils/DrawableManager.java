@@ -281,7 +281,7 @@ public class DrawableManager {
         Uri bmpUri = originalSize.getLocal_file_uri();
         if (bmpUri != null) {
           ContentValues values = new ContentValues();
-          values.put("local_file_uri", bmpUri.toString());
+          values.put(TumblrPhotoAltSize.LOCAL_FILE_URI, bmpUri.toString());
           context.getContentResolver().update(originalSize.getEntryUri(), values, "_id=?", new String[] { originalSize.get_id() + "" });
           if (DEBUG)
             Log.d(this.getClass().getSimpleName(), "downloadOriginalImageFromNetGallery : for " + photo.get_id()
@@ -343,7 +343,7 @@ public class DrawableManager {
     Uri bmpUri = bestFitSize.getLocal_file_uri();
     if (bmpUri != null) {
       ContentValues values = new ContentValues();
-      values.put("local_file_uri", bmpUri.toString());
+      values.put(TumblrPhotoAltSize.LOCAL_FILE_URI, bmpUri.toString());
       context.getContentResolver().update(bestFitSize.getEntryUri(), values, "_id=?", new String[] { bestFitSize.get_id() + "" });
       if (DEBUG)
         Log.d(this.getClass().getSimpleName(), "downloadOriginalImageFromNetGallery : for " + photo.get_id()
@@ -499,7 +499,7 @@ public class DrawableManager {
     Uri bmpUri = bestFitSize.getLocal_file_uri();
     if (bmpUri != null) {
       ContentValues values = new ContentValues();
-      values.put("local_file_uri", bmpUri.toString());
+      values.put(TumblrPhotoAltSize.LOCAL_FILE_URI, bmpUri.toString());
       context.getContentResolver().update(bestFitSize.getEntryUri(), values, "_id=?", new String[] { bestFitSize.get_id() + "" });
       if (DEBUG)
         Log.d(this.getClass().getSimpleName(), "downloadBestImageFromNetCarousel for " + photo.get_id()

@@ -293,7 +293,7 @@ public class DrawableManagerOld extends DrawableManager {
             	if(localFileUri != null){
 	        		//save database references
         	    	ContentValues updateValues = new ContentValues();
-        	    	updateValues.put("local_file_uri", localFileUri.toString());
+        	    	updateValues.put(TumblrPhotoAltSize.LOCAL_FILE_URI, localFileUri.toString());
         	    	context.getContentResolver().update(originalSize.getEntryUri(), updateValues, "_id=?", new String[]{originalSize.get_id()+""});
         	    	
                 	if(DEBUG)Log.d(getClass().getSimpleName(),"downloadOriginalImageFromNetGallery : for " + photo.get_id() + ", large save complete, decoding bmp " + localFileUri);
@@ -351,7 +351,7 @@ public class DrawableManagerOld extends DrawableManager {
     	if(localFileUri != null){
     		//save database references
 	    	ContentValues updateValues = new ContentValues();
-	    	updateValues.put("local_file_uri", localFileUri.toString());
+	    	updateValues.put(TumblrPhotoAltSize.LOCAL_FILE_URI, localFileUri.toString());
 	    	context.getContentResolver().update(bestFitSize.getEntryUri(), updateValues, "_id=?", new String[]{bestFitSize.get_id()+""});
 
         	if(DEBUG)Log.d(getClass().getSimpleName(),"downloadOriginalImageFromNetGallery : for " + photo.get_id() + ", bestfit saved, " + localFileUri);
@@ -494,7 +494,7 @@ public class DrawableManagerOld extends DrawableManager {
     	if(localFileUri != null){
     		//save database references
 	    	ContentValues updateValues = new ContentValues();
-	    	updateValues.put("local_file_uri", localFileUri.toString());
+	    	updateValues.put(TumblrPhotoAltSize.LOCAL_FILE_URI, localFileUri.toString());
 	    	context.getContentResolver().update(bestFitSize.getEntryUri(), updateValues, "_id=?", new String[]{bestFitSize.get_id()+""});
         	if(DEBUG)Log.d(getClass().getSimpleName(),"downloadBestImageFromNetCarousel for " + photo.get_id() + " : bestfit downloaded to SD, loading it " + localFileUri);
     		

@@ -194,7 +194,7 @@ public class StreamingDrawableManager {
 					fileUri = altSize.getLocal_file_uri();
 					if (fileUri != null) {
 						ContentValues values = new ContentValues();
-						values.put("local_file_uri", fileUri.toString());
+						values.put(TumblrPhotoAltSize.LOCAL_FILE_URI, fileUri.toString());
 						context.getContentResolver().update(altSize.getEntryUri(), values, "_id=?",
 								new String[] { altSize.get_id() + "" });
 					}
