@@ -63,9 +63,9 @@ public class TumblrDialogue implements BaseColumns, Parcelable {
         b.scheme("content");
         String authority = ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
         b.authority(authority);
-        b.appendPath("tumblrblog");
+        b.appendPath(TumblrBlog.CONTENT_URI_PATH);
         b.appendPath("" + id_blog);
-        b.appendPath("tumblrpost");
+        b.appendPath(TumblrPost.CONTENT_URI_PATH);
         b.appendPath("" + id_post);
         b.appendPath(TumblrDialogue.CONTENT_URI_PATH);
         return b.build();
@@ -76,9 +76,9 @@ public class TumblrDialogue implements BaseColumns, Parcelable {
         b.scheme("content");
         String authority = ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
         b.authority(authority);
-        b.appendPath("tumblrblog");
+        b.appendPath(TumblrBlog.CONTENT_URI_PATH);
         b.appendPath("" + id_blog);
-        b.appendPath("tumblrpost");
+        b.appendPath(TumblrPost.CONTENT_URI_PATH);
         b.appendPath("" + id_post);
         b.appendPath(TumblrDialogue.CONTENT_URI_PATH);
         b.appendPath("" + _id);

@@ -29,7 +29,7 @@ public class TumblrFastHelper {
 
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
-        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
+        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), TumblrPost.CONTENT_URI_PATH);
         queryForPostList(context, uri, result, null);
 
         if (result != null && result.size() > 0) {
@@ -46,7 +46,7 @@ public class TumblrFastHelper {
 
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
-        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
+        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), TumblrPost.CONTENT_URI_PATH);
         queryForPostList(context, uri, result, restrictTumblrPosts);
 
         if (result != null && result.size() > 0) {
@@ -64,7 +64,7 @@ public class TumblrFastHelper {
 
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
-        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
+        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), TumblrPost.CONTENT_URI_PATH);
         queryForPostListWithLimitOffset(TumblrPostListProvider.MODE_FAST, mContext, uri, result, mPostsPerPage, mCurPagePosition, null);
 
         if (result != null && result.size() > 0) {
@@ -84,7 +84,7 @@ public class TumblrFastHelper {
 
         List<TumblrPost> result = new ArrayList<TumblrPost>();
 
-        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), "tumblrpost");
+        Uri uri = Uri.withAppendedPath(mBlog.getEntryUri(), TumblrPost.CONTENT_URI_PATH);
         queryForPostListWithLimitOffset(TumblrPostListProvider.MODE_FAST, mContext, uri, result, mPostsPerPage, mCurPagePosition, restrictTumblrPosts);
 
         if (result != null && result.size() > 0) {

@@ -1153,7 +1153,7 @@ public class TumblrHelper
 
         List<TumblrPost> list = new ArrayList<TumblrPost>();
         queryForContent(context,
-                Uri.withAppendedPath(blog.getEntryUri(), "tumblrpost"), list);
+                Uri.withAppendedPath(blog.getEntryUri(), TumblrPost.CONTENT_URI_PATH), list);
         if (list != null && list.size() > 0)
             return list;
         return null;
@@ -1174,7 +1174,7 @@ public class TumblrHelper
         
         List<TumblrPost> list = new ArrayList<TumblrPost>();
         queryForPostListWithLimitOffset(context,
-                Uri.withAppendedPath(blog.getEntryUri(), "tumblrpost"), list, limit, offset);
+                Uri.withAppendedPath(blog.getEntryUri(), TumblrPost.CONTENT_URI_PATH), list, limit, offset);
         if (list != null && list.size() > 0)
             return list;
         return null;

@@ -78,9 +78,9 @@ public class TumblrPhoto implements BaseColumns, Parcelable {
 		b.scheme("content");
 		String authority=ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath(""+idBlog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath(""+idPost);
 		b.appendPath(CONTENT_URI_PATH);
 		return b.build();
@@ -91,9 +91,9 @@ public class TumblrPhoto implements BaseColumns, Parcelable {
 		b.scheme("content");
 		String authority=ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath(""+idBlog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath(""+idPost);
 		b.appendPath(CONTENT_URI_PATH);
 		b.appendPath(""+_id);

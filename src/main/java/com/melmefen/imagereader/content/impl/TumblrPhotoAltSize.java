@@ -83,9 +83,9 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 		b.scheme("content");
 		String authority=ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath(""+idBlog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath(""+idPost);
 		b.appendPath(TumblrPhoto.CONTENT_URI_PATH);
 		b.appendPath(""+idPhoto);
@@ -98,9 +98,9 @@ public class TumblrPhotoAltSize implements BaseColumns, Parcelable {
 		b.scheme("content");
 		String authority=ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath(""+idBlog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath(""+idPost);
 		b.appendPath(TumblrPhoto.CONTENT_URI_PATH);
 		b.appendPath(""+idPhoto);

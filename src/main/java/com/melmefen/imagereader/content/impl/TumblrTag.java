@@ -40,9 +40,9 @@ public class TumblrTag implements BaseColumns, Parcelable {
 		String authority = ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
 
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath("" + id_blog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath("" + id_post);
 		b.appendPath(CONTENT_URI_PATH);
 		return b.build();
@@ -55,9 +55,9 @@ public class TumblrTag implements BaseColumns, Parcelable {
 		String authority = ImageReaderConfig.getInstance().getConfigurator().getContentProviderAuthority();
 		b.authority(authority);
 
-		b.appendPath("tumblrblog");
+		b.appendPath(TumblrBlog.CONTENT_URI_PATH);
 		b.appendPath("" + id_blog);
-		b.appendPath("tumblrpost");
+		b.appendPath(TumblrPost.CONTENT_URI_PATH);
 		b.appendPath("" + id_post);
 		b.appendPath(CONTENT_URI_PATH);
 		b.appendPath("" + _id);
