@@ -154,7 +154,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
             // Now clear them one by one
             Cursor c = TumblrFastHelper.queryForAltSizeListForCleanupWithLimitOffset(this,
-                    Uri.withAppendedPath(localBlog.getEntryUri(), "tumblrpost"));
+                    Uri.withAppendedPath(localBlog.getEntryUri(), TumblrPost.CONTENT_URI_PATH));
 
             if (c != null) {
                 String altSizePrefix = "photo_alt_size";
